@@ -1,0 +1,179 @@
+package app.remoteconsole;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+
+/**
+ * This class handles the mechanics of displaying a remote server's screen,
+ * for example when frame buffer updates are received and when the displayed
+ * area needs to be redrawn.
+ */
+public abstract class DisplayBase implements ScreenView, ActionListener {
+
+	protected DecoderState frameConfig;
+
+	protected Component component;
+
+	protected Dimension size;
+
+	protected Image backImage;
+
+	protected Graphics graphics;
+
+	private final int TITLE_HEIGHT = 20;
+	
+	private ActionTimer progressTimer = null;
+	
+	private Color titleBackColor = new Color(32, 32, 128);
+	
+	private Color titleTextColor = new Color(96, 96, 240);
+	
+	private Font titleFont;
+	
+	private FontMetrics titleMetrics;
+	
+	private String titleText;
+	
+	private boolean opaque = false;
+	
+	private Image titleImage = null;
+	
+	private boolean titleVisible = false;
+	
+	// Create a new instance of this class.
+    public DisplayBase(Component component) {
+		this.component = component;
+		// The font size equals the title band height.
+		titleFont = new Font("Monospaced", Font.BOLD, TITLE_HEIGHT);
+		titleMetrics = Toolkit.getDefaultToolkit().getFontMetrics(titleFont);
+    }
+
+
+    abstract void beginUpdate() throws IOException;
+
+    abstract void endUpdate() throws IOException;
+
+    abstract void drawRaw(int x, int y, int width, int height) throws IOException;
+
+    abstract void drawCopyRect(int x, int y, int width, int height)
+    throws IOException;
+
+    abstract void drawHextile(int x, int y, int width, int height)
+    throws IOException;
+
+    abstract void drawTight(int x, int y, int width, int height) throws IOException;
+
+    abstract void drawCursor(int x, int y, int width, int height) 
+    throws IOException;
+
+    // adv encoding support	
+    abstract void drawEncodedRect(int x, int y, int width, int height, int encoding, int dataLen) throws IOException;
+
+	abstract void flushUpdate();
+
+    public void setFrameConfig(DecoderState frameConfig) {
+		this.frameConfig = frameConfig;
+    }
+	
+    public abstract void refresh();
+
+    abstract void setActive(boolean active);
+
+    public abstract void setPaused(boolean paused);
+    
+    public abstract void reset();
+    
+    /**
+     * Store the current desktop size for title rendering.
+     */
+    public void setDesktopSize(Dimension size) {
+    	this.size = size;
+    	// The title image spans the desktop width, so it is re-rendered when the size changes.
+    	renderTitle();
+    }
+    
+    /**
+     * Timer callback: hides the title and redraws without it.
+     */
+    public void actionPerformed(ActionEvent e) {
+    	titleVisible = false;
+    	refresh();
+    }
+    
+    public void setTitle(boolean opaque, String title, int visibleMillis) {
+    	this.opaque = opaque;
+    	this.titleText = title;
+    	renderTitle();
+    	// Stops the previous timer so it cannot hide this newer title early.
+    	if (progressTimer != null)
+    		progressTimer.stop();
+    	// The timer runs only for a rendered title with a positive duration; otherwise the title
+    	// stays until the next setTitle.
+    	if (visibleMillis > 0 && titleVisible) {
+    		progressTimer = new ActionTimer(visibleMillis, this);
+    		progressTimer.start();
+    	}
+    	refresh();
+    }
+    
+    private void renderTitle() {
+    	if (titleText != null && titleText.length() > 0) {
+	    	// Requires setDesktopSize to have been called before a non-empty title is set.
+	    	titleImage = component.createImage(size.width, TITLE_HEIGHT);
+	    	Graphics g = titleImage.getGraphics();
+	    	g.setColor(titleBackColor);
+	    	g.fillRect(0, 0, size.width, TITLE_HEIGHT);
+	    	g.setColor(titleTextColor);
+	    	g.setFont(titleFont);
+	    	int width = titleMetrics.stringWidth(titleText);
+	    	int height = titleMetrics.getMaxDescent() + titleMetrics.getMaxAscent();
+	    	int x = (size.width - width)/2;
+	    	// Centres the text vertically: ascent 15 and descent 5 give baseline 15 in the
+	    	// 20-pixel band.
+	    	int y = TITLE_HEIGHT - (TITLE_HEIGHT - height)/2 - titleMetrics.getMaxDescent();
+	    	g.drawString(titleText, x, y);
+	    	titleVisible = true;
+    	} else {
+    		titleVisible = false;
+    	}
+    }
+
+    protected void paintView(Graphics g, boolean scaled, Dimension canvasSize) { 
+    	Dimension s = scaled ? canvasSize : size;
+    	// Scales the band to the canvas: canvas height 600 and desktop height 768 give 15.
+    	// size.height must be nonzero.
+    	int ht = canvasSize.height * TITLE_HEIGHT / size.height;
+    	if (titleVisible) {
+    		// Clips out the band so the background does not draw under the title.
+    		g.setClip(0, ht, s.width, s.height - ht);
+    		if (opaque) {
+    			g.setColor(Color.black);
+    			g.fillRect(0, 0, s.width, s.height);
+    		} else {
+    			g.drawImage(backImage, 0, 0, s.width, s.height, null);
+    		}
+	    	g.setClip(0, 0, s.width, ht);
+	    	g.drawImage(titleImage, 0, 0, s.width, ht, null);
+    	} else {
+    		g.setClip(0, 0, s.width, s.height);
+    		if (opaque) {
+    			g.setColor(Color.black);
+    			g.fillRect(0, 0, s.width, s.height);
+    		} else {
+    			g.drawImage(backImage, 0, 0, s.width, s.height, null);
+    		}    		
+    	}
+    }
+
+    public abstract void paint(Graphics g, boolean scaled, Dimension canvasSize);
+    
+}

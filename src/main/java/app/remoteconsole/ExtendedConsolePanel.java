@@ -1,0 +1,36 @@
+package app.remoteconsole;
+
+import java.awt.BorderLayout;
+
+/**
+ * Console panel variant with monitor-only, exclusive and encoding settings.
+ */
+
+public class ExtendedConsolePanel extends ServerConsolePanelBase {
+
+    /**
+     * The toolbar variant's menus, preceded by monitor-only and exclusive items.
+     */
+    protected void addPlatformMenu() {
+		addMonitorOnlyItem();
+		addExclusiveItem();
+		addScalingMenu();
+		addMouseMenu();
+		addLocalCursorItem();
+		addVideoItems();
+		addSoftKbdMenu();
+		addLocalKbdMenu();
+		addHotkeyMenus();
+		// Only this variant sets encodingEnabled.
+		encodingEnabled = true;
+	}
+	
+	protected void addPlatformOptions()
+	{
+		addCtrlAltDelButton(BorderLayout.WEST);
+		addSyncButton(BorderLayout.CENTER);
+		addMouseToggleButton(BorderLayout.EAST);
+	}
+    
+	public int mapKeyCode( int y ) { return (y - 10); }
+}

@@ -1,0 +1,59 @@
+package app.remoteconsole;
+
+import java.io.IOException;
+
+public class HostSession extends RfbViewer {
+    public HostSession(ConnectionThread connection, ConnectionConfig profile) {
+        super(connection, profile);
+    }
+
+    public void refreshAll() {
+        renderer.setFrameConfig(session);
+
+        primaryMouse.setConnection(session);
+
+        controller.setStreams(session.reader, session.writer);
+        inputHandler.setViewer(this);
+    }
+
+
+    protected void refreshStatus() {
+    }
+
+    protected void writeShort(short b) throws IOException {
+        childThread.sendShort(b);
+    }
+
+    protected void onDisconnect() {
+        // Sends raw byte 3 to the server before the base class disconnects. A failed send is
+        // ignored, so the disconnect always proceeds.
+        if (childThread != null) {
+            try {
+                ((DecoderState) childThread.connectionState).sendRawByte((byte) 3);
+            } catch (IOException ioe) {
+                //nop
+            }
+        }
+
+        super.onDisconnect();
+    }
+
+
+    protected void cleanup() {
+        if (childThread != null) {
+            // Same notification before cleanup; errors are ignored so that super.cleanup always
+            // runs.
+            try {
+                ((DecoderState) childThread.connectionState).sendRawByte((byte) 3);
+            } catch (IOException ioe) {
+                //nop
+            }
+        }
+
+        super.cleanup();
+    }
+
+    public String toString() {
+        return "Host, " + super.toString();
+    }
+}

@@ -1,0 +1,82 @@
+package app.remoteconsole;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.io.IOException;
+
+/**
+ * Renderer that draws into a plain offscreen image and lets callers block until the next paint has
+ * finished.
+ */
+public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
+{
+  private boolean frameReady;
+
+  public J11ByteColorRFBRenderer (Component c)
+  {
+    super (c);
+  }
+
+  public void requestUpdate () throws IOException
+  {
+	// Asks for the full framebuffer as a non-incremental update, so the server resends every
+	// pixel.
+	viewer.requestFramebufferUpdate (0, 0, framebufferWidth, framebufferHeight, false);
+  }
+
+  public void resize (Dimension size)
+  {
+	  super.resize(size);
+	  if (bufferImage != null)
+	    bufferImage.flush ();
+	  if (bufferGraphics != null)
+	    bufferGraphics.dispose ();
+	  // The offscreen image tracks the component size, so the old image and graphics are released
+	  // first.
+	  bufferImage = component.createImage (size.width, size.height);
+	  bufferGraphics = bufferImage.getGraphics ();
+  }
+
+  public void paint (Graphics g, boolean double_buffered, Dimension size)
+  {
+    if (bufferImage != null)
+	  drawFrame (g, double_buffered, size);
+	
+    // Wakes any thread blocked in repaint(), even when no image existed yet to draw.
+    synchronized (this)
+      {
+	frameReady = true;
+	notifyAll ();
+      }
+  }
+
+  // Repaints and blocks until paint() has run
+  public void repaint ()
+  {
+    synchronized (this)
+      {
+	component.repaint ();
+	frameReady = false;
+	// Loops because wait() can return spuriously; interrupts are swallowed, so this only returns
+	// after a paint.
+	while (!frameReady)
+	  try
+	    {
+	      wait ();
+	    }
+	  catch (InterruptedException e)
+	    {
+	    }
+      }
+  }
+
+  public void setAutoRepaint (boolean enableFlag)
+  {
+  }
+
+  public String toString ()
+  {
+	  return getClass().toString();
+  }
+}

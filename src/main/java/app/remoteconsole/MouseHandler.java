@@ -1,0 +1,71 @@
+package app.remoteconsole;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+
+/**
+ * Base class for mouse handlers on top of a canvas. Mouse wheel events are
+ * passed to a wheel handler before the other mouse events are handled.
+ */
+
+public abstract class MouseHandler implements ActionListener {
+    protected Point lastPoint;
+    protected ConsoleConnection handler;
+    protected Component component;
+	private WheelHandler clickDetector = null;
+
+    public MouseHandler(Component canvas) {
+		handler = null;
+		lastPoint = new Point(0,0);
+		component = canvas;
+		// Mouse wheel messages are only supported on Java 1.4 and later.
+		if(RemoteConsoleApplet.isJava14OrLater())
+			clickDetector = new WheelHandler();
+	}
+
+    protected abstract void handleMouseEvent(MouseEvent evt);
+
+	public abstract void reset();
+
+	public abstract int currentButton();
+
+    public abstract boolean isEnabled();
+
+    /**
+     * The wheel handler, if present, sends through the same connection.
+     */
+    public void setState(ConsoleConnection handler) {
+		this.handler = handler;
+		if (clickDetector != null)
+			clickDetector.setConnection(handler);
+    }
+	
+    /**
+     * On press, Alt gives 2, else Meta gives 4, else 1. A release and every other event give 0.
+     */
+    public int buttonOf(AWTEvent evt) {
+		MouseEvent _evt = (MouseEvent)evt;
+		int button = 0;
+		if (_evt.getID() == MouseEvent.MOUSE_PRESSED) {
+			if (_evt.isAltDown()) button = 2;
+			else if (_evt.isMetaDown()) button = 4;
+			else button = 1;
+		}
+		else if (_evt.getID() == MouseEvent.MOUSE_RELEASED) button = 0;
+		return button;
+	}
+
+    public void handleMouse(MouseEvent evt) {
+		// Try to handle wheel messages before other events.
+		if (clickDetector != null && clickDetector.handleWheel(evt, currentButton()))
+			return;
+		// Reached only when there is no wheel handler or it did not take the event.
+		handleMouseEvent(evt);
+    }
+
+    public abstract void actionPerformed(ActionEvent evt);
+}

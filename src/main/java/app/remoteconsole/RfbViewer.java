@@ -1,0 +1,452 @@
+package app.remoteconsole;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.PrintStream;
+
+/**
+ * Maintains an RFB connection to a remote server.
+ */
+public class RfbViewer extends ConnectionThread implements ActionListener {
+    DecoderState session;
+    DisplayBase renderer = null;
+    DisplayBase cachedRenderer = null;
+    DisplayBase cachedByteRenderer = null;
+    boolean updatePending = false;
+    Dimension lastSize;
+    /**
+     * Period for updateTimer. While an update is still being read, each tick requests an
+     * intermediate flush.
+     */
+    static final int UPDATE_INTERVAL = 300;
+    private boolean forceUpdate = false;
+    private ActionTimer updateTimer;
+
+    public RfbViewer(ConnectionThread parent, ConnectionConfig config) {
+        super(parent, config);
+        renderer = createRenderer(this.inputHandler, config.colorMode == 0);
+        // connectionState and session are the same object. toString tests connectionState.
+        this.connectionState = session = new DecoderState(config, logStream);
+        updateTimer = new ActionTimer(UPDATE_INTERVAL, this);
+    }
+
+    public RfbViewer(ServerConsolePanelBase serverView, RemoteConsolePanel renderSurface, ChatDialog chatDialog,
+                     StatisticsReporter statsReporter, VideoSettingsFrame videoSettingsFrame, MouseHandler mouseHandler,
+                     MouseHandler accelMouseHandler, PrintStream logger, ConnectionConfig config) {
+        super(serverView, renderSurface, chatDialog, statsReporter, videoSettingsFrame, mouseHandler,
+                accelMouseHandler, logger, config);
+        connectionState = session = new DecoderState(config, logger);
+        renderer = createRenderer(renderSurface, config.colorMode == 0);
+        updateTimer = new ActionTimer(UPDATE_INTERVAL, this);
+        statsReporter.setShowFps(true);
+    }
+
+    public ScreenView getRenderer() {
+        return renderer;
+    }
+
+    public DecoderState getSession() {
+        return session;
+    }
+
+    /**
+     * Translates the numeric termination code into readable text for the log.
+     */
+    protected void reportTermination(int code) {
+        logStream.println(protocolName() + ": terminated: " + DecoderState.failureReason(code));
+    }
+
+    protected void flushSession() throws IOException {
+        session.connect();
+    }
+
+    protected void onDisconnect() {
+        panel.onDisconnected(this);
+    }
+
+    /**
+     * The child connection, if any, gets its components re-pointed at its own session before the
+     * panel is told of the disconnect.
+     */
+    protected void cleanup() {
+        renderer.release();
+        if (childThread != null) {
+            childThread.refreshAll();
+        }
+        panel.onDisconnected(this);
+    }
+
+    /**
+     * Pushes the current session into every dependent component. The secondary mouse and the
+     * screen buffer are optional.
+     */
+    public void refreshAll() {
+        renderer.setFrameConfig(session);
+        serverInfo.setSession(session);
+        primaryMouse.setSession(session);
+        if (secondaryMouse != null) {
+            secondaryMouse.setSession(session);
+        }
+        controller.configure(session.controllerSetting, session.controllerOption);
+        if (screenBuffer != null) {
+            screenBuffer.setSession(session);
+        }
+        inputHandler.setConnection(this);
+        logStream.println(inputHandler);
+    }
+
+    /**
+     * Runs on the timer's thread and only sets a flag. The renderer is flushed on the reading
+     * thread between rectangles, so the timer never touches the renderer itself.
+     */
+    public void actionPerformed(ActionEvent e) {
+        forceUpdate = true;
+    }
+
+    /**
+     * Encodings are sent every time. When the flag is false, only encodings and scaling are set up
+     * and no framebuffer request is sent; runMessageLoop uses this at start-up.
+     */
+    public void updateFramebuffer(boolean incremental) throws IOException {
+        session.sendEncodings(config.encodings, config.encodings.length);
+        renderer.prepareUpdate();
+        if (config.autoScale) {
+            renderer.setScaled(true);
+        } else {
+            renderer.setScaled(false);
+        }
+        if (incremental) {
+            session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, false);
+        }
+    }
+
+    protected void writeByte(byte out) throws IOException {
+        session.sendByte(out);
+    }
+
+    protected void writeShort(short out) throws IOException {
+        session.sendPointerEvent(out);
+    }
+
+    private void resizeFrame(boolean repackRequired) {
+        lastSize = new Dimension(session.framebufferWidth, session.framebufferHeight);
+        inputHandler.setFrameSize(lastSize, repackRequired);
+        panel.setDesktopSize(session.framebufferWidth, session.framebufferHeight);
+        refreshStatus();
+    }
+
+    protected void refreshStatus() {
+        if (session.hostDirectActive) {
+            panel.setHostDirectMode(true);
+        }
+    }
+
+    /**
+     * Acts only when both name and parameter are present. The name is matched case-insensitively,
+     * the parameter case-sensitively. For the numeric commands, a non-numeric parameter throws
+     * NumberFormatException out of the message loop.
+     */
+    protected void handleCommand() {
+        if (session.commandName != null && session.commandParam != null) {
+            String command = session.commandName.toLowerCase();
+            String parm = session.commandParam;
+            if (command.equals("exclusive_mode")) {
+                if (parm.equals("active")) {
+                    panel.setExclusiveActive(true);
+                } else {
+                    panel.setExclusiveActive(false);
+                }
+            } else if (command.equals("rc_users")) {
+                System.out.println("rc_users: " + parm);
+                panel.setWlanLevel(Integer.parseInt(parm));
+            } else if (command.equals("wlan_quality")) {
+                panel.updateWlanQuality(Integer.parseInt(parm));
+            } else if (command.equals("rdp_exit")) {
+                panel.leaveRdpMode();
+            } else if (command.equals("rdp_enabled")) {
+                if (parm.equals("yes")) {
+                    panel.setRemoteDesktopEnabled(true);
+                } else {
+                    panel.setRemoteDesktopEnabled(false);
+                }
+            } else if (command.equals("rdp_username")) {
+                config.rdpUsername = parm;
+            } else if (command.equals("rdp_password")) {
+                config.rdpPassword = parm;
+            } else {
+                System.out.println("got unknown RFB command: " + command);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Picks the renderer for the current colour mode, creating each kind at most once. The old
+     * display size is carried over to the new renderer. The pending flag is cleared only after the
+     * follow-up request has been sent.
+     */
+    protected void updateRenderer() throws IOException {
+        DisplayBase newRenderer;
+        if (updatePending) {
+            Dimension oldSize = renderer.size;
+            if (config.colorMode == 0) {
+                if (cachedRenderer == null) {
+                    cachedRenderer = createRenderer(this.inputHandler, true);
+                }
+                newRenderer = cachedRenderer;
+            } else {
+                if (cachedByteRenderer == null) {
+                    cachedByteRenderer = createRenderer(this.inputHandler, false);
+                }
+                newRenderer = cachedByteRenderer;
+            }
+            if (renderer != newRenderer) {
+                System.out.println("Switching to new RFB Renderer: " + newRenderer);
+                renderer = newRenderer;
+                inputHandler.setRenderer(renderer);
+                renderer.setFrameConfig(session);
+                renderer.setDesktopSize(oldSize);
+            }
+            updateFramebuffer(true);
+            session.rendererSwitched();
+            updatePending = false;
+        } else {
+            // No switch is pending, so this just asks for the next update.
+            session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, true);
+        }
+    }
+
+    void requestFullUpdate() throws IOException {
+        session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, true);
+    }
+
+    void requestIncrementalUpdate() throws IOException {
+        session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, false);
+    }
+
+    protected void readRectangles() throws IOException {
+        Stopwatch fpsTimer = new Stopwatch();
+        int rectanglesSinceReset = 0;
+        updateTimer.start();
+        session.readUpdateHeader();
+        controller.updateStarted();
+        // Encodings 0, 1, 5 and 7 are RFB raw, CopyRect, Hextile and Tight. An unknown encoding
+        // must end the connection, because the length of its data is unknown and the stream cannot
+        // be resynchronised.
+        for (int i = 0; i < session.rectCount; i++) {
+            session.readRectHeader();
+            switch (session.rectEncoding) {
+                case 0:
+                    renderer.decodeRaw(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    break;
+                case 1:
+                    session.readCopyRect();
+                    renderer.copyRect(session.copySrcX, session.copySrcY, session.rectX, session.rectY,
+                            session.rectWidth, session.rectHeight);
+                    break;
+                case 5:
+                    renderer.decodeHextile(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    break;
+                case 7:
+                    renderer.decodeTight(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    break;
+                case 9:
+                    renderer.decodeCustomRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    break;
+                case 10:
+                    renderer.decodeExtendedRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    break;
+                default:
+                    throw new IOException("Unknown RFB rectangle encoding " + session.rectEncoding);
+            }
+            // Set by the timer, so a long update becomes visible part-way through.
+            if (forceUpdate) {
+                renderer.flush();
+                forceUpdate = false;
+            }
+        }
+        updateTimer.stop();
+        // The final flush runs regardless of the timer, so every completed update is drawn.
+        renderer.flush();
+        if (keyboardPaused) {
+            rectanglesSinceReset++;
+            if (rectanglesSinceReset == 10) {
+                long elapsedMs = fpsTimer.elapsedMillis();
+                if (elapsedMs == 0) {
+                    elapsedMs = 1;
+                }
+                logStream.println(" fps=" +
+                        ((1000.0 * ((float) rectanglesSinceReset)) / ((float) elapsedMs)) + " t=" +
+                        (elapsedMs / ((long) rectanglesSinceReset)) + "ms" + " c=" + rectanglesSinceReset);
+                fpsTimer.start();
+                rectanglesSinceReset = 0;
+            }
+        }
+    }
+
+    /**
+     * Normally the next request is sent before this update is read, so the server can prepare it
+     * meanwhile. With a renderer switch pending, the request is sent afterwards by updateRenderer,
+     * so the next update is decoded by the new renderer.
+     */
+    protected void processUpdate() throws IOException {
+        if (!updatePending) {
+            requestFullUpdate();
+            readRectangles();
+            return;
+        }
+        readRectangles();
+        updateRenderer();
+    }
+
+    /**
+     * Returns only on message 3, with the termination reason. Every other way out is an exception.
+     */
+    protected int runMessageLoop() throws IOException {
+        updateFramebuffer(false);
+        logStream.println("Console: rendering " + this.renderer);
+        resizeFrame(true);
+        this.renderer.startRendering();
+        this.renderer.setDisplayMode(this.session.displayMode, this.session.displayOption, this.session.displayFlags);
+        while (true) {
+            int type = this.session.readMessageType();
+            switch (type) {
+                case 0:
+                    processUpdate();
+                    break;
+                case 1:
+                    // Colour maps are not supported, so this message ends the connection.
+                    throw new IOException("Can't handle SetColourMapEntries message");
+                case 2:
+                    Toolkit.getDefaultToolkit().beep();
+                    break;
+                case 3:
+                    panel.leaveRdpMode();
+                    return this.session.readTerminationReason();
+                case 7:
+                    this.serverInfo.appendMessage(this.session.readServerName());
+                    break;
+                case 8:
+                    this.session.readPixelFormat();
+                    this.screenBuffer.setPixelFormat(this.session.pixelFormat);
+                    break;
+                case 9:
+                    this.session.readVendorName();
+                    this.panel.setKbdLayout(this.session.keyboardLayout);
+                    break;
+                case 16:
+                    this.session.readServerMessage();
+                    this.renderer.setDisplayMode(this.session.displayMode, this.session.displayOption,
+                            this.session.displayFlags);
+                    break;
+                case 17:
+                    this.session.skipEncodings();
+                    break;
+                case 132:
+                    this.session.readExtensionInfo();
+                    handleCommand();
+                    break;
+                case 148:
+                    // The 4-byte ping payload must be consumed before replying. A failed reply is
+                    // logged, and the loop continues.
+                    this.session.readU32();
+                    try {
+                        this.session.sendPingResponse(0);
+                        break;
+                    } catch (Exception e) {
+                        this.logStream.println("Can't write pingresponse: " + e);
+                        break;
+                    }
+                case 150:
+                    // Bandwidth measurement is bracketed by control bytes 1 and 2.
+                    this.session.sendBandwidthControl((byte) 1);
+                    this.session.measureBandwidth();
+                    this.session.sendBandwidthControl((byte) 2);
+                    System.out.println("Bandwidth measurement done.");
+                    break;
+                case 128:
+                    // The old size is saved before the new server init is read, so rescaling
+                    // happens only when a dimension really changed.
+                    int w = this.session.framebufferWidth;
+                    int h = this.session.framebufferHeight;
+                    this.session.readServerInit();
+                    resizeFrame(false);
+                    if (this.config.autoScale && (w != this.session.framebufferWidth
+                            || h != this.session.framebufferHeight)) {
+                        this.renderer.rescale();
+                    }
+                    break;
+                case 131:
+                    this.session.readDesktopName();
+                    this.logStream.println(this.session.desktopName);
+                    break;
+                case 161:
+                    // Unknown sub-codes are ignored.
+                    switch (this.session.readByte()) {
+                        case 0:
+                            this.logStream.println("Entered RDP Mode");
+                            this.panel.setRdpActive(true);
+                            break;
+                        case 1:
+                            this.logStream.println("Left RDP Mode - switching back to RFB Mode");
+                            this.panel.setRdpActive(false);
+                            break;
+                        case 2:
+                            this.logStream.println("RDP Mode not available");
+                            this.panel.setRdpActive(false);
+                            break;
+                        case 3:
+                            this.logStream.println("Entered Host Direct Mode");
+                            this.panel.setHostAccelMode(true);
+                            break;
+                        case 4:
+                            this.logStream.println("Left Host Direct Mode");
+                            this.panel.setHostAccelMode(false);
+                            break;
+                        case 5:
+                            this.logStream.println("Host Direct Mode not available");
+                            this.panel.setHostAccelMode(false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    throw new IOException("Unknown RFB message type " + type);
+            }
+        }
+    }
+
+    /**
+     * Also stores the result in the cache field for its colour kind, so updateRenderer reuses it
+     * instead of building a second one. indexed is true when colorMode is 0.
+     */
+    private DisplayBase createRenderer(Component summary, boolean indexed) {
+        DisplayBase created;
+        if (indexed && RemoteConsoleApplet.isJava14OrLater()) {
+            created = new VolatileImagePanel(summary);
+            cachedRenderer = created;
+        } else if (indexed) {
+            created = new RenderPanel(summary);
+            cachedRenderer = created;
+        } else if (RemoteConsoleApplet.isJava14OrLater()) {
+            created = new J14ByteColorRFBRenderer(summary);
+            cachedByteRenderer = created;
+        } else {
+            created = new J11ByteColorRFBRenderer(summary);
+            cachedByteRenderer = created;
+        }
+        return created;
+    }
+
+    public String toString() {
+        if (this.connectionState == null) {
+            return "not connected";
+        }
+        return this.session.getConnectionType();
+    }
+}
