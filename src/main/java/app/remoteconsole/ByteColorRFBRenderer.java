@@ -71,7 +71,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      */
     public void setTrueColorFormat() throws IOException
     {
-        decoder.applyFormat(decoder.settings.pixelFormat,
+        decoder.sendPixelFormat(decoder.profile.jpegQuality,
                 8,
                 false,
                 true,
@@ -133,7 +133,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
     throws IOException
     {
         int tw = TILE_W, th = TILE_H;
-        int i = decoder.input.readFlags();
+        int i = decoder.input.readUnsignedByte();
         if ((i & 0x1) == 0x0)
         {
             drawRawRect(x, y, w, h);
@@ -227,13 +227,13 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         }
     }
 
-    public final void copyArea(int x, int y, int xLoc, int yLoc, int w, int h)
+    public final void copyRect(int x, int y, int xLoc, int yLoc, int w, int h)
     throws IOException
     {
         graphics.copyArea(x, y, w, h, xLoc - x, yLoc - y);
     }
 
-    public final void drawRreRects(int x, int y, int w, int h)
+    public final void decodeHextile(int x, int y, int w, int h)
     throws IOException
     {
         int bgPixel = 0, fgPixel = 0, bytesRead = 0;
@@ -334,7 +334,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                 }
             }
         }
-        decoder.progress.advance(bytesRead);
+        decoder.input.addToCount(bytesRead);
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      * @param w the width
      * @param h the height
      */
-    public final void drawTightRect(int x, int y, int w, int h)
+    public final void decodeTight(int x, int y, int w, int h)
     throws IOException
     {
         decodeTightData(x, y, w, h, null, 0, 0, 0);
@@ -641,7 +641,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             graphics.setClip(x, y, w, h);
             graphics.drawImage(frameImage, 0, 0, null);
             graphics.setClip(0, 0, frameSize.width, frameSize.height);
-            decoder.progress.advance(bytesProcessed);
+            decoder.input.addToCount(bytesProcessed);
             return;
         }
 
@@ -675,7 +675,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         }
         graphics.fillRect(x, y, w, h);
 
-        decoder.progress.advance(bytesProcessed);
+        decoder.input.addToCount(bytesProcessed);
     }
 
     /**
@@ -812,16 +812,16 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         }
     }
 
-    public void flushImages()
+    public void reset()
     {
         if (frameImage != null)
         {
             frameImage.flush();
         }
         tileImage.flush();
-        if (backBuffer != null)
+        if (backImage != null)
         {
-            backBuffer.flush();
+            backImage.flush();
         }
         if (graphics != null)
         {
@@ -844,7 +844,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
     throws IOException
     {
         int[] buffer  = framePixels;
-        int nextPixel = y * decoder.bufferWidth + x;
+        int nextPixel = y * decoder.framebufferWidth + x;
         int origW     = w;
         int index     = 0;
         byte curByte;
@@ -873,7 +873,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             }
 
             // Move to the next row
-            nextPixel += decoder.bufferWidth - origW;
+            nextPixel += decoder.framebufferWidth - origW;
         }
     }
 
@@ -890,7 +890,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             int rawBufferType)
     throws IOException
     {
-        int stride = decoder.bufferWidth;
+        int stride = decoder.framebufferWidth;
         int nextPixel    = y * stride + x;
         int origW        = w;
         int remainder, packedRowLength, p = 0;
@@ -1102,17 +1102,17 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         grayPalette16[1] = new Color(33, 33, 33).getRGB();
         grayPalette16[2] = new Color(50, 50, 50).getRGB();
         grayPalette16[3] = new Color(67, 67, 67).getRGB();
-        grayPalette16[4] = new Color(92, 92, 92).getRGB();
-        grayPalette16[5] = new Color(105, 105, 105).getRGB();
-        grayPalette16[6] = new Color(117, 117, 117).getRGB();
-        grayPalette16[7] = new Color(134, 134, 134).getRGB();
-        grayPalette16[8] = new Color(151, 151, 151).getRGB();
-        grayPalette16[9] = new Color(163, 163, 163).getRGB();
-        grayPalette16[10] = new Color(178, 178, 178).getRGB();
-        grayPalette16[11] = new Color(193, 193, 193).getRGB();
-        grayPalette16[12] = new Color(209, 209, 209).getRGB();
-        grayPalette16[13] = new Color(226, 226, 226).getRGB();
-        grayPalette16[14] = new Color(79, 79, 79).getRGB();
+        grayPalette16[4] = new Color(79, 79, 79).getRGB();
+        grayPalette16[5] = new Color(92, 92, 92).getRGB();
+        grayPalette16[6] = new Color(105, 105, 105).getRGB();
+        grayPalette16[7] = new Color(117, 117, 117).getRGB();
+        grayPalette16[8] = new Color(134, 134, 134).getRGB();
+        grayPalette16[9] = new Color(151, 151, 151).getRGB();
+        grayPalette16[10] = new Color(163, 163, 163).getRGB();
+        grayPalette16[11] = new Color(178, 178, 178).getRGB();
+        grayPalette16[12] = new Color(193, 193, 193).getRGB();
+        grayPalette16[13] = new Color(209, 209, 209).getRGB();
+        grayPalette16[14] = new Color(226, 226, 226).getRGB();
         grayPalette16[15] = new Color(255, 255, 255).getRGB();
 
         // 16 color palette
@@ -1139,7 +1139,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      */
     public void releaseUnusedTiles()
     {
-        if (!decoder.settings.tilingEnabled)
+        if (!decoder.profile.extendedJpeg)
         {
             return;
         }
@@ -1158,7 +1158,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      *
      * @param flag toggle on / off
      */
-    public void setTilesEnabled(boolean flag)
+    public void setScaled(boolean flag)
     {
         if (flag)
         {
@@ -1182,8 +1182,8 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
     public void createTiles()
     {
         DecoderState decoderState = decoder;
-        int tCount = ((decoderState.bufferWidth / TILE_W) *
-                (decoderState.bufferHeight / TILE_H));
+        int tCount = ((decoderState.framebufferWidth / TILE_W) *
+                (decoderState.framebufferHeight / TILE_H));
 
         tiles  = new TileRenderer[tCount];
         for (int i = 0; i < tCount; i++)

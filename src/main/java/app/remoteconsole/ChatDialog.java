@@ -218,7 +218,7 @@ public class ChatDialog {
     }
 
     private String buildTitle() {
-        String target = this.session == null ? "not connected" : this.session.profile.displayName;
+        String target = this.session == null ? "not connected" : this.session.profile.realHost;
         return target + " Chat";
     }
 }

@@ -39,9 +39,9 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 	
     protected abstract int readMessageType() throws IOException;
     protected abstract void sendByte(byte b) throws IOException;
-    protected abstract void sendPointerEvent(short directionFlag) throws IOException;
+    protected abstract void writeShort(short directionFlag) throws IOException;
     protected abstract void connect() throws IOException;
-    public abstract void handshake();
+    public abstract void refreshAll();
 
     protected abstract ScreenView getScreenView();
 
@@ -80,7 +80,7 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 		gate               = new Gate(1);
     }
 
-    public void toggleKeyboardPause() {
+    public void dumpState() {
 		keyboardPaused = !keyboardPaused;
     }
 
@@ -118,12 +118,12 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 		// try stop thread
 		//
 		try {
-			// Waits up to 500 ms, then stops the thread forcibly and calls handshake on the child.
+			// Waits up to 500 ms, then stops the thread forcibly and calls refreshAll on the child.
 			join(500);
 			if (isAlive()) {
 				System.out.println("Frame: cleanup: thread "+this+"still alive, killing forcefully!");
 				stop();
-				if (childThread != null) childThread.handshake();
+				if (childThread != null) childThread.refreshAll();
 			}
 				
 		} catch (Exception ex) { 
@@ -142,7 +142,7 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 			if( ex.toString().indexOf("exclusive access active") != -1 )
 				panel.setExclusiveActive(true);
 			panel.onDisconnected(this);
-			onConnectFailed();			
+			onDisconnect();			
 			return;
 		} finally {
 			// Runs on both paths; on failure the return takes effect after this.
@@ -150,7 +150,7 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 		}
 
 		try {
-			handshake();
+			refreshAll();
 			int t = readMessageType();
 			connectionState.disconnect();
 			process(t);
@@ -158,19 +158,19 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 			ex.printStackTrace();
 			logError("terminated!", ex);
 		} finally {
-			// Runs after any handshake or process outcome. A failed connect calls onConnectFailed
-			// instead of onFinished.
+			// Runs after any handshake or process outcome. A failed connect calls onDisconnect
+			// instead of cleanup.
 			panel.onDisconnected(this);
-			onFinished();
+			cleanup();
 		}
     }
 
 
     protected abstract void process(int t);
     
-    protected abstract void onFinished();
+    protected abstract void cleanup();
 	
-    protected abstract void onConnectFailed();
+    protected abstract void onDisconnect();
 	
     protected String protocolName() {
 		return "RFB";

@@ -26,7 +26,7 @@ public class CursorManager
 	// No custom cursor colors until the toolkit says otherwise.
  	maxCursorColors = new java.lang.Integer(0);
 	initDefaultCursors();
-	if (RemoteConsoleApplet.useCustomCursors())
+	if (RemoteConsoleApplet.isJava12OrLater())
 	{
 	    loadCustomCursors();
 	}

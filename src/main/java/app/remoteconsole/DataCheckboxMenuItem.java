@@ -5,14 +5,14 @@ import java.awt.CheckboxMenuItem;
 /**
  * Checkbox menu item carrying an arbitrary value for its listener to read back.
  */
-class DataCheckboxMenuItem
+class ValueMenuItem
   extends CheckboxMenuItem
 {
-  public Object data;
+  public Object value;
   
-  public DataCheckboxMenuItem(String label, Object data, boolean on)
+  public ValueMenuItem(String label, Object data, boolean on)
   {
     super(label, on);
-    this.data = data;
+    this.value = data;
   }
 }

@@ -243,7 +243,7 @@ public class DecoderState implements ConsoleConnection {
     private Socket socket;
     private String lastError;
 
-    public InputStream input;
+    public CountingInputStream input;
     public CountingInputStream reader;
     public CountingOutputStream writer;
 
@@ -296,7 +296,7 @@ public class DecoderState implements ConsoleConnection {
         }
 
         // try HTTPS tunnel, if desired
-        if (socket == null && !profile.noProxy && profile.useProxy) {
+        if (socket == null && !profile.noProxy && profile.proxyEnabled) {
             socket = connectTunnel(profile.proxyHost,
                     profile.proxyPort,
                     profile.host,
@@ -318,8 +318,8 @@ public class DecoderState implements ConsoleConnection {
 
         try {
             writer = new CountingOutputStream(socket.getOutputStream());
-            input = socket.getInputStream();
-            reader = new CountingInputStream(new BufferedInputStream(input, 32768));
+            reader = new CountingInputStream(new BufferedInputStream(socket.getInputStream(), 32768));
+            input = reader;
             out = new DataOutputStream(writer);
             // countingReader and reader are the same object, so reads through either one advance a
             // single shared buffer position.
@@ -328,17 +328,17 @@ public class DecoderState implements ConsoleConnection {
             String ipConnectTarget = null;
             // The optional target prefix goes out before the auth command, with only a trailing
             // comma as separator. Any ipVersion other than ipv4 or ipv6 sends no prefix.
-            if (profile.ipVersion.equals("ipv4")) {
-                ipConnectTarget = "IPV4TARGET=" + profile.ipv4Target + ",";
-            } else if (profile.ipVersion.equals("ipv6")) {
-                ipConnectTarget = "IPV6TARGET=" + profile.ipv6Target + ",";
+            if (profile.norbox.equals("ipv4")) {
+                ipConnectTarget = "IPV4TARGET=" + profile.norboxIpv4Target + ",";
+            } else if (profile.norbox.equals("ipv6")) {
+                ipConnectTarget = "IPV6TARGET=" + profile.norboxIpv6Target + ",";
             }
             if (ipConnectTarget != null)
                 out.write(ipConnectTarget.getBytes("ISO-8859-1"));
 
             // The auth command is zero-padded to exactly 75 bytes. "e-RIC AUTH=" takes 11, so the
             // user name must fit in 64 ISO-8859-1 bytes or arraycopy throws.
-            byte[] authCmd = ("e-RIC AUTH=" + profile.user).getBytes("ISO-8859-1");
+            byte[] authCmd = ("e-RIC AUTH=" + profile.serverId).getBytes("ISO-8859-1");
             byte[] authCmdPadded = new byte[75];
             System.arraycopy(authCmd, 0, authCmdPadded, 0, authCmd.length);
             out.write(authCmdPadded);
@@ -562,7 +562,7 @@ public class DecoderState implements ConsoleConnection {
 
     void writeClientVersion() throws IOException {
         // send back a version number, integer.decimal followed by 0x0A
-        String vsnStr = versionBanner + profile.protocolBuild + "\n";
+        String vsnStr = versionBanner + profile.protocolVersion + "\n";
         byte[] pcvb = new byte[16];
         byte[] vsnBytes = vsnStr.getBytes();
         out.write(vsnBytes);
@@ -594,7 +594,7 @@ public class DecoderState implements ConsoleConnection {
             out.write(1);
         else
             out.write(0);
-        byte sessionMode = (byte) profile.sessionMode;
+        byte sessionMode = (byte) profile.portId;
         out.write(sessionMode);
         out.flush();
     }
@@ -684,7 +684,7 @@ public class DecoderState implements ConsoleConnection {
 // of the length. The low order bit becomes the high bit after each byte
 // is read.
 //
-    int readCompactLength() throws IOException {
+    int readLength() throws IOException {
         // Worked example: bytes 0x90 0x4E give 0x10 | (0x4E << 7) = 16 + 9984 = 10000. A third
         // byte contributes all 8 bits at shift 14, so the maximum is 4194303.
         int b = countingReader.readUnsignedByte();
@@ -829,9 +829,9 @@ public class DecoderState implements ConsoleConnection {
     }
 
     //
-// requestFullFramebuffer()
+// writeUpdateRequest()
 //
-    void requestFullFramebuffer()
+    void writeUpdateRequest()
             throws IOException {
         sendFramebufferRequest(0, 0, framebufferWidth, framebufferHeight, false);
     }
@@ -966,7 +966,7 @@ public class DecoderState implements ConsoleConnection {
     }
 
 
-    synchronized void sendTwoStrings(String name, String value) throws IOException {
+    synchronized void writeSetting(String name, String value) throws IOException {
         int nameLength = name.length();
         int valueLength = value.length();
 

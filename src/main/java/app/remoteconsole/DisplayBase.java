@@ -19,11 +19,11 @@ import java.io.IOException;
  */
 public abstract class DisplayBase implements ScreenView, ActionListener {
 
-	protected DecoderState frameConfig;
+	protected DecoderState decoder;
 
 	protected Component component;
 
-	protected Dimension size;
+	protected Dimension size, frameSize;
 
 	protected Image backImage;
 
@@ -58,44 +58,44 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
     }
 
 
-    abstract void beginUpdate() throws IOException;
+    abstract void setTrueColorFormat() throws IOException;
 
-    abstract void endUpdate() throws IOException;
+    abstract void decodeUpdate() throws IOException;
 
-    abstract void drawRaw(int x, int y, int width, int height) throws IOException;
+    abstract void drawRawRect(int x, int y, int width, int height) throws IOException;
 
-    abstract void drawCopyRect(int x, int y, int width, int height)
+    abstract void copyRect(int srcX, int srcY, int x, int y, int width, int height)
     throws IOException;
 
-    abstract void drawHextile(int x, int y, int width, int height)
+    abstract void decodeHextile(int x, int y, int width, int height)
     throws IOException;
 
-    abstract void drawTight(int x, int y, int width, int height) throws IOException;
+    abstract void decodeTight(int x, int y, int width, int height) throws IOException;
 
-    abstract void drawCursor(int x, int y, int width, int height) 
+    abstract void drawTiledRect(int x, int y, int width, int height) 
     throws IOException;
 
     // adv encoding support	
-    abstract void drawEncodedRect(int x, int y, int width, int height, int encoding, int dataLen) throws IOException;
+    abstract void decodeTightRect(int x, int y, int width, int height) throws IOException;
 
-	abstract void flushUpdate();
+	abstract void releaseUnusedTiles();
 
     public void setFrameConfig(DecoderState frameConfig) {
-		this.frameConfig = frameConfig;
+		this.decoder = frameConfig;
     }
 	
-    public abstract void refresh();
+    public abstract void updateScreen();
 
-    abstract void setActive(boolean active);
+    public abstract void setBusy(boolean active);
 
-    public abstract void setPaused(boolean paused);
+    public abstract void setScaled(boolean paused);
     
     public abstract void reset();
     
     /**
      * Store the current desktop size for title rendering.
      */
-    public void setDesktopSize(Dimension size) {
+    public void setFrameSize(Dimension size) {
     	this.size = size;
     	// The title image spans the desktop width, so it is re-rendered when the size changes.
     	renderTitle();
@@ -106,7 +106,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
      */
     public void actionPerformed(ActionEvent e) {
     	titleVisible = false;
-    	refresh();
+    	updateScreen();
     }
     
     public void setTitle(boolean opaque, String title, int visibleMillis) {
@@ -122,7 +122,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
     		progressTimer = new ActionTimer(visibleMillis, this);
     		progressTimer.start();
     	}
-    	refresh();
+    	updateScreen();
     }
     
     private void renderTitle() {
@@ -147,7 +147,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
     	}
     }
 
-    protected void paintView(Graphics g, boolean scaled, Dimension canvasSize) { 
+    protected void drawFrame(Graphics g, boolean scaled, Dimension canvasSize) { 
     	Dimension s = scaled ? canvasSize : size;
     	// Scales the band to the canvas: canvas height 600 and desktop height 768 give 15.
     	// size.height must be nonzero.

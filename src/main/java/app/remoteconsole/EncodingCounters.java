@@ -14,10 +14,10 @@ public class EncodingCounters
     public int correCount = 0;
     public int tightCount = 0;
     public int zrleCount = 0;
-    public int otherCount = 0;
-    public int extraCount = 0;
-    public int miscCount = 0;
-    public int spareCount = 0;
+    public int newCount = 0;
+    public int forCount = 0;
+    public int caseCount = 0;
+    public int intCount = 0;
   
     public void reset()
     {

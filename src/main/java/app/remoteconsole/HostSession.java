@@ -10,10 +10,10 @@ public class HostSession extends RfbViewer {
     public void refreshAll() {
         renderer.setFrameConfig(session);
 
-        primaryMouse.setConnection(session);
+        primaryMouse.setSession(session);
 
-        controller.setStreams(session.reader, session.writer);
-        inputHandler.setViewer(this);
+        controller.start(session.reader, session.writer);
+        inputHandler.setConnection(this);
     }
 
 
@@ -21,7 +21,7 @@ public class HostSession extends RfbViewer {
     }
 
     protected void writeShort(short b) throws IOException {
-        childThread.sendShort(b);
+        childThread.writeShort(b);
     }
 
     protected void onDisconnect() {

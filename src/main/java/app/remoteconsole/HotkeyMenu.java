@@ -96,13 +96,13 @@ public class HotkeyMenu extends PopupMenu {
      * Always returns the same shared submenu, so a later call overwrites the label for every
      * earlier caller.
      */
-    public java.awt.Menu menuLabeled(String hotkeyMenuLabel) {
+    public java.awt.Menu createMenu(String hotkeyMenuLabel) {
         hotkeyMenu.setLabel(hotkeyMenuLabel);
         return hotkeyMenu;
     }
 
     // Returns true when no hotkey entry was added.
-    public boolean hasHotkeys() {
+    public boolean isEmpty() {
         if (hotkeyCount > 0) {
             return false;
         }
@@ -131,7 +131,7 @@ public class HotkeyMenu extends PopupMenu {
         }
 
         public void actionPerformed(ActionEvent e) {
-            this.owner.console.screenCanvas.sendKvmSwitch(keyCode);
+            this.owner.console.screenCanvas.sendPortSwitch(keyCode);
         }
     }
 

@@ -18,32 +18,32 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
     super (c);
   }
 
-  public void requestUpdate () throws IOException
+  public void decodeUpdate () throws IOException
   {
 	// Asks for the full framebuffer as a non-incremental update, so the server resends every
 	// pixel.
-	viewer.requestFramebufferUpdate (0, 0, framebufferWidth, framebufferHeight, false);
+	decoder.sendFramebufferRequest (0, 0, decoder.framebufferWidth, decoder.framebufferHeight, false);
   }
 
-  public void resize (Dimension size)
+  public void setFrameSize (Dimension size)
   {
-	  super.resize(size);
-	  if (bufferImage != null)
-	    bufferImage.flush ();
-	  if (bufferGraphics != null)
-	    bufferGraphics.dispose ();
+	  super.setFrameSize(size);
+	  if (backImage != null)
+	    backImage.flush ();
+	  if (graphics != null)
+	    graphics.dispose ();
 	  // The offscreen image tracks the component size, so the old image and graphics are released
 	  // first.
-	  bufferImage = component.createImage (size.width, size.height);
-	  bufferGraphics = bufferImage.getGraphics ();
+	  backImage = component.createImage (size.width, size.height);
+	  graphics = backImage.getGraphics ();
   }
 
   public void paint (Graphics g, boolean double_buffered, Dimension size)
   {
-    if (bufferImage != null)
+    if (backImage != null)
 	  drawFrame (g, double_buffered, size);
 	
-    // Wakes any thread blocked in repaint(), even when no image existed yet to draw.
+    // Wakes any thread blocked in updateScreen(), even when no image existed yet to draw.
     synchronized (this)
       {
 	frameReady = true;
@@ -52,7 +52,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
   }
 
   // Repaints and blocks until paint() has run
-  public void repaint ()
+  public void updateScreen ()
   {
     synchronized (this)
       {
@@ -71,7 +71,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
       }
   }
 
-  public void setAutoRepaint (boolean enableFlag)
+  public void setBusy (boolean enableFlag)
   {
   }
 

@@ -34,31 +34,31 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
     c.setFocusTraversalKeysEnabled (false);
   }
 
-  public void requestUpdate () throws IOException
+  public void decodeUpdate () throws IOException
   {
-	repaint ();
+	updateScreen ();
   }
 
-  public void resize (Dimension size)
+  public void setFrameSize (Dimension size)
   {
-	  super.resize(size);
+	  super.setFrameSize(size);
 	  // Kept so the image can be reallocated at the same size when it becomes incompatible.
 	  this.size = size;
 	  allocateVolatileImage (size);
   }
 
-  public void setAutoRepaint (boolean enabled)
+  public void setBusy (boolean enabled)
   {
     if (autoRepaint != enabled)
       {
 	autoRepaint = enabled;
-	repaint ();
+	updateScreen ();
       }
   }
 
   public void paint (Graphics graphics, boolean double_buffered, Dimension size)
   {
-    if (bufferImage == null)
+    if (backImage == null)
       return;
 
     do
@@ -75,15 +75,15 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 	  case VolatileImage.IMAGE_RESTORED:
 	  	{
 	  	System.out.println("VolatileImage.IMAGE_RESTORED");
-	    bufferGraphics.dispose ();
-	    bufferGraphics = volatileImage.createGraphics ();
-	    bufferGraphics.setColor (Color.black);
-	    bufferGraphics.fillRect (0, 0, this.size.width, this.size.height);
+	    graphics.dispose ();
+	    graphics = volatileImage.createGraphics ();
+	    graphics.setColor (Color.black);
+	    graphics.fillRect (0, 0, this.size.width, this.size.height);
 	    try
 	      {
 			// The image content is gone, so the whole framebuffer is requested again; a write
 			// failure is ignored here.
-			viewer.requestFramebufferUpdate (0, 0, framebufferWidth, framebufferHeight, false);
+			decoder.sendFramebufferRequest (0, 0, decoder.framebufferWidth, decoder.framebufferHeight, false);
 	      }
 	    catch (IOException e)
 	      {
@@ -117,21 +117,21 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 
   }
 
-  public void repaint()
+  public void updateScreen ()
   {
     component.repaint ();
   }
 
   private void allocateVolatileImage (Dimension size)
   {
-    if (bufferImage != null)
-      bufferImage.flush ();
-    if (bufferGraphics != null)
-      bufferGraphics.dispose ();
+    if (backImage != null)
+      backImage.flush ();
+    if (graphics != null)
+      graphics.dispose ();
     // Both fields refer to the same object, so the base class draws into the volatile image.
-    bufferImage = volatileImage =
+    backImage = volatileImage =
       component.createVolatileImage (size.width, size.height);
-    bufferGraphics = volatileImage.createGraphics ();
+    graphics = volatileImage.createGraphics ();
   }
 
   public String toString ()

@@ -13,14 +13,14 @@ import java.awt.event.MouseEvent;
  */
 
 public abstract class MouseHandler implements ActionListener {
-    protected Point lastPoint;
-    protected ConsoleConnection handler;
+    protected Point lastPosition;
+    protected ConsoleConnection server;
     protected Component component;
 	private WheelHandler clickDetector = null;
 
     public MouseHandler(Component canvas) {
-		handler = null;
-		lastPoint = new Point(0,0);
+		server = null;
+		lastPosition = new Point(0,0);
 		component = canvas;
 		// Mouse wheel messages are only supported on Java 1.4 and later.
 		if(RemoteConsoleApplet.isJava14OrLater())
@@ -29,17 +29,17 @@ public abstract class MouseHandler implements ActionListener {
 
     protected abstract void handleMouseEvent(MouseEvent evt);
 
-	public abstract void reset();
+	public abstract void releaseMouse();
 
-	public abstract int currentButton();
+	public abstract int getButtonMask();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isAbsolute();
 
     /**
      * The wheel handler, if present, sends through the same connection.
      */
-    public void setState(ConsoleConnection handler) {
-		this.handler = handler;
+    public void setSession(ConsoleConnection handler) {
+		this.server = handler;
 		if (clickDetector != null)
 			clickDetector.setConnection(handler);
     }
@@ -47,7 +47,7 @@ public abstract class MouseHandler implements ActionListener {
     /**
      * On press, Alt gives 2, else Meta gives 4, else 1. A release and every other event give 0.
      */
-    public int buttonOf(AWTEvent evt) {
+    public int toButtonMask(AWTEvent evt) {
 		MouseEvent _evt = (MouseEvent)evt;
 		int button = 0;
 		if (_evt.getID() == MouseEvent.MOUSE_PRESSED) {
@@ -61,7 +61,7 @@ public abstract class MouseHandler implements ActionListener {
 
     public void handleMouse(MouseEvent evt) {
 		// Try to handle wheel messages before other events.
-		if (clickDetector != null && clickDetector.handleWheel(evt, currentButton()))
+		if (clickDetector != null && clickDetector.handleWheel(evt, getButtonMask()))
 			return;
 		// Reached only when there is no wheel handler or it did not take the event.
 		handleMouseEvent(evt);

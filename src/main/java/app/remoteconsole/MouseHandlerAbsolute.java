@@ -38,7 +38,7 @@ public class MouseHandlerAbsolute extends MouseHandler
 	try
 	  {
 		// Sends coordinates relative to the component together with the current button mask.
-		server.writePointerEvent (false, evt.getX(), evt.getY(), 0, buttonMask);
+		server.sendMouse (false, evt.getX(), evt.getY(), 0, buttonMask);
 	  }
 	catch (IOException e)
 	  {
@@ -64,8 +64,8 @@ public class MouseHandlerAbsolute extends MouseHandler
   {
 	try
 	  {
-	    // Sends a fixed button mask value straight to the server; failures are only printed.
-	    server.writeButtonMask ((byte)2);
+	    // Sends the fast-sync control value 2 straight to the server; failures are only printed.
+	    server.sendControl ((byte)2);
 	  }
 	catch (Exception e)
 	  {

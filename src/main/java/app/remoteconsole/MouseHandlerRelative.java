@@ -87,7 +87,7 @@ public class MouseHandlerRelative extends MouseHandler
 	buttonMask = toButtonMask ((AWTEvent) evt);
 	try
 	  {
-	    server.writePointerEvent (true, 0, 0, 0, buttonMask);
+	    server.sendMouse (true, 0, 0, 0, buttonMask);
 	  }
 	catch (IOException e)
 	  {
@@ -141,7 +141,7 @@ public class MouseHandlerRelative extends MouseHandler
 	{
       try
 	{
-		server.writePointerEvent (true, deltaX, deltaY, 0, buttonMask);
+		server.sendMouse (true, deltaX, deltaY, 0, buttonMask);
 	}
       catch (IOException e)
 	{

@@ -297,25 +297,26 @@ public class RemoteConsoleApplet extends Applet{
 
 
     /**
-     * True only for major version 1; any other major number yields false.
+     * True for major version 1 with at least the given minor, and for any later major version
+     * such as 17.
      */
     public static boolean isJava12OrLater() {
-	if(javaMajor==1 && javaMinor>=2) return true;
+	if(javaMajor>1 || (javaMajor==1 && javaMinor>=2)) return true;
 	return false;
     }
 	
     public static boolean isJava13OrLater() {
-		if(javaMajor==1 && javaMinor>=3) return true;
+		if(javaMajor>1 || (javaMajor==1 && javaMinor>=3)) return true;
 		return false;
     }
 
     public static boolean isJava14OrLater() {
-		if(javaMajor==1 && javaMinor>=4) return true;
+		if(javaMajor>1 || (javaMajor==1 && javaMinor>=4)) return true;
 		return false;
     }
 
     public static boolean isJava15OrLater() {
-		if(javaMajor==1 && javaMinor>=5) return true;
+		if(javaMajor>1 || (javaMajor==1 && javaMinor>=5)) return true;
 		return false;
     }
 
@@ -336,6 +337,19 @@ public class RemoteConsoleApplet extends Applet{
 		if(javaVendor.startsWith("Microsoft")) return true;
 		return false;
     }
+
+    /**
+     * The full console with toolbar and hotkey panel; no compact layout is configured.
+     */
+    public boolean isCompactMode() {
+		return false;
+    }
+
+    public boolean isVerbose() {
+		return false;
+    }
+
+    public boolean hotkeysEnabled = true;
 
     public void setConnected(boolean state) {
 		connected = state;
@@ -398,11 +412,11 @@ public class RemoteConsoleApplet extends Applet{
 		// One try covers all three ports, so a missing PORT also leaves sslPort and rdpPort at
 		// their defaults.
 		try {
-			cfg.port     = Integer.parseInt(getParam(portParam, false));
+			cfg.directPort = Integer.parseInt(getParam(portParam, false));
 			cfg.sslPort  = Integer.parseInt(getParam("SSLPORT", false));
 			cfg.rdpPort  = Integer.parseInt(getParam("RDP_PORT", false));
 		} catch (Exception e) {}
-		cfg.rdpUser 	= getParam("RDP_USER", false);
+		cfg.rdpUsername = getParam("RDP_USER", false);
 		cfg.rdpPassword	= getParam("RDP_PASSWORD", false);
 		// Required: if it is missing, showFatalError stops the calling thread.
 		cfg.serverId = getParam(idParam, true);
@@ -436,13 +450,13 @@ public class RemoteConsoleApplet extends Applet{
 			cfg.proxyEnabled = true;
 		}
 		
-		// "force" sets sslForced and "try" clears sslAllowPlain. Other values keep the defaults.
+		// "force" sets noProxy (SSL only) and "try" clears preferDirect (SSL first). Other values keep the defaults.
 		String sslMode = getParam("SSL", false);
 		if(sslMode!=null && sslMode.equals("force")) {
-		    cfg.sslForced = true;
+		    cfg.noProxy = true;
 		}
 		if(sslMode!=null && sslMode.equals("try")) {
-		    cfg.sslAllowPlain = false;
+		    cfg.preferDirect = false;
 		}
 
 		//
@@ -608,7 +622,7 @@ public class RemoteConsoleApplet extends Applet{
 	/**
 	 * Walks up the parent chain; returns null when no Frame ancestor exists.
 	 */
-	private Frame findFrame(Component obj) {
+	Frame findFrame(Component obj) {
 	    if( obj == null ) return null;
 	    if( obj instanceof Frame) return (Frame)obj;
 	    return findFrame(obj.getParent());

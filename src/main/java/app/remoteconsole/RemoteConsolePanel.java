@@ -28,7 +28,7 @@ public class RemoteConsolePanel extends Panel
   ServerConsolePanelBase console;
   PrintStream log;
   RemoteConsoleApplet applet;
-  ServerConnection connection;
+  ConnectionThread connection;
   KeyEventHandler keyHandler;
   KeyTranslator translator;
   MouseHandler mouseHandler;
@@ -78,7 +78,7 @@ public class RemoteConsolePanel extends Panel
    * Moves the keyboard listener from the old connection to the new one so keys never go to both.
    * The new screen view then takes the current input lock.
    */
-  public void setConnection(ServerConnection connection) {
+  public void setConnection(ConnectionThread connection) {
     if (this.connection != null) {
       keyHandler.removeKeyboardListener(this.connection);
     }
@@ -86,12 +86,25 @@ public class RemoteConsolePanel extends Panel
     keyHandler.addKeyboardListener(this.connection);
     
     screen = connection.getScreenView();
-    screen.setActive(inputLocked);
+    screen.setBusy(inputLocked);
   }
   
   public void setScreen(ScreenView screen)
   {
     this.screen = screen;
+  }
+  
+  /**
+   * Clears what another source (the remote desktop) drew on the canvas; the requested full update
+   * then redraws the screen.
+   */
+  public void clear()
+  {
+    Graphics g = getGraphics();
+    if (g != null) {
+      g.clearRect(0, 0, getWidth(), getHeight());
+      g.dispose();
+    }
   }
   
   public void setMouseHandler(MouseHandler mouseHandler)
@@ -152,7 +165,7 @@ public class RemoteConsolePanel extends Panel
 
       desktopSize = newSize;
       if (screen != null) {
-        screen.setDesktopSize(desktopSize);
+        screen.setFrameSize(desktopSize);
       }
       Dimension viewSize;
       if (fitToWindow)
@@ -185,10 +198,10 @@ public class RemoteConsolePanel extends Panel
 
 
 
-  public void setInputLocked(boolean lock)
+  public void setReadabilityFilter(boolean lock)
   {
     inputLocked = lock;
-    screen.setActive(lock);
+    screen.setBusy(lock);
   }
   
   public void setScale(double sx, double sy) {
@@ -214,7 +227,7 @@ public class RemoteConsolePanel extends Panel
   
 
 
-  public void setFitToWindow(boolean fit)
+  public void setScaleToFit(boolean fit)
   {
     if (fit == fitToWindow) return;
     fitToWindow = fit;
@@ -344,7 +357,7 @@ public class RemoteConsolePanel extends Panel
       // synced arms the sync. It fires once per full chord and rearms only after every sync key is
       // released.
       if (synced) {
-        mouseHandler.syncMouse();
+        mouseHandler.releaseMouse();
         synced = false;
       }
     }
@@ -387,7 +400,7 @@ public class RemoteConsolePanel extends Panel
     }
     try
     {
-      connection.sendKvmSwitch(port);
+      connection.writeShort(port);
     }
     catch (IOException e) {
       log.println("Console: Kvm port switch error: " + e.getMessage());

@@ -18,7 +18,7 @@ public class RenderPanel extends TrueColorFrameBuffer {
 
     public void decodeUpdate() throws IOException {
         // Always requests a full, non-incremental update of the whole framebuffer.
-        frameConfig.sendFramebufferRequest(0, 0, frameConfig.framebufferWidth, frameConfig.framebufferHeight, false);
+        decoder.sendFramebufferRequest(0, 0, decoder.framebufferWidth, decoder.framebufferHeight, false);
     }
 
     public void setFrameSize(Dimension frameSize) {
@@ -39,7 +39,7 @@ public class RenderPanel extends TrueColorFrameBuffer {
 
     public void paint(Graphics viewContext, boolean paintFrameDirectly, Dimension viewSize) {
         if (backImage != null) {
-            paintView(viewContext, paintFrameDirectly, viewSize);
+            drawFrame(viewContext, paintFrameDirectly, viewSize);
         }
 
         // Signals waiters even when no image exists yet, so updateScreen is never left blocked.

@@ -28,7 +28,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     public RfbViewer(ConnectionThread parent, ConnectionConfig config) {
         super(parent, config);
-        renderer = createRenderer(this.inputHandler, config.colorMode == 0);
+        renderer = createRenderer(this.inputHandler, config.advEncIndCd == 0);
         // connectionState and session are the same object. toString tests connectionState.
         this.connectionState = session = new DecoderState(config, logStream);
         updateTimer = new ActionTimer(UPDATE_INTERVAL, this);
@@ -40,12 +40,12 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         super(serverView, renderSurface, chatDialog, statsReporter, videoSettingsFrame, mouseHandler,
                 accelMouseHandler, logger, config);
         connectionState = session = new DecoderState(config, logger);
-        renderer = createRenderer(renderSurface, config.colorMode == 0);
+        renderer = createRenderer(renderSurface, config.advEncIndCd == 0);
         updateTimer = new ActionTimer(UPDATE_INTERVAL, this);
         statsReporter.setShowFps(true);
     }
 
-    public ScreenView getRenderer() {
+    public ScreenView getScreenView() {
         return renderer;
     }
 
@@ -56,11 +56,11 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
     /**
      * Translates the numeric termination code into readable text for the log.
      */
-    protected void reportTermination(int code) {
+    protected void process(int code) {
         logStream.println(protocolName() + ": terminated: " + DecoderState.failureReason(code));
     }
 
-    protected void flushSession() throws IOException {
+    protected void connect() throws IOException {
         session.connect();
     }
 
@@ -73,7 +73,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * panel is told of the disconnect.
      */
     protected void cleanup() {
-        renderer.release();
+        renderer.reset();
         if (childThread != null) {
             childThread.refreshAll();
         }
@@ -91,9 +91,9 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         if (secondaryMouse != null) {
             secondaryMouse.setSession(session);
         }
-        controller.configure(session.controllerSetting, session.controllerOption);
+        controller.start(session.reader, session.writer);
         if (screenBuffer != null) {
-            screenBuffer.setSession(session);
+            screenBuffer.setConnection(session);
         }
         inputHandler.setConnection(this);
         logStream.println(inputHandler);
@@ -109,12 +109,12 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     /**
      * Encodings are sent every time. When the flag is false, only encodings and scaling are set up
-     * and no framebuffer request is sent; runMessageLoop uses this at start-up.
+     * and no framebuffer request is sent; readMessageType uses this at start-up.
      */
     public void updateFramebuffer(boolean incremental) throws IOException {
-        session.sendEncodings(config.encodings, config.encodings.length);
-        renderer.prepareUpdate();
-        if (config.autoScale) {
+        session.sendSetEncodings(config.encodings, config.encodings.length);
+        renderer.setTrueColorFormat();
+        if (config.extendedJpeg) {
             renderer.setScaled(true);
         } else {
             renderer.setScaled(false);
@@ -124,7 +124,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         }
     }
 
-    protected void writeByte(byte out) throws IOException {
+    protected void sendByte(byte out) throws IOException {
         session.sendByte(out);
     }
 
@@ -134,13 +134,13 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     private void resizeFrame(boolean repackRequired) {
         lastSize = new Dimension(session.framebufferWidth, session.framebufferHeight);
-        inputHandler.setFrameSize(lastSize, repackRequired);
+        inputHandler.setDesktopSize(lastSize, repackRequired);
         panel.setDesktopSize(session.framebufferWidth, session.framebufferHeight);
         refreshStatus();
     }
 
     protected void refreshStatus() {
-        if (session.hostDirectActive) {
+        if (session.serverFlag) {
             panel.setHostDirectMode(true);
         }
     }
@@ -151,9 +151,9 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * NumberFormatException out of the message loop.
      */
     protected void handleCommand() {
-        if (session.commandName != null && session.commandParam != null) {
-            String command = session.commandName.toLowerCase();
-            String parm = session.commandParam;
+        if (session.extensionName != null && session.extensionValue != null) {
+            String command = session.extensionName.toLowerCase();
+            String parm = session.extensionValue;
             if (command.equals("exclusive_mode")) {
                 if (parm.equals("active")) {
                     panel.setExclusiveActive(true);
@@ -193,7 +193,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         DisplayBase newRenderer;
         if (updatePending) {
             Dimension oldSize = renderer.size;
-            if (config.colorMode == 0) {
+            if (config.advEncIndCd == 0) {
                 if (cachedRenderer == null) {
                     cachedRenderer = createRenderer(this.inputHandler, true);
                 }
@@ -207,12 +207,12 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
             if (renderer != newRenderer) {
                 System.out.println("Switching to new RFB Renderer: " + newRenderer);
                 renderer = newRenderer;
-                inputHandler.setRenderer(renderer);
+                inputHandler.setScreen(renderer);
                 renderer.setFrameConfig(session);
-                renderer.setDesktopSize(oldSize);
+                renderer.setFrameSize(oldSize);
             }
             updateFramebuffer(true);
-            session.rendererSwitched();
+            session.sendFence();
             updatePending = false;
         } else {
             // No switch is pending, so this just asks for the next update.
@@ -232,20 +232,20 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         Stopwatch fpsTimer = new Stopwatch();
         int rectanglesSinceReset = 0;
         updateTimer.start();
-        session.readUpdateHeader();
-        controller.updateStarted();
+        session.readPendingLength();
+        controller.countFrame();
         // Encodings 0, 1, 5 and 7 are RFB raw, CopyRect, Hextile and Tight. An unknown encoding
         // must end the connection, because the length of its data is unknown and the stream cannot
         // be resynchronised.
-        for (int i = 0; i < session.rectCount; i++) {
+        for (int i = 0; i < session.pendingLength; i++) {
             session.readRectHeader();
-            switch (session.rectEncoding) {
+            switch (session.encodingType) {
                 case 0:
-                    renderer.decodeRaw(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    renderer.drawRawRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
                     break;
                 case 1:
-                    session.readCopyRect();
-                    renderer.copyRect(session.copySrcX, session.copySrcY, session.rectX, session.rectY,
+                    session.readCursorPosition();
+                    renderer.copyRect(session.cursorX, session.cursorY, session.rectX, session.rectY,
                             session.rectWidth, session.rectHeight);
                     break;
                 case 5:
@@ -255,23 +255,23 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     renderer.decodeTight(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
                     break;
                 case 9:
-                    renderer.decodeCustomRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    renderer.decodeTightRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
                     break;
                 case 10:
-                    renderer.decodeExtendedRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
+                    renderer.drawTiledRect(session.rectX, session.rectY, session.rectWidth, session.rectHeight);
                     break;
                 default:
-                    throw new IOException("Unknown RFB rectangle encoding " + session.rectEncoding);
+                    throw new IOException("Unknown RFB rectangle encoding " + session.encodingType);
             }
             // Set by the timer, so a long update becomes visible part-way through.
             if (forceUpdate) {
-                renderer.flush();
+                renderer.updateScreen();
                 forceUpdate = false;
             }
         }
         updateTimer.stop();
         // The final flush runs regardless of the timer, so every completed update is drawn.
-        renderer.flush();
+        renderer.updateScreen();
         if (keyboardPaused) {
             rectanglesSinceReset++;
             if (rectanglesSinceReset == 10) {
@@ -306,14 +306,14 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
     /**
      * Returns only on message 3, with the termination reason. Every other way out is an exception.
      */
-    protected int runMessageLoop() throws IOException {
+    protected int readMessageType() throws IOException {
         updateFramebuffer(false);
         logStream.println("Console: rendering " + this.renderer);
         resizeFrame(true);
-        this.renderer.startRendering();
-        this.renderer.setDisplayMode(this.session.displayMode, this.session.displayOption, this.session.displayFlags);
+        this.renderer.decodeUpdate();
+        this.renderer.setTitle(this.session.sharedFlag, this.session.serverMessage, this.session.messageCode);
         while (true) {
-            int type = this.session.readMessageType();
+            int type = this.session.readU8();
             switch (type) {
                 case 0:
                     processUpdate();
@@ -326,22 +326,22 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     break;
                 case 3:
                     panel.leaveRdpMode();
-                    return this.session.readTerminationReason();
+                    return this.session.readSecurityType();
                 case 7:
                     this.serverInfo.appendMessage(this.session.readServerName());
                     break;
                 case 8:
                     this.session.readPixelFormat();
-                    this.screenBuffer.setPixelFormat(this.session.pixelFormat);
+                    this.screenBuffer.updateFromState(this.session.pixelFormat);
                     break;
                 case 9:
                     this.session.readVendorName();
-                    this.panel.setKbdLayout(this.session.keyboardLayout);
+                    this.panel.setKbdLayout(this.session.vendorName);
                     break;
                 case 16:
                     this.session.readServerMessage();
-                    this.renderer.setDisplayMode(this.session.displayMode, this.session.displayOption,
-                            this.session.displayFlags);
+                    this.renderer.setTitle(this.session.sharedFlag, this.session.serverMessage,
+                            this.session.messageCode);
                     break;
                 case 17:
                     this.session.skipEncodings();
@@ -355,7 +355,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     // logged, and the loop continues.
                     this.session.readU32();
                     try {
-                        this.session.sendPingResponse(0);
+                        this.session.sendDesktopSize(0);
                         break;
                     } catch (Exception e) {
                         this.logStream.println("Can't write pingresponse: " + e);
@@ -363,9 +363,9 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     }
                 case 150:
                     // Bandwidth measurement is bracketed by control bytes 1 and 2.
-                    this.session.sendBandwidthControl((byte) 1);
-                    this.session.measureBandwidth();
-                    this.session.sendBandwidthControl((byte) 2);
+                    this.session.sendExtensionByte((byte) 1);
+                    this.session.skipPayload();
+                    this.session.sendExtensionByte((byte) 2);
                     System.out.println("Bandwidth measurement done.");
                     break;
                 case 128:
@@ -375,9 +375,9 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     int h = this.session.framebufferHeight;
                     this.session.readServerInit();
                     resizeFrame(false);
-                    if (this.config.autoScale && (w != this.session.framebufferWidth
+                    if (this.config.extendedJpeg && (w != this.session.framebufferWidth
                             || h != this.session.framebufferHeight)) {
-                        this.renderer.rescale();
+                        this.renderer.releaseUnusedTiles();
                     }
                     break;
                 case 131:

@@ -14,9 +14,9 @@ abstract class SSLConnectorBase
  	SSLConnectorBase connector = null;
  	try
 	{
- 	    // Build the name "nn.pp.rc.<suffix>_SSLConnector".
+ 	    // Build the name "app.remoteconsole.<suffix>_SSLConnector".
  	    String connectorClassName =
-  		"nn.pp.rc." + connectorClassSuffix + "_SSLConnector";
+  		"app.remoteconsole." + connectorClassSuffix + "_SSLConnector";
  	    Class connectorClass = Class.forName(connectorClassName);
  	    connector = (SSLConnectorBase) connectorClass.newInstance();
 	    connector.logStream = logStream;

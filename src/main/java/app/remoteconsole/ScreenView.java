@@ -9,13 +9,13 @@ import java.awt.Graphics;
  */
 public abstract interface ScreenView
 {
-  public abstract void setDesktopSize(Dimension size);
+  public abstract void setFrameSize(Dimension size);
   
   public abstract void reset();
   
-  public abstract void refresh();
+  public abstract void updateScreen();
   
   public abstract void paint(Graphics g, boolean scaled, Dimension viewSize);
   
-  public abstract void setActive(boolean active);
+  public abstract void setBusy(boolean active);
 }

@@ -64,22 +64,22 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	private boolean scrollFlag = false ;
 	private boolean hostAccelActive = false ;
 
-	ScreenCanvas screenCanvas ;
+	RemoteConsolePanel screenCanvas ;
 	protected ConsolePanel consoleDisplay ;
 
-	private KeyboardPanel keyboardPanel ;
+	private HotkeyPanel keyboardPanel ;
 	private String panelSide ;
 	private KeyEventHandler keyHandler ;
 	private Window softKbdWindow = null ; // For Soft Keyboard Window
 	private SoftKbd softKbd = null ;
-	private ConnectionSettings settings ;
-	private ConnectionSettings hostSettings ;
+	private ConnectionConfig settings ;
+	private ConnectionConfig hostSettings ;
 	private Component focusComponent ;
 	protected Panel topPanel ;
 
 	private ScrollPane scrollPane ;
 	RemoteConsoleApplet applet ;
-	private ChatWindow chatWindow ;
+	private ChatDialog chatWindow ;
 	private String titleText ;
 
 	/** Local cursor menu */
@@ -131,9 +131,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	protected PopupMenu kvmKeysMenu ;
 	protected PopupMenu hotkeysMenu ;
 
-	VncConnection vncConnection ;
-	VncConnection hostDirectConnection ;
-	VncConnection activeConnection ; // vncConnection or host direct connection
+	RfbViewer vncConnection ;
+	RfbViewer hostDirectConnection ;
+	RfbViewer activeConnection ; // vncConnection or host direct connection
 
 	MouseHandler activeMouseHandler ;
 	MouseHandler absoluteMouseHandler ;
@@ -141,11 +141,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	MouseHandler rdpMouseHandler = null ;
 	MouseHandler savedMouseHandler ;
 
-	ConsoleConnection rdpHandler = null ;
+	ConnectionThread rdpHandler = null ;
 
 	private String hostLabel ;
 	protected boolean syncMouseEnabled ;
-	private VideoSettingsPanel videoPanel = null ;
+	private VideoSettingsFrame videoPanel = null ;
 
 	private boolean monitorOnly ;
 	private boolean monitorAvailable ;
@@ -177,7 +177,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	 * Initialize the panel with the given parameters.
 	 */
 	public void setup(RemoteConsoleApplet applet, String titleText,
-	                  ConnectionSettings hostSettings, String[] kvmNames, String[] kvmCodes, String[] kvmModifiers,
+	                  ConnectionConfig hostSettings, String[] kvmNames, String[] kvmCodes, String[] kvmModifiers,
 	                  int kbdSocketPort, boolean monitorOnly, boolean monitorAvailable,
 	                  boolean exclusiveOn, boolean exclusiveAllowed,
 	                  Locale locale, String hostLabel,
@@ -225,7 +225,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		layoutName = kbdLayout ;
 
 		keyHandler = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout(kbdLayout)) ;
-		keyboardPanel = new KeyboardPanel(this, keyHandler,
+		keyboardPanel = new HotkeyPanel(this, keyHandler,
 		                                     kvmNames, kvmCodes, kvmModifiers,
 		                                     logStream, monitorOnly, kbdSocketPort) ;
 		cursorManager = new CursorManager(cursorPath) ;
@@ -266,8 +266,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 									vncConnection.dumpState();
 							else
 							{
-								screenCanvas.kbdDebug = !screenCanvas.kbdDebug ;
-								logStream.println("Kbd Debug " + (screenCanvas.kbdDebug?"on":"off")) ;
+								screenCanvas.debug = !screenCanvas.debug ;
+								logStream.println("Kbd Debug " + (screenCanvas.debug?"on":"off")) ;
 							}
 						}
 					}
@@ -286,7 +286,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		shareButton.setEnabled(false) ;
 
 		if (videoPort != 0)
-			videoPanel = new VideoSettingsPanel(this, titleText, logStream, false, monitorOnly, videoPort) ;
+			videoPanel = new VideoSettingsFrame(this, titleText, logStream, false, monitorOnly, videoPort) ;
 		kvmKeysMenu = new HotkeyMenu("KVM keys", this,
 		                                keyHandler, kvmNames, kvmCodes, kvmModifiers,
 		                                logStream, true, kbdSocketPort) ;
@@ -294,9 +294,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		                                keyHandler, kvmNames, kvmCodes, kvmModifiers,
 		                                logStream, false, kbdSocketPort) ;
 
-		chatWindow = new ChatWindow(this, logStream, applet.getCodeBase()) ;
+		chatWindow = new ChatDialog(this, logStream, applet.getCodeBase()) ;
 
-		screenCanvas =  new ScreenCanvas(applet, this, logStream, 640, 480, monitorOnly, keyHandler, softkbdMapping) ;
+		screenCanvas =  new RemoteConsolePanel(applet, this, logStream, 640, 480, monitorOnly, keyHandler, softkbdMapping) ;
 
 		optionsMenu = new PopupMenu("Options") ;
 		optionsButton = new OptionsButton(optionsMenu) ;
@@ -312,7 +312,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		{
 			// Relative mode needs the extended VM check and a non-empty host label. Construction
 			// failures are recorded for the error dialog shown later by enableSingleMouse.
-			if (RemoteConsoleApplet.isExtendedVm() && hostLabel != null && hostLabel.length () > 0)
+			if (RemoteConsoleApplet.isJava13OrLater() && hostLabel != null && hostLabel.length () > 0)
 			{
 				try
 				{
@@ -493,7 +493,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	protected void addReadabilityItem()
 	{
-	    if (RemoteConsoleApplet.isExtendedVm()) {
+	    if (RemoteConsoleApplet.isJava13OrLater()) {
             readabilityItem = createCheckItem("Readability Filter", this, false);
             optionsMenu.add(readabilityItem);
         }
@@ -641,7 +641,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 		// The mode menu appears only when at least one mode besides normal is offered, and only on
 		// Java 1.4 or higher.
-		if (numItems != 0 && RemoteConsoleApplet.isJava14OrHigher())
+		if (numItems != 0 && RemoteConsoleApplet.isJava14OrLater())
 			optionsMenu.add(consoleModeMenu) ;
 
 		// The remote desktop item is enabled only when the mouse is locked, and it is ignored if
@@ -677,7 +677,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		encodingMenu = new Menu("Encoding") ;
 
 		// General Compression Level
-		int compressionLevel = settings.compressionLevel ;
+		int compressionLevel = settings.advEncIndCr ;
 
 		// ADD Video Optimized at pos 0 and shift rest...
 		if (compressionLevel == 10 /* Video Optimized */)
@@ -691,14 +691,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		encodingMenu.add(compressionItem) ;
 
 		// General ColorDepth Level
-		colorDepthMenu = createRadioMenu("Color depth", vectorToArray(colorDepths), this, colorDepths.elementAt(settings.colorDepth)) ;
+		colorDepthMenu = createRadioMenu("Color depth", vectorToArray(colorDepths), this, colorDepths.elementAt(settings.advEncIndCd)) ;
 		encodingMenu.add(colorDepthMenu) ;
 
 		optionsMenu.add(encodingMenu) ;
 
 		// Levels 0 and 10 count as non-lossy, so the colour depth items start in their non-lossy
 		// state. The same rule is applied when the compression level changes in itemStateChanged.
-		if (settings.compressionLevel == 0 || settings.compressionLevel == 10)
+		if (settings.advEncIndCr == 0 || settings.advEncIndCr == 10)
 			updateEncodingItems(false) ;
 	}
 
@@ -742,11 +742,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		return keyCode - 3 ;
 	}
 
-	public void applySettings(ConnectionSettings settings)
+	public void applySettings(ConnectionConfig settings)
 	{
 	    this.settings = settings ;
 
-		vncConnection = new VncConnection(this, 
+		vncConnection = new RfbViewer(this, 
 		                                          screenCanvas,
 		                                          chatWindow,
 		                                          inputHandler,
@@ -758,25 +758,25 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 		// settings must be assigned before this point because addEncodingMenu reads it. The menu
 		// is built only when encoding is enabled and encodingState is nonzero.
-		if(encodingEnabled && settings.encodingState != 0)
+		if(encodingEnabled && settings.selectedEncoding != 0)
 			addEncodingMenu() ;
-		vncConnection.connect() ;
+		vncConnection.startConnection() ;
 	}
 
 	public void disconnect()
 	{
 		if (hostDirectConnection != null)
-			hostDirectConnection.disconnect() ;
-		vncConnection.disconnect() ;
+			hostDirectConnection.stopConnection() ;
+		vncConnection.stopConnection() ;
 	}
 
 	public void close()
 	{
 		disconnect() ;
 		consoleDisplay.close() ;
-		chatWindow.close() ;
+		chatWindow.closeDialog() ;
 		if (videoPanel != null)
-			videoPanel.close() ;
+			videoPanel.hideDialog() ;
 
 		if (softKbdWindow != null)
 		{
@@ -785,7 +785,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		}
 	}
 
-	public void onConnected(ConsoleConnection connection)
+	public void onConnected(ConnectionThread connection)
 	{
 		// Enable panel controls and the options button
 		setControlsEnabled(true) ;
@@ -797,7 +797,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			applet.setConnected(true) ;
 			if (exclusiveOn) {
 				try {
-					vncConnection.protocol.writeSetting("exclusive", "on") ;
+					vncConnection.session.writeSetting("exclusive", "on") ;
 				} catch (java.io.IOException ex) {
 					ex.printStackTrace();
 				}
@@ -806,7 +806,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		updateShareIndicator() ;
 	}
 
-	public void onDisconnected(ConsoleConnection connection)
+	public void onDisconnected(ConnectionThread connection)
 	{
 		setControlsEnabled(false) ;
 
@@ -930,7 +930,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		// Same value as ComponentEvent.COMPONENT_RESIZED.
 		final int COMPONENT_RESIZED = 101 ;
 		// Only resizing inside a parent frame adjusts the frame size
-		if (e.getID() == COMPONENT_RESIZED && getParent() instanceof Frame && !screenCanvas.scaleToFit)
+		if (e.getID() == COMPONENT_RESIZED && getParent() instanceof Frame && !screenCanvas.fitToWindow)
 		{
 			int frameWidth = getParent().getSize().width ;
 			int frameHeight = getParent().getSize().height ;
@@ -1164,7 +1164,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	{
 	    // Sync controls change only in sync mode and only when the active handler supports sync.
 	    // syncButton and the sync items exist only when syncMouseEnabled is set.
-	    if(syncMouseEnabled && activeMouseHandler.supportsSync())
+	    if(syncMouseEnabled && activeMouseHandler.isAbsolute())
 	    {
 		syncButton.setEnabled(enable) ;
 		fastSyncItem.setEnabled(enable) ;
@@ -1192,7 +1192,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		// A handler with sync enables the sync controls unless in monitor-only mode, and one
 		// without sync disables them. The toggle button image switches only when a relative
 		// handler exists, since otherwise the button never toggles modes.
-		if (activeMouseHandler.supportsSync())
+		if (activeMouseHandler.isAbsolute())
 		{
 			fastSyncItem.setEnabled(!monitorOnly) ;
 			intelligentSyncItem.setEnabled(!monitorOnly) ;
@@ -1221,7 +1221,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			try
 			{
 				if (vncConnection != null)
-					vncConnection.protocol.writeMouseSync((byte)2) ;
+					vncConnection.session.sendControl((byte)2) ;
 			}
 			catch (IOException e)
 			{
@@ -1252,7 +1252,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (on) {
 			logStream.println("Trying to enter Host Direct Mode") ;
 			try {
-				vncConnection.protocol.writeModeRequest((byte) 2) ;
+				vncConnection.session.sendRawByte((byte) 2) ;
 				if (encodingMenu != null)
 					encodingMenu.setEnabled(false) ;
 			} catch (IOException ex) {
@@ -1260,7 +1260,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			}
 		} else {
 			if (hostDirectConnection != null)
-				hostDirectConnection.disconnect() ;
+				hostDirectConnection.stopConnection() ;
 			selectRadioItem(normalModeItem) ;
 			if (encodingMenu != null)
 				encodingMenu.setEnabled(true) ;
@@ -1278,8 +1278,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			// While accelerated, the host direct connection becomes the active connection.
 			// Disabling switches back to vncConnection, asks for a full refresh and clears the
 			// canvas.
-			hostDirectConnection = activeConnection = new HostDirectConnection(vncConnection, hostSettings) ;
-			hostDirectConnection.connect() ;
+			hostDirectConnection = activeConnection = new HostSession(vncConnection, hostSettings) ;
+			hostDirectConnection.startConnection() ;
 			selectRadioItem(hostAccelItem) ;
 		} else {
 			hostDirectConnection = null ;
@@ -1288,7 +1288,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 			/* request full screen refresh */
 			try {
-				activeConnection.protocol.writeUpdateRequest() ;
+				activeConnection.session.writeUpdateRequest() ;
 			} catch (IOException ex) {
 				logStream.println("Host Direct Mode: Unable to send Full Framebuffer Update Request message") ;
 			}
@@ -1325,9 +1325,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	}
 
 	class RdpHandlerFactory {
-		public ConsoleConnection create(ServerConsolePanelBase viewer) {
+		public ConnectionThread create(ServerConsolePanelBase viewer) {
 			Dimension remoteDesktopSize = new Dimension(desktopWidth, desktopHeight) ;
-			ConsoleConnection rdphdl = null ;
+			ConnectionThread rdphdl = null ;
 			try {
 				// The RDP class is loaded once from rcrdp.jar under the applet code base, and its
 				// constructor is cached for later calls. The class loader uses the applet's own
@@ -1343,7 +1343,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				                                      cloader)) ;
 
 					Class[] argTypes = new Class[] {
-					                       cachedClass == null ? (cachedClass =classForName("nn.pp.rc.ServerConsolePanelBase")) : cachedClass,
+					                       cachedClass == null ? (cachedClass =classForName("app.remoteconsole.ServerConsolePanelBase")) : cachedClass,
 					                       screenCanvas.getClass(),
 					                       inputHandler.getClass(),
 					                       logStream.getClass(),
@@ -1363,7 +1363,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				                                        remoteDesktopSize,
 				                                        localKbdLocale,
 				                                        vncConnection } ;
-				rdphdl = (ConsoleConnection)rdpConstructor.newInstance(values) ;
+				rdphdl = (ConnectionThread)rdpConstructor.newInstance(values) ;
 			} catch (Exception ex) {
 				System.out.println("loadRDPHandler: " + ex) ;
 				ex.printStackTrace() ;
@@ -1374,9 +1374,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	/**
 	 * An RDP handler is created only on Java 1.4 or higher. Otherwise the result is null.
 	 */
-	private ConsoleConnection createRdpHandler() {
-		ConsoleConnection rdphdl = null ;
-		if (RemoteConsoleApplet.isJava14OrHigher()) {
+	private ConnectionThread createRdpHandler() {
+		ConnectionThread rdphdl = null ;
+		if (RemoteConsoleApplet.isJava14OrLater()) {
 			RdpHandlerFactory rdphdlfact = new RdpHandlerFactory() ;
 			rdphdl = rdphdlfact.create(this) ;
 		}
@@ -1390,7 +1390,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			// The host direct connection's listener is cleared before leaving host direct mode.
 			if (hostDirectConnection != null) {
 				// remove callback and switch to normal mode
-				hostDirectConnection.listener = null ;
+				hostDirectConnection.childThread = null ;
 				setHostDirectMode(false) ;
 			}
 			rdpMouseHandler = rdpHandler.getMouseHandler() ;
@@ -1418,7 +1418,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				rdpActive = true ;
 				switchRdpHandler(true) ;
 				rdpHandler.setDesktopSize(desktopWidth, desktopHeight) ;
-				rdpHandler.connect() ;
+				rdpHandler.startConnection() ;
 				setRemoteModeControls(true) ;
 			}
 		} else {
@@ -1428,11 +1428,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				try {
 					// After RDP ends, a full framebuffer update is requested and the VNC
 					// connection resumes, so the cleared canvas gets repainted.
-					vncConnection.protocol.writeUpdateRequest() ;
+					vncConnection.session.writeUpdateRequest() ;
 				} catch (IOException ex) {
 					logStream.println("RDP: Unable to send Full Framebuffer Update Request message") ;
 				}
-				vncConnection.resume() ;
+				vncConnection.refreshAll() ;
 				// clear current canvas content
 				screenCanvas.clear() ;
 			}
@@ -1449,7 +1449,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (!rdpActive) {
 			logStream.println("Trying to enter RDP Mode") ;
 			try {
-				vncConnection.protocol.writeModeRequest((byte) 0) ;
+				vncConnection.session.sendRawByte((byte) 0) ;
 			} catch (IOException ex) {
 				logStream.println("Setting RDP Mode failed: " + ex.getMessage()) ;
 			}
@@ -1460,7 +1460,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	public void leaveRdpMode() {
 		if (rdpActive) {
 			logStream.println("Trying to leave RDP Mode") ;
-			rdpHandler.disconnect() ;
+			rdpHandler.stopConnection() ;
 		}
 		setRemoteModeControls(false) ;
 	}
@@ -1475,12 +1475,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		try
 		{
 			if(src == syncButton)
-				vncConnection.protocol.writeMouseSync((byte)0) ;
+				vncConnection.session.sendControl((byte)0) ;
 			else if (src == fastSyncItem)
-				vncConnection.protocol.writeMouseSync((byte)2) ;
+				vncConnection.session.sendControl((byte)2) ;
 			else if(src == intelligentSyncItem)
 			{
-				vncConnection.protocol.writeMouseSync((byte)1) ;
+				vncConnection.session.sendControl((byte)1) ;
 				Date date = new Date() ;
 				MouseEvent playevent = new MouseEvent(screenCanvas, MouseEvent.MOUSE_MOVED,
 				                                              date.getTime(), 0,
@@ -1488,10 +1488,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				screenCanvas.processEvent(playevent) ;
 			}
 			else if (src == ctrlAltDelButton)
-				vncConnection.protocol.writeMessage((byte) 12, (short) 0) ;
+				vncConnection.session.sendEvent((byte) 12, (short) 0) ;
 			else if (src == refreshVideoItem)
 			{
-				vncConnection.protocol.writeVideoRefresh() ;
+				vncConnection.session.writeUpdateRequest() ;
 			}
 			else if (src == mouseToggleButton)
 			{
@@ -1529,7 +1529,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		        someString = "off" ;
 		    try
 		    {
-		        vncConnection.protocol.writeSetting("exclusive", someString) ;
+		        vncConnection.session.writeSetting("exclusive", someString) ;
 		    }
 		    catch (Exception ex)
 		    {
@@ -1596,7 +1596,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				if (!chatWindowListened)
 				{
 					final CheckboxMenuItem source = (CheckboxMenuItem)e.getSource() ;
-					chatWindow.getWindow().addWindowListener(new WindowAdapter()
+					chatWindow.getDialog().addWindowListener(new WindowAdapter()
 							{
 						public void windowClosing(WindowEvent e)
 						{
@@ -1605,10 +1605,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 							}) ;
 					chatWindowListened = true ;
 				}
-				chatWindow.setWindowVisible(true) ;
+				chatWindow.setDialogVisible(true) ;
 			}
 			else
-				chatWindow.setWindowVisible(false) ;
+				chatWindow.setDialogVisible(false) ;
 			visit(null) ;
 		}
 		else if (target == softKbdItem)
@@ -1618,7 +1618,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			// The soft keyboard and its window are created on first use and then reused.
 			if (null == softKbdWindow)
 			{
-				softKbd = KbdFactory.getInstance().getSoftKbd(keyHandler, softKbdLocale, titleText) ;
+				softKbd = KbdFactory.getInstance().getSoftKbd(keyHandler, softKbdLocale, layoutName) ;
 				softKbdWindow = softKbd.getAsWindow(this) ;
 				softKbdWindow.addWindowListener(new WindowAdapter()
 						{
@@ -1660,18 +1660,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 					softKbd.setMapping(softKbdLocale) ;
 				try
 				{
-					vncConnection.protocol.writeSetting("softkbd_mapping", softKbdLocale.toString()) ;
+					vncConnection.session.writeSetting("softkbd_mapping", softKbdLocale.toString()) ;
 				} catch (Exception ex) { ex.printStackTrace() ; }
 			}
 			else if (localKbdItem == target.getParent())
 			{
 				Locale newLocale = (Locale)item2.value ;
 				localKbdLocale = newLocale ;
-				screenCanvas.setLocalKbdLocale(localKbdLocale) ;
+				screenCanvas.setKeyLocale(localKbdLocale) ;
 
 				try
 				{
-					vncConnection.protocol.writeSetting("localkbd_mapping", localKbdLocale.toString()) ;
+					vncConnection.session.writeSetting("localkbd_mapping", localKbdLocale.toString()) ;
 				} catch (Exception ex) { ex.printStackTrace() ; }
 			}
 
@@ -1687,7 +1687,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			screenCanvas.setCursor(localCursor.cursor);
 			try
 			{
-				vncConnection.protocol.writeSetting("local_cursor", localCursor.name);
+				vncConnection.session.writeSetting("local_cursor", localCursor.name);
 			} catch (Exception ex) { ex.printStackTrace() ; }
 
 			selectRadioItem(item2) ;
@@ -1701,7 +1701,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				if (!videoWindowListened)
 				{
 					final CheckboxMenuItem source = (CheckboxMenuItem)e.getSource() ;
-					videoPanel.getWindow().addWindowListener(new WindowAdapter()
+					videoPanel.buildDialog().addWindowListener(new WindowAdapter()
 							{
 								public void windowClosing(WindowEvent e)
 								{
@@ -1752,8 +1752,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			int newValue ;
 			int i ;
 
-			oldValue = settings.compressionLevel ;
-			newValue = settings.colorDepth ;
+			oldValue = settings.advEncIndCr ;
+			newValue = settings.advEncIndCd ;
 			// Finds the menu index of the chosen label, then converts it back to a settings level.
 			// Index 0 ("Video Optimized") becomes level 10, and any other index i becomes level i
 			// - 1. For example, label "2" sits at index 3 and gives level 2.
@@ -1768,13 +1768,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			if(oldValue != i)
 			{
 				// a change of the compression level
-				settings.compressionLevel = i ;  // new value
+				settings.advEncIndCr = i ;  // new value
 				// Marks the settings as changed by the user before saving them.
-				settings.encodingState = 2 ;
-				applet.saveSettings(settings) ;
-				updateEncodingItems((settings.compressionLevel == 0 || settings.compressionLevel == 10) ? false : true) ;
+				settings.selectedEncoding = 2 ;
+				applet.computeEncodings(settings) ;
+				updateEncodingItems((settings.advEncIndCr == 0 || settings.advEncIndCr == 10) ? false : true) ;
 				// The connection is flagged so that it picks up the new encodings.
-				activeConnection.encodingsChanged = true ;
+				activeConnection.updatePending = true ;
 			}
 			selectRadioItem(item2) ;
 		}
@@ -1784,7 +1784,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			int oldValue ;
 			int i ;
 
-			oldValue = settings.colorDepth ;
+			oldValue = settings.advEncIndCd ;
 			// Same label search as for compression, but the index is used directly as the colour
 			// depth.
 			for(i=0; colorDepths.elementAt(i) != item2.getLabel(); i ++)
@@ -1793,13 +1793,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			if(oldValue != i)
 			{
 				// a change of the color depth
-				settings.colorDepth = i ;  // new value
-				settings.encodingState = 2 ;
-				applet.saveSettings(settings) ;
-				activeConnection.encodingsChanged = true ;
+				settings.advEncIndCd = i ;  // new value
+				settings.selectedEncoding = 2 ;
+				applet.computeEncodings(settings) ;
+				activeConnection.updatePending = true ;
 				try
 				{
-					activeConnection.sendEncodings() ;
+					activeConnection.updateFramebuffer(false) ;
 				} catch (IOException ex) { }
 			}
 			selectRadioItem(item2) ;
@@ -1812,10 +1812,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	 */
 	private void setMonitorOnly(boolean enable)
 	{
-	    screenCanvas.setMonitorOnly(enable);
-        keyboardPanel.setMonitorOnly(enable);
+	    screenCanvas.setDisabled(enable);
+        keyboardPanel.setLocked(enable);
         if (videoPanel != null)
-            videoPanel.setMonitorOnly(enable);
+            videoPanel.setReadOnly(enable);
         mainButton.setImageIndex(enable ? 5 : 4);
         visit(null);
         setMouseModeEnabled(!enable);
@@ -1845,10 +1845,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			// The monitor is created lazily on the first quality update and reused afterwards.
 			if (wlanMonitor == null)
 			{
-				wlanMonitor = new WlanMonitor(wlanButton, wlanLabel,
-				                                   applet.wlanSource, applet.isVerbose()) ;
+				wlanMonitor = new PopupWindow(wlanButton, wlanLabel,
+				                                   applet.findFrame(applet), applet.isVerbose()) ;
 			}
-			wlanLabel.setMessage("WLAN link quality: " + quality + "%") ;
+			wlanLabel.setWrappedText("WLAN link quality: " + quality + "%") ;
 		}
 
 	}
@@ -1874,7 +1874,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (exclusiveActive) {
 			boolean gvnc = true ;
 			try {
-				gvnc = activeConnection.protocol.isExclusiveGranted() ;
+				gvnc = activeConnection.session.isConnected() ;
 			} catch (Exception ignored) {}
 			if (gvnc)
 				shareButton.setImageIndex(2) ;
@@ -1894,7 +1894,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		// then kept.
 		if (relativeMouseHandler == null) {
 			String errormsg = null ;
-			if (!RemoteConsoleApplet.isJava14OrHigher()) {
+			if (!RemoteConsoleApplet.isJava14OrLater()) {
 				errormsg = new String("Java VM version not suported. Version 1.4 or higher required.") ;
 			} else if (hostLabel == null || hostLabel.length () == 0)  {
 				errormsg = getHotkeyHint() ;
@@ -1904,7 +1904,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				errormsg = new String("Unknown error while activating single mouse mode.") ;
 			}
 			// alert user
-			Dialog d = new MessageDialog(errormsg, "Could not activate single mouse mode", false, true) ;
+			Dialog d = new ConfirmDialog(errormsg, "Could not activate single mouse mode", false, true) ;
 			d.show() ;
 			d.dispose() ;
 			d = null ;
@@ -1926,7 +1926,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	public void saveExclusiveMouse(String flag) {
 		try {
-			vncConnection.protocol.writeSetting("exclusive_mouse", flag) ;
+			vncConnection.session.writeSetting("exclusive_mouse", flag) ;
 		} catch (IOException ex) {
 			logStream.println("Saving single mouse mode failed: " + ex.getMessage()) ;
 		}
@@ -1956,7 +1956,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	static Class cachedClass ;
 
-	public WlanMonitor wlanMonitor = null ;
+	public PopupWindow wlanMonitor = null ;
 	private WordWrapText wlanLabel = null ;
 
 	/*

@@ -59,7 +59,7 @@ public class StatisticsReporter implements java.awt.event.ActionListener
 	{
 	    message = message + " Fps: " + takeFrameCount();
 	}
-	message = message + " In: " + formatRate(statsIn.count);
+	message = message + " In: " + formatRate(statsIn.value);
 	message = message + " Out: " + formatRate(statsOut);
 	consolePanel.setStatusText(message);
     }

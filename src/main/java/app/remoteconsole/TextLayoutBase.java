@@ -37,7 +37,7 @@ public abstract class TextLayoutBase
     this.preferredWidth = preferredWidth;
   }
   
-  public abstract void appendText(String text);
+  public abstract void setWrappedText(String text);
   
   public Dimension getPreferredSize() {
     layoutLines();
@@ -194,7 +194,7 @@ public abstract class TextLayoutBase
    * Adds the buffered text to items as one word and empties the buffer. An empty buffer adds
    * nothing.
    */
-  protected void flushBuffer(StringBuffer out) {
+  protected void addWord(StringBuffer out) {
     if (out.length() != 0) {
       items.addElement(out.toString());
       out.setLength(0);

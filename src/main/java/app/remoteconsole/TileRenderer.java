@@ -31,16 +31,16 @@ public class TileRenderer {
     	@param dst byte[] in which we write our result
     	@param dstOffset offset in dst
     */
-    public void copyFromRow(int row, int x, int y, byte[] dst, int dstOffset) {
+    public void expandPixels(int row, int x, int y, byte[] dst, int dstOffset) {
 		// y is a byte count, not a row. arraycopy throws IndexOutOfBoundsException if x+y exceeds
 		// the row width or dstOffset+y exceeds dst.
 		System.arraycopy(data[row], x, dst, dstOffset, y);
     }
 
     /**
-     * Same bounds as copyFromRow, with src and the row swapped.
+     * Same bounds as expandPixels, with src and the row swapped.
      */
-    public void copyToRow(int row, int x, int y, byte[] src, int srcOffset) {
+    public void copyPixels(int row, int x, int y, byte[] src, int srcOffset) {
 		System.arraycopy(src, srcOffset, data[row], x, y);
     }
 }

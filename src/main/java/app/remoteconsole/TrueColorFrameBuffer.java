@@ -11,7 +11,6 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 {
     // Drawing tools
     protected Image image;
-    protected Dimension frameSize;
 
     // Pixel translation stuff
     private MemoryImageSource imageSource;
@@ -53,7 +52,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	synchronized(this)
 	{
 	    // Tell the server to use 16-bit true color
-	    rfb.setPixelFormat(16, 16, true, true, 31, 63, 31, 11, 5, 0);
+	    decoder.sendPixelFormat(16, 16, true, true, 31, 63, 31, 11, 5, 0);
 	}
     }
 
@@ -114,14 +113,14 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	// Read raw 16-bit pixels row by row and draw them
 	for (int j = y; j < y + h; j++)
 	{
-	    rfb.input.readFully(rawBytes, 0, 2 * w);
+	    decoder.input.readFully(rawBytes, 0, 2 * w);
 	    convertPixels(rawBytes, pixels, 0, (j * frameSize.width) + x, w);
 	}
 	imageSource.newPixels(x, y, w, h);
 
-	rfb.graphics.setClip(x, y, w, h);
-	rfb.graphics.drawImage(image, 0, 0, null);
-	rfb.graphics.setClip(0, 0, frameSize.width, frameSize.height);
+	graphics.setClip(x, y, w, h);
+	graphics.drawImage(image, 0, 0, null);
+	graphics.setClip(0, 0, frameSize.width, frameSize.height);
     }
 
     void ensureBuffers (int nDecodedBytes)
@@ -138,12 +137,12 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	}
     }
 
-    public void drawMaskedRect (int x, int y, int w, int h) throws java.io.IOException
+    public void drawTiledRect (int x, int y, int w, int h) throws java.io.IOException
     {
 	// Redraw a rectangular region sent either raw or in 16x16 tile order
 	
 	// Choose the encoding strategy
-	int encodingStrategy = (int)rfb.input.readByte() & 1;
+	int encodingStrategy = (int)decoder.input.readByte() & 1;
 	if(encodingStrategy == 0)
 	{
 	    drawRawRect(x, y, w, h);
@@ -166,7 +165,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	  
 	// Find out how much data we'll be decoding
 	int nDecodedBytes = 2 * w * h;
-	rfb.input.readFully(readBuffer, 0, nDecodedBytes);
+	decoder.input.readFully(readBuffer, 0, nDecodedBytes);
 	// Re-orient the raw rectangle to the buffer to match the image shape
 	
 	// Adjust the width and height to reflect the number of pixels
@@ -231,9 +230,9 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	}
 	imageSource.newPixels(x, y, w, h);
 	
-	rfb.graphics.setClip(x, y, w, h);
-	rfb.graphics.drawImage(image, 0, 0, null);
-	rfb.graphics.setClip(0, 0, frameSize.width, frameSize.height);
+	graphics.setClip(x, y, w, h);
+	graphics.drawImage(image, 0, 0, null);
+	graphics.setClip(0, 0, frameSize.width, frameSize.height);
     }
 	  
     public void copyRect (int x, int y, int w, int h, int sx, int sy) throws java.io.IOException
@@ -265,7 +264,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		    th = y0 + h - ty;
 		}
 		
-		int subencoding = rfb.input.read();
+		int subencoding = decoder.input.read();
 		bytesDecoded += 1;
 		// Raw tile
 		if ((subencoding & 1) != 0)
@@ -277,8 +276,8 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		// Background color specified
 		if ((subencoding & 2) != 0)
 		{
-		    int bgValue = ((int)rfb.input.readByte() & 255) << 8;
-		    bgValue |= (int)rfb.input.readByte() & 255;
+		    int bgValue = ((int)decoder.input.readByte() & 255) << 8;
+		    bgValue |= (int)decoder.input.readByte() & 255;
 		    bg = colorTable[bgValue];
 		}
 		fillRect(bg, tx, ty, tw, th);
@@ -286,15 +285,15 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		// Foreground color specified
 		if ((subencoding & 4) != 0)
 		{
-		    int fgValue = ((int)rfb.input.readByte() & 255) << 8;
-		    fgValue |= (int)rfb.input.readByte() & 255;
+		    int fgValue = ((int)decoder.input.readByte() & 255) << 8;
+		    fgValue |= (int)decoder.input.readByte() & 255;
 		    fg = colorTable[fgValue];
 		}
 		
 		// Process subrects.
 		if ((subencoding & 8) != 0)
 		{
-		    int nSubrects = rfb.input.read();
+		    int nSubrects = decoder.input.read();
 		    bytesDecoded += 1;
 		    
 		    translate(tx, ty);
@@ -303,12 +302,12 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		    {
 			for (int i = 0; i < nSubrects; i++)
 			{
-			    int colorValue =((int)rfb.input.readByte() & 255) << 8;
-			    colorValue |= (int)rfb.input.readByte() & 255;
+			    int colorValue =((int)decoder.input.readByte() & 255) << 8;
+			    colorValue |= (int)decoder.input.readByte() & 255;
 			    fg = colorTable[colorValue];
 			    
-			    int xy = rfb.input.read();
-			    int wh = rfb.input.read();
+			    int xy = decoder.input.read();
+			    int wh = decoder.input.read();
 			    fillSubrect(fg, tw, th, xy, wh);
 			}
 			bytesDecoded += (nSubrects * 2);
@@ -317,8 +316,8 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		    {
 			for(int i = 0;i < nSubrects;i++)
 			{
-			    int xy = rfb.input.read();
-			    int wh = rfb.input.read();
+			    int xy = decoder.input.read();
+			    int wh = decoder.input.read();
 			    fillSubrect(fg, tw, th, xy, wh);
 			}
 			bytesDecoded += nSubrects * 2;
@@ -327,13 +326,13 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		}
 	    }
 	}
-	rfb.byteCount.addToCount(bytesDecoded);
+	decoder.input.addToCount(bytesDecoded);
 	  
 	imageSource.newPixels(x0, y0, w, h);
 
-	rfb.graphics.setClip(x0, y0, w, h);
-	rfb.graphics.drawImage(image, 0, 0, null);
-	rfb.graphics.setClip(0, 0, frameSize.width, frameSize.height);
+	graphics.setClip(x0, y0, w, h);
+	graphics.drawImage(image, 0, 0, null);
+	graphics.setClip(0, 0, frameSize.width, frameSize.height);
     }
 
     public void decodeTight (int x, int y, int w, int h) throws java.io.IOException
@@ -341,12 +340,12 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
   	throw new java.io.IOException("True color tight encoding not implemented");
     }
 
-    public void decodeZlib (int x, int y, int w, int h) throws java.io.IOException
+    public void decodeTightRect (int x, int y, int w, int h) throws java.io.IOException
     {
   	throw new java.io.IOException("True color tight encoding not implemented");
     }
 
-    public void flushImage()
+    public void reset()
     {
 	image.flush();
     }
@@ -369,14 +368,14 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	yOffset += y;
     }
 
-    public void finishUpdate()
+    public void releaseUnusedTiles()
     {
     }
 
     public abstract void setBusy(boolean busy);
 
     // Don't do anything when transitioning to the "Idle" state.
-    public void setIdle(boolean idle) {}
+    public void setScaled(boolean idle) {}
 
     // Draw a rectangle containing this frame buffer, or a region of it.
     public abstract void paint (Graphics g, boolean isPolling, java.awt.Dimension originalFrameSize);

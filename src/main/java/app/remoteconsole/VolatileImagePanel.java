@@ -44,7 +44,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
      */
     public void decodeUpdate() throws IOException
     {
-        source.updateRect(0, 0, source.width, source.height, false);
+        decoder.sendFramebufferRequest(0, 0, decoder.framebufferWidth, decoder.framebufferHeight, false);
     }
 
     public void setFrameSize (Dimension frameSize)
@@ -77,11 +77,11 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
     public void paint (Graphics graphics, boolean showAll, Dimension frameSize)
     {
         // No buffer exists until setFrameSize has run, so painting before that draws nothing.
-        if (null == image)
+        if (null == backImage)
             return;
 
         // Loops until the image keeps its contents through a whole paint; contentsLost can turn
-        // true during paintFrame, and the frame is then rebuilt and painted again.
+        // true during drawFrame, and the frame is then rebuilt and painted again.
         do
         {
             switch (volatileImage.validate(component.getGraphicsConfiguration()))
@@ -111,7 +111,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
                     {
                         // Full redraw from the source; an IOException here is ignored so painting
                         // still goes on with whatever was drawn.
-                        source.updateRect(0, 0, source.width, source.height, false);
+                        decoder.sendFramebufferRequest(0, 0, decoder.framebufferWidth, decoder.framebufferHeight, false);
                     }
                     catch (IOException e)
                     {
@@ -124,7 +124,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
                     ((Graphics2D)graphics).setRenderingHints(interpolationHints);
                 try
                 {
-                    paintFrame(graphics, showAll, frameSize);
+                    drawFrame(graphics, showAll, frameSize);
                 }
                 // Catch that problem here, once, rather than on every
                 // painting operation:
@@ -134,7 +134,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
                 }
             }
             else
-                paintFrame (graphics, showAll, frameSize);
+                drawFrame (graphics, showAll, frameSize);
         }
         while (volatileImage.contentsLost());
     }
@@ -152,13 +152,13 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
      */
     private void createBuffer(Dimension frameSize)
     {
-        if (image != null)
-            image.flush();
+        if (backImage != null)
+            backImage.flush();
         if (graphics != null)
             graphics.dispose();
-        // image and volatileImage always point to the same object; the superclass draws through
-        // image.
-        image = volatileImage = component.createVolatileImage(frameSize.width, frameSize.height);
+        // backImage and volatileImage always point to the same object; the decoders draw into it
+        // through graphics.
+        backImage = volatileImage = component.createVolatileImage(frameSize.width, frameSize.height);
         graphics = volatileImage.createGraphics();
     }
 
@@ -168,7 +168,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
       
       String ti = "na";
       String ac = "na";
-      if( null != image)
+      if( null != backImage)
       {
         ic = volatileImage.getCapabilities();
         ac = ""+ic.isAccelerated();

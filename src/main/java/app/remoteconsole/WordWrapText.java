@@ -41,11 +41,11 @@ public class WordWrapText extends TextLayoutBase
 	    } else if (c == '\n')
 	    {
 		addWord(currentWord);
-		items.addElement(NEWLINE);
+		items.addElement(EMPTY_LINE);
 	    } else if (c == '\t')
 	    {
 		addWord(currentWord);
-		items.addElement(TAB);
+		items.addElement(RULE_MARKER);
 	    } else
 	    {
 		currentWord.append(c);

@@ -41,7 +41,7 @@ public abstract class KeyTranslatorBase {
 
 		// The locator is created only when the applet reports getKeyLocation support. Without it,
 		// right-hand keys map like the left ones.
-		if( RemoteConsoleApplet.supportsKeyLocation() )
+		if( RemoteConsoleApplet.isJava14OrLater() )
 			locator = new KeyLocator();
 	}
 

@@ -1,0 +1,8 @@
+package nn.pp.rckbd;
+
+/**
+ * Receives the key codes KeyEventHandler produces.
+ */
+public interface KeyboardListener {
+	public void fired(KeyboardEvent ev);
+}
