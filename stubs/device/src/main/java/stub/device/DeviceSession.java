@@ -1,0 +1,440 @@
+/*
+ * Part of the KVM device stand-in: one console's connection, from the login handshake through
+ * the messages both ways.
+ */
+package stub.device;
+
+import java.awt.Rectangle;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+class DeviceSession extends Thread {
+    private final KvmDevice device;
+    private final Socket socket;
+    private DataInputStream in;
+    private DataOutputStream out;
+    private String name = "";
+
+    // pixel format the console set
+    private volatile int bpp = 8, redMax = 7, greenMax = 7, blueMax = 3, redShift = 0, greenShift = 3, blueShift = 6;
+    private volatile boolean bigEndian;
+    private int[] encodings = new int[0];
+
+    // update state, guarded by this
+    private boolean encodingsReceived, fullRequested, incrementalRequested, closed;
+    private Rectangle dirty;
+    private int width, height;
+
+    DeviceSession(KvmDevice device, Socket socket) {
+        super("device-session");
+        this.device = device;
+        this.socket = socket;
+        setDaemon(true);
+    }
+
+    public void run() {
+        try {
+            in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            out = new DataOutputStream(socket.getOutputStream());
+            if (!login()) return;
+            device.loggedIn(this);
+            startUpdater();
+            startPinger();
+            sendAfterLogin();
+            while (true) readMessage();
+        } catch (IOException e) {
+            device.log.println("device: session " + name + " ended: " + e.getMessage());
+        } finally {
+            synchronized (this) {
+                closed = true;
+                notifyAll();
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+            device.loggedOut(this);
+        }
+    }
+
+    /** The handshake; false when the login id is refused. */
+    private boolean login() throws IOException {
+        byte[] head = new byte[11];
+        in.readFully(head);
+        String start = new String(head, "ISO-8859-1");
+        if (start.startsWith("IPV4TARGET=") || start.startsWith("IPV6TARGET=")) {
+            StringBuilder target = new StringBuilder();
+            for (int c; (c = in.read()) != ','; target.append((char) c))
+                if (c < 0) throw new IOException("end of stream in target prefix");
+            device.show("target " + start.substring(0, 4) + " " + target);
+            in.readFully(head);
+            start = new String(head, "ISO-8859-1");
+        }
+        byte[] rest = new byte[75 - 11];
+        in.readFully(rest);
+        String auth = (start + new String(rest, "ISO-8859-1")).replaceAll("\0+$", "");
+        int a = auth.indexOf(" AUTH=");
+        if (a < 0) throw new IOException("no login command: " + auth);
+        // The banner begins with the same word as the console's login command.
+        String word = auth.substring(0, a);
+        String id = auth.substring(a + 6);
+        if (!device.ids.contains(id)) {
+            device.show("login refused for id " + id);
+            out.write(new byte[] {3, 6});
+            out.flush();
+            return false;
+        }
+        synchronized (out) {
+            out.write((word + " RFB 01.00\n").getBytes("ISO-8859-1"));
+            out.write(0);
+            out.write(0);
+            out.writeUTF(device.desktopName);
+            out.write(0);
+            writeTextMessage(0, 0, 0, "");
+            out.flush();
+        }
+        byte[] clientVersion = new byte[16];
+        in.readFully(clientVersion);
+        int shared = in.read();
+        int portId = in.read();
+        name = id + "@" + socket.getPort();
+        device.show("login " + id + " (" + new String(clientVersion, "ISO-8859-1").trim() + ", shared " + shared + ", port " + portId + ")");
+        synchronized (out) {
+            out.write(0);
+            writeServerInit(false);
+            out.flush();
+        }
+        return true;
+    }
+
+    private void writeServerInit(boolean hostDirect) throws IOException {
+        synchronized (this) {
+            width = device.getWidth();
+            height = device.getHeight();
+        }
+        out.write(hostDirect ? 1 : 0);
+        out.writeShort(width);
+        out.writeShort(height);
+        // bpp, depth, true colour, big endian, maxima, shifts, padding
+        out.write(new byte[] {16, 16, 1, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
+    }
+
+    private void writeTextMessage(int flag, int millis, int type, String text) throws IOException {
+        byte[] b = text.getBytes();
+        if (type != 0) out.write(type);
+        out.write(flag);
+        out.writeShort(millis);
+        out.writeShort(b.length);
+        out.write(b);
+    }
+
+    /** What the device tells a console right after its login. */
+    private void sendAfterLogin() throws IOException {
+        byte[] nameBytes = device.desktopName.getBytes();
+        byte[] layout = device.keyboardLayout.getBytes();
+        byte[] probe = new byte[4096];
+        synchronized (out) {
+            out.write(new byte[] {(byte) 131, 0, 0, 0});
+            out.writeInt(nameBytes.length);
+            out.write(nameBytes);
+            out.write(new byte[] {9, 0});
+            out.writeShort(layout.length);
+            out.write(layout);
+            out.write(new byte[] {17, 0, 0});
+            // bandwidth measurement: the console brackets its reading with 0x97 1 and 0x97 2
+            out.write(new byte[] {(byte) 150, 0});
+            out.writeShort(probe.length);
+            out.write(probe);
+            out.flush();
+        }
+    }
+
+    private void readMessage() throws IOException {
+        int type = in.readUnsignedByte();
+        switch (type) {
+            case 0: {
+                in.skipBytes(3);
+                bpp = in.read();
+                in.read();
+                bigEndian = in.read() != 0;
+                in.read();
+                redMax = in.readUnsignedShort();
+                greenMax = in.readUnsignedShort();
+                blueMax = in.readUnsignedShort();
+                redShift = in.read();
+                greenShift = in.read();
+                blueShift = in.read();
+                in.skipBytes(3);
+                device.show("pixel format " + bpp + " bpp");
+                break;
+            }
+            case 1: {
+                in.read();
+                in.readUnsignedShort();
+                in.skipBytes(6 * in.readUnsignedShort());
+                break;
+            }
+            case 2: {
+                in.read();
+                int[] e = new int[in.readUnsignedShort()];
+                for (int i = 0; i < e.length; i++) e[i] = in.readInt();
+                encodings = e;
+                device.show("encodings " + java.util.Arrays.toString(e));
+                synchronized (this) {
+                    // the first SetEncodings gets a full update unasked
+                    if (!encodingsReceived) fullRequested = true;
+                    encodingsReceived = true;
+                    notifyAll();
+                }
+                break;
+            }
+            case 3: {
+                boolean incremental = in.read() != 0;
+                in.skipBytes(8);
+                synchronized (this) {
+                    if (incremental) incrementalRequested = true;
+                    else fullRequested = true;
+                    notifyAll();
+                }
+                if (!incremental) device.show("full update request");
+                break;
+            }
+            case 4: {
+                int code = in.read();
+                device.show("key " + (code & 0x7f) + ((code & 0x80) != 0 ? " release" : " press"));
+                break;
+            }
+            case 5:
+            case 0x93: {
+                int buttons = in.read();
+                int x = in.readShort(), y = in.readShort(), wheel = in.readShort();
+                device.show((type == 5 ? "pointer " : "relative pointer ") + x + "," + y + " buttons " + buttons + (wheel != 0 ? " wheel " + wheel : ""));
+                break;
+            }
+            case 7: {
+                in.read();
+                device.show("chat: " + in.readUTF());
+                break;
+            }
+            case 0x86:
+                device.show("control " + in.read());
+                break;
+            case 0x87: {
+                int nl = in.read(), vl = in.read();
+                byte[] n = new byte[nl], v = new byte[vl];
+                in.readFully(n);
+                in.readFully(v);
+                device.show("setting " + new String(n) + "=" + new String(v));
+                break;
+            }
+            case 0x88: {
+                byte[] t = new byte[in.read()];
+                in.readFully(t);
+                device.show("text " + new String(t));
+                break;
+            }
+            case 0x89: {
+                in.read();
+                int p = in.readUnsignedShort();
+                device.show("KVM port switch to " + p);
+                device.switchPort(p);
+                break;
+            }
+            case 0x90: {
+                int cmd = in.read(), value = in.readUnsignedShort();
+                device.show("event " + cmd + " value " + value);
+                if (cmd == 12) device.bell();
+                break;
+            }
+            case 0x91:
+                device.show("keyboard byte " + in.read());
+                break;
+            case 0x92:
+                device.show("renderer switched");
+                break;
+            case 0x95:
+                in.skipBytes(3);
+                device.show("ping reply " + in.readInt());
+                break;
+            case 0x97:
+                device.show("bandwidth measurement " + (in.read() == 1 ? "started" : "done"));
+                break;
+            case 0xA0: {
+                int mode = in.read();
+                device.show("mode request " + mode);
+                // 0 = remote desktop, 2 = host direct: neither is available on this device
+                if (mode == 0 || mode == 2) send(new byte[] {(byte) 161, (byte) (mode == 0 ? 2 : 5)});
+                break;
+            }
+            default:
+                throw new IOException("unknown message type " + type);
+        }
+    }
+
+    // ---- screen updates
+
+    synchronized void changed(Rectangle r) {
+        dirty = dirty == null ? new Rectangle(r) : dirty.union(r);
+        notifyAll();
+    }
+
+    private void startUpdater() {
+        Thread t = new Thread("device-updates") {
+            public void run() {
+                try {
+                    while (true) {
+                        Rectangle r;
+                        synchronized (DeviceSession.this) {
+                            while (!closed && !(encodingsReceived && (fullRequested || (incrementalRequested && dirty != null))))
+                                DeviceSession.this.wait();
+                        }
+                        // throttled to about 20 updates a second; this also lets the pixel format
+                        // that follows SetEncodings arrive first
+                        Thread.sleep(50);
+                        synchronized (DeviceSession.this) {
+                            if (closed) return;
+                            Rectangle all = new Rectangle(0, 0, width, height);
+                            r = fullRequested ? all : dirty.intersection(all);
+                            fullRequested = incrementalRequested = false;
+                            dirty = null;
+                        }
+                        sendUpdate(r);
+                    }
+                } catch (Exception e) {
+                    device.log.println("device: updates for " + name + " ended: " + e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void sendUpdate(Rectangle r) throws IOException {
+        synchronized (out) {
+            // the size may have changed since the request: only what both sizes hold is sent
+            synchronized (this) {
+                r = r.intersection(new Rectangle(0, 0, Math.min(width, device.getWidth()), Math.min(height, device.getHeight())));
+            }
+            if (r.isEmpty()) return;
+            int[] rgb = device.pixels(r);
+            out.write(new byte[] {0, 0});
+            out.writeShort(1);
+            out.writeShort(r.x);
+            out.writeShort(r.y);
+            out.writeShort(r.width);
+            out.writeShort(r.height);
+            out.writeInt(0);
+            out.write(raw(rgb));
+            out.flush();
+        }
+    }
+
+    /** Pixels in the console's pixel format, 1 or 2 bytes each. */
+    private byte[] raw(int[] rgb) {
+        int bytes = bpp > 8 ? 2 : 1;
+        ByteArrayOutputStream b = new ByteArrayOutputStream(rgb.length * bytes);
+        for (int c : rgb) {
+            int p = pixel(c);
+            if (bytes == 1) b.write(p);
+            else if (bigEndian) {
+                b.write(p >> 8);
+                b.write(p);
+            } else {
+                b.write(p);
+                b.write(p >> 8);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** One RGB colour as a pixel value of the console's format. */
+    int pixel(int rgb) {
+        int r = (rgb >> 16) & 255, g = (rgb >> 8) & 255, b = rgb & 255;
+        return ((r * redMax + 127) / 255) << redShift | ((g * greenMax + 127) / 255) << greenShift
+               | ((b * blueMax + 127) / 255) << blueShift;
+    }
+
+    // ---- messages the device sends
+
+    private void send(byte[] message) {
+        try {
+            synchronized (out) {
+                out.write(message);
+                out.flush();
+            }
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
+    }
+
+    void sendBell() {
+        send(new byte[] {2});
+    }
+
+    void sendOsd(String text, int millis) {
+        try {
+            synchronized (out) {
+                writeTextMessage(0, millis, 16, text);
+                out.flush();
+            }
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
+    }
+
+    void sendCommand(String cmd, String value) {
+        byte[] c = cmd.getBytes(), v = value.getBytes();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(132);
+        b.write(0);
+        b.write(c.length >> 8);
+        b.write(c.length);
+        b.write(v.length >> 8);
+        b.write(v.length);
+        b.write(c, 0, c.length);
+        b.write(v, 0, v.length);
+        send(b.toByteArray());
+    }
+
+    void sendNewSize() {
+        try {
+            synchronized (out) {
+                out.write(128);
+                writeServerInit(false);
+                out.flush();
+            }
+            changed(new Rectangle(0, 0, device.getWidth(), device.getHeight()));
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
+    }
+
+    void terminate(int reason) {
+        send(new byte[] {3, (byte) reason});
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private void startPinger() {
+        Thread t = new Thread("device-ping") {
+            public void run() {
+                for (int n = 1; !socket.isClosed(); n++) {
+                    try {
+                        Thread.sleep(device.pingSeconds * 1000L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    send(new byte[] {(byte) 148, 0, 0, 0, 0, 0, 0, (byte) n});
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+}

@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the KVM-over-IP device the console logs in to. The real device is hardware that
+ * captures a host's screen; this one keeps a screen of its own (colour bands and the text lines of
+ * what it received) and speaks the console's protocol on 127.0.0.1.
+ *
+ *   java -cp kvm-device.jar stub.device.KvmDevice [--port N] [--ids id1,id2] [--size WxH]
+ */
+package stub.device;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+public class KvmDevice {
+    static final int TEXT_LINES = 12;
+
+    final Set<String> ids;
+    final List<DeviceSession> sessions = new ArrayList<DeviceSession>();
+    final PrintStream log;
+    String desktopName = "kvm-host";
+    String keyboardLayout = "104pc";
+    int pingSeconds = 5;
+
+    private final int[][] portSizes;
+    private int port;
+    private ServerSocket server;
+    private BufferedImage screen;
+    private final LinkedList<String> lines = new LinkedList<String>();
+    private int kvmPort = 0;
+    private volatile boolean running;
+    private Thread acceptor;
+
+    public KvmDevice(int port, Set<String> ids, int width, int height, PrintStream log) {
+        this.port = port;
+        this.ids = ids;
+        this.log = log;
+        // KVM port 0 shows the given size; the other ports are hosts with other resolutions.
+        portSizes = new int[][] {{width, height}, {800, 600}, {1024, 768}};
+        screen = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        render();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 5900, w = 1024, h = 768;
+        Set<String> ids = new HashSet<String>(Arrays.asList("console"));
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("--ids")) ids = new HashSet<String>(Arrays.asList(args[i + 1].split(",")));
+            else if (args[i].equals("--size")) {
+                String[] s = args[i + 1].split("x");
+                w = Integer.parseInt(s[0]);
+                h = Integer.parseInt(s[1]);
+            } else throw new IllegalArgumentException("unknown option " + args[i]);
+        }
+        final KvmDevice device = new KvmDevice(port, ids, w, h, System.out);
+        device.start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                device.stop();
+            }
+        });
+        try {
+            device.acceptor.join();
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public void start() throws IOException {
+        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        port = server.getLocalPort();
+        running = true;
+        log.println("device: listening on 127.0.0.1:" + port + ", screen " + screen.getWidth() + "x" + screen.getHeight());
+        acceptor = new Thread("device-accept") {
+            public void run() {
+                while (running) {
+                    try {
+                        Socket s = server.accept();
+                        new DeviceSession(KvmDevice.this, s).start();
+                    } catch (IOException e) {
+                        if (running) log.println("device: accept: " + e);
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /** Stops the device: every console gets the termination message first. */
+    public void stop() {
+        running = false;
+        for (DeviceSession s : sessionList())
+            s.terminate(0);
+        try {
+            if (server != null) server.close();
+        } catch (IOException e) {
+        }
+        log.println("device: stopped");
+    }
+
+    synchronized List<DeviceSession> sessionList() {
+        return new ArrayList<DeviceSession>(sessions);
+    }
+
+    void loggedIn(DeviceSession s) {
+        synchronized (this) {
+            sessions.add(s);
+        }
+        usersChanged();
+    }
+
+    void loggedOut(DeviceSession s) {
+        synchronized (this) {
+            if (!sessions.remove(s)) return;
+        }
+        usersChanged();
+    }
+
+    /** rc_users goes to every console when one logs in or out. */
+    private void usersChanged() {
+        List<DeviceSession> all = sessionList();
+        show("users: " + all.size());
+        for (DeviceSession s : all)
+            s.sendCommand("rc_users", String.valueOf(all.size()));
+    }
+
+    // ---- the remote host's screen
+
+    public synchronized int getWidth() {
+        return screen.getWidth();
+    }
+
+    public synchronized int getHeight() {
+        return screen.getHeight();
+    }
+
+    /** The 24-bit RGB colour of a screen pixel. */
+    public synchronized int rgb(int x, int y) {
+        return screen.getRGB(x, y) & 0xffffff;
+    }
+
+    /** Copies a region's RGB values, row by row. */
+    synchronized int[] pixels(Rectangle r) {
+        return screen.getRGB(r.x, r.y, r.width, r.height, null, 0, r.width);
+    }
+
+    public synchronized List<String> getLines() {
+        return new ArrayList<String>(lines);
+    }
+
+    /** Adds a line to the device's log and to the text on its screen. */
+    public void show(String line) {
+        log.println("device: " + line);
+        Rectangle changed;
+        synchronized (this) {
+            lines.add(line);
+            while (lines.size() > TEXT_LINES) lines.removeFirst();
+            changed = render();
+        }
+        for (DeviceSession s : sessionList())
+            s.changed(changed);
+    }
+
+    /** Draws the bands and the text; returns the area that changes when the text does. */
+    private Rectangle render() {
+        int w = screen.getWidth(), h = screen.getHeight();
+        Graphics2D g = screen.createGraphics();
+        Color[] bands = {Color.red, Color.green, Color.blue, Color.yellow, Color.cyan, Color.magenta,
+                         Color.white, new Color(128, 64, 0)};
+        int bandHeight = h / 4;
+        for (int i = 0; i < bands.length; i++) {
+            g.setColor(bands[i]);
+            g.fillRect(i * w / bands.length, 0, (i + 1) * w / bands.length - i * w / bands.length, bandHeight);
+        }
+        Rectangle text = new Rectangle(0, bandHeight, w, h - bandHeight);
+        g.setColor(new Color(0, 0, 96));
+        g.fill(text);
+        g.setColor(Color.white);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 16));
+        int y = bandHeight + 24;
+        g.drawString("KVM device stand-in, port " + kvmPort + ", " + w + "x" + h, 8, y);
+        for (String line : lines)
+            g.drawString(line, 8, y += 20);
+        g.dispose();
+        return text;
+    }
+
+    /** The host on the device's port changes its resolution: every console gets the new size. */
+    public void resize(int width, int height) {
+        synchronized (this) {
+            screen = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            render();
+        }
+        show("screen size " + width + "x" + height);
+        for (DeviceSession s : sessionList())
+            s.sendNewSize();
+    }
+
+    /** KVM port switch: the screen of another host, at its own resolution. */
+    void switchPort(int p) {
+        kvmPort = p;
+        int[] size = portSizes[p % portSizes.length];
+        resize(size[0], size[1]);
+        for (DeviceSession s : sessionList())
+            s.sendOsd("KVM port " + p, 2000);
+    }
+
+    /** The host rings its bell. */
+    public void bell() {
+        for (DeviceSession s : sessionList())
+            s.sendBell();
+    }
+}
