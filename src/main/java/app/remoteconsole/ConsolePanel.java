@@ -16,7 +16,7 @@ import java.io.PrintStream;
 class ConsolePanel extends Panel
 {
     private Label lastLine = new Label();
-    private LogFrame logFrame;
+    LogFrame logFrame;
     private PrintStream out;
     private ComponentVisitor owner;
     private boolean mouseToggleAllowed;

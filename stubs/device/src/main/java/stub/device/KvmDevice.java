@@ -32,7 +32,7 @@ public class KvmDevice {
     final PrintStream log;
     String desktopName = "kvm-host";
     String keyboardLayout = "104pc";
-    int pingSeconds = 5;
+    public int pingSeconds = 5;
 
     private final int[][] portSizes;
     private int port;

@@ -1,0 +1,147 @@
+package app.remoteconsole;
+
+import static org.junit.Assert.fail;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.TextArea;
+import java.awt.image.BufferedImage;
+import java.awt.image.VolatileImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stub.device.KvmDevice;
+
+/**
+ * Runs the applet as its host does: a page's parameters through an AppletStub, inside a shown
+ * frame, against a KVM device stand-in on a free port.
+ */
+class ConsoleHarness implements AppletStub {
+    final Map<String, String> params = new HashMap<String, String>();
+    KvmDevice device;
+    RemoteConsoleApplet applet;
+    Frame frame;
+
+    /** Parameters as NAME=value; HOST, PORT and APPLET_ID point at a new device unless given. */
+    static ConsoleHarness withDevice(String... parameters) throws Exception {
+        ConsoleHarness h = new ConsoleHarness();
+        h.device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), 1024, 768, System.out);
+        h.device.pingSeconds = 3600;
+        h.device.start();
+        h.params.put("PORT", String.valueOf(h.device.getPort()));
+        h.put(parameters);
+        return h.start();
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    void put(String... parameters) {
+        params.put("HOST", "127.0.0.1");
+        params.put("APPLET_ID", "console");
+        for (String p : parameters)
+            params.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+    }
+
+    ConsoleHarness start() {
+        applet = new RemoteConsoleApplet();
+        applet.setStub(this);
+        frame = new Frame("console test");
+        frame.add(applet);
+        frame.setSize(1200, 1000);
+        frame.setVisible(true);
+        applet.init();
+        applet.start();
+        return this;
+    }
+
+    void close() {
+        if (applet != null) applet.destroy();
+        if (frame != null) frame.dispose();
+        if (device != null) device.stop();
+    }
+
+    /** The console's full log, as its log window shows it. */
+    String log() {
+        return ((TextArea) applet.panel.consoleDisplay.logFrame.getComponent(0)).getText();
+    }
+
+    RfbViewer connection() {
+        return applet.panel.vncConnection;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    /** What the console's renderer holds, as an image. */
+    BufferedImage rendered() {
+        Image image = connection().renderer.backImage;
+        if (image instanceof VolatileImage) return ((VolatileImage) image).getSnapshot();
+        return (BufferedImage) image;
+    }
+
+    /**
+     * True when every pixel the renderer holds equals the device's pixel once both are reduced to
+     * the colour maxima of the console's pixel format (31,63,31 at 16 bit; 7,7,3 at 8 bit).
+     */
+    boolean screenMatches(int redMax, int greenMax, int blueMax) {
+        BufferedImage shown = rendered();
+        int w = device.getWidth(), h = device.getHeight();
+        if (shown == null || shown.getWidth() != w || shown.getHeight() != h) return false;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                if (reduce(shown.getRGB(x, y), redMax, greenMax, blueMax) != reduce(device.rgb(x, y), redMax, greenMax, blueMax))
+                    return false;
+        return true;
+    }
+
+    static int reduce(int rgb, int redMax, int greenMax, int blueMax) {
+        return ((rgb >> 16 & 255) * redMax + 127) / 255 << 16 | ((rgb >> 8 & 255) * greenMax + 127) / 255 << 8
+               | ((rgb & 255) * blueMax + 127) / 255;
+    }
+
+    // AppletStub
+    public boolean isActive() {
+        return true;
+    }
+
+    public URL getDocumentBase() {
+        return getCodeBase();
+    }
+
+    public URL getCodeBase() {
+        try {
+            return new File("target/").toURI().toURL();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public String getParameter(String name) {
+        return params.get(name);
+    }
+
+    public AppletContext getAppletContext() {
+        return null;
+    }
+
+    public void appletResize(int width, int height) {
+    }
+}
