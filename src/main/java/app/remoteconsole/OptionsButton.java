@@ -10,9 +10,12 @@ import java.awt.event.MouseEvent;
  */
 class OptionsButton extends Label
 {
+    final PopupMenu menu;
+
     public OptionsButton(final PopupMenu menu)
     {
 	super("Options", Label.CENTER);
+	this.menu = menu;
 	// A PopupMenu is shown relative to its parent.
 	add(menu);
 	addMouseListener(new MouseAdapter()

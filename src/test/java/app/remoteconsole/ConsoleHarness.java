@@ -4,8 +4,13 @@ import static org.junit.Assert.fail;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.CheckboxMenuItem;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.TextArea;
 import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
@@ -18,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stub.device.Encoder;
 import stub.device.KvmDevice;
 
 /**
@@ -82,6 +88,37 @@ class ConsoleHarness implements AppletStub {
         return applet.panel.vncConnection;
     }
 
+    /** An item of the Options menu by its labels, e.g. "Scaling", "50%". */
+    MenuItem menuItem(String... labels) {
+        Menu menu = ((OptionsButton) applet.panel.optionsButton).menu;
+        for (int l = 0; ; l++) {
+            MenuItem found = null;
+            for (int i = 0; i < menu.getItemCount(); i++)
+                if (menu.getItem(i).getLabel().equals(labels[l])) found = menu.getItem(i);
+            if (found == null) fail("no menu item " + labels[l]);
+            if (l == labels.length - 1) return found;
+            menu = (Menu) found;
+        }
+    }
+
+    /** Chooses a menu item as a user does: a check item changes its state, others fire. */
+    void choose(String... labels) {
+        MenuItem item = menuItem(labels);
+        if (item instanceof CheckboxMenuItem) {
+            CheckboxMenuItem check = (CheckboxMenuItem) item;
+            check.setState(!check.getState());
+            item.dispatchEvent(new ItemEvent(check, ItemEvent.ITEM_STATE_CHANGED, item.getLabel(),
+                                             check.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+        } else {
+            item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
+        }
+    }
+
+    /** Waits until the device has shown a line that starts with the text. */
+    void waitForDevice(String start) throws InterruptedException {
+        waitFor("the device to show '" + start + "'", () -> device.getLines().stream().anyMatch(l -> l.startsWith(start)));
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -109,6 +146,17 @@ class ConsoleHarness implements AppletStub {
             for (int x = 0; x < w; x++)
                 if (reduce(shown.getRGB(x, y), redMax, greenMax, blueMax) != reduce(device.rgb(x, y), redMax, greenMax, blueMax))
                     return false;
+        return true;
+    }
+
+    /** True when every pixel the renderer holds is the packed palette's colour for the device's. */
+    boolean screenShows(int bpp) {
+        BufferedImage shown = rendered();
+        int w = device.getWidth(), h = device.getHeight();
+        if (shown == null || shown.getWidth() != w || shown.getHeight() != h) return false;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                if ((shown.getRGB(x, y) & 0xffffff) != Encoder.shown(device.rgb(x, y), bpp)) return false;
         return true;
     }
 

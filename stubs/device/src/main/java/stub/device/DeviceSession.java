@@ -19,10 +19,8 @@ class DeviceSession extends Thread {
     private DataOutputStream out;
     private String name = "";
 
-    // pixel format the console set
-    private volatile int bpp = 8, redMax = 7, greenMax = 7, blueMax = 3, redShift = 0, greenShift = 3, blueShift = 6;
-    private volatile boolean bigEndian;
-    private int[] encodings = new int[0];
+    // pixel format and encodings the console set
+    final Encoder encoder = new Encoder();
 
     // update state, guarded by this
     private boolean encodingsReceived, fullRequested, incrementalRequested, closed;
@@ -157,19 +155,19 @@ class DeviceSession extends Thread {
         int type = in.readUnsignedByte();
         switch (type) {
             case 0: {
-                in.skipBytes(3);
-                bpp = in.read();
-                in.read();
-                bigEndian = in.read() != 0;
-                in.read();
-                redMax = in.readUnsignedShort();
-                greenMax = in.readUnsignedShort();
-                blueMax = in.readUnsignedShort();
-                redShift = in.read();
-                greenShift = in.read();
-                blueShift = in.read();
-                in.skipBytes(3);
-                device.show("pixel format " + bpp + " bpp");
+                byte[] f = new byte[19];
+                in.readFully(f);
+                synchronized (encoder) {
+                    encoder.bpp = f[3];
+                    encoder.bigEndian = f[5] != 0;
+                    encoder.redMax = (f[7] & 255) << 8 | f[8] & 255;
+                    encoder.greenMax = (f[9] & 255) << 8 | f[10] & 255;
+                    encoder.blueMax = (f[11] & 255) << 8 | f[12] & 255;
+                    encoder.redShift = f[13];
+                    encoder.greenShift = f[14];
+                    encoder.blueShift = f[15];
+                }
+                device.show("pixel format " + f[3] + " bpp");
                 break;
             }
             case 1: {
@@ -182,7 +180,10 @@ class DeviceSession extends Thread {
                 in.read();
                 int[] e = new int[in.readUnsignedShort()];
                 for (int i = 0; i < e.length; i++) e[i] = in.readInt();
-                encodings = e;
+                synchronized (encoder) {
+                    encoder.encodings = e;
+                    encoder.clearCache();
+                }
                 device.show("encodings " + java.util.Arrays.toString(e));
                 synchronized (this) {
                     // the first SetEncodings gets a full update unasked
@@ -321,41 +322,15 @@ class DeviceSession extends Thread {
             }
             if (r.isEmpty()) return;
             int[] rgb = device.pixels(r);
+            java.util.List<byte[]> rects;
+            synchronized (encoder) {
+                rects = encoder.encode(r, rgb, width);
+            }
             out.write(new byte[] {0, 0});
-            out.writeShort(1);
-            out.writeShort(r.x);
-            out.writeShort(r.y);
-            out.writeShort(r.width);
-            out.writeShort(r.height);
-            out.writeInt(0);
-            out.write(raw(rgb));
+            out.writeShort(rects.size());
+            for (byte[] rect : rects) out.write(rect);
             out.flush();
         }
-    }
-
-    /** Pixels in the console's pixel format, 1 or 2 bytes each. */
-    private byte[] raw(int[] rgb) {
-        int bytes = bpp > 8 ? 2 : 1;
-        ByteArrayOutputStream b = new ByteArrayOutputStream(rgb.length * bytes);
-        for (int c : rgb) {
-            int p = pixel(c);
-            if (bytes == 1) b.write(p);
-            else if (bigEndian) {
-                b.write(p >> 8);
-                b.write(p);
-            } else {
-                b.write(p);
-                b.write(p >> 8);
-            }
-        }
-        return b.toByteArray();
-    }
-
-    /** One RGB colour as a pixel value of the console's format. */
-    int pixel(int rgb) {
-        int r = (rgb >> 16) & 255, g = (rgb >> 8) & 255, b = rgb & 255;
-        return ((r * redMax + 127) / 255) << redShift | ((g * greenMax + 127) / 255) << greenShift
-               | ((b * blueMax + 127) / 255) << blueShift;
     }
 
     // ---- messages the device sends
@@ -405,6 +380,9 @@ class DeviceSession extends Thread {
             synchronized (out) {
                 out.write(128);
                 writeServerInit(false);
+                synchronized (encoder) {
+                    encoder.clearCache();
+                }
                 out.flush();
             }
             changed(new Rectangle(0, 0, device.getWidth(), device.getHeight()));

@@ -39,6 +39,7 @@ public class KvmDevice {
     private ServerSocket server;
     private BufferedImage screen;
     private final LinkedList<String> lines = new LinkedList<String>();
+    private final List<String> history = new ArrayList<String>();
     private int kvmPort = 0;
     private volatile boolean running;
     private Thread acceptor;
@@ -161,8 +162,9 @@ public class KvmDevice {
         return screen.getRGB(r.x, r.y, r.width, r.height, null, 0, r.width);
     }
 
+    /** Every line the device has shown, oldest first. */
     public synchronized List<String> getLines() {
-        return new ArrayList<String>(lines);
+        return new ArrayList<String>(history);
     }
 
     /** Adds a line to the device's log and to the text on its screen. */
@@ -171,6 +173,7 @@ public class KvmDevice {
         Rectangle changed;
         synchronized (this) {
             lines.add(line);
+            history.add(line);
             while (lines.size() > TEXT_LINES) lines.removeFirst();
             changed = render();
         }
