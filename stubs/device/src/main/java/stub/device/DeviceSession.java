@@ -206,7 +206,7 @@ class DeviceSession extends Thread {
             }
             case 4: {
                 int code = in.read();
-                device.show("key " + (code & 0x7f) + ((code & 0x80) != 0 ? " release" : " press"));
+                device.show("key " + (code & 0x7f) + ((code & 0x80) != 0 ? " press" : " release"));
                 break;
             }
             case 5:
