@@ -1,8 +1,8 @@
 package app.remoteconsole;
 
 import java.awt.AWTEventMulticaster;
-import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -12,15 +12,16 @@ import java.awt.event.MouseEvent;
 
 /**
  * A button showing one tile of a horizontal image strip. Indicators only show a tile; the other
- * buttons fire an ActionEvent when clicked.
+ * buttons fire an ActionEvent when clicked. It is lightweight, so a disabled indicator still sees
+ * the pointer enter (the WLAN popup).
  */
-class ImageButton extends Canvas
+class ImageButton extends Component
 {
     private String label;
     private Image strip;
     private Dimension size;
-    private int index;
-    private boolean indicator;
+    int index;
+    boolean indicator;
     private boolean pressed = false;
     private ActionListener listener;
 

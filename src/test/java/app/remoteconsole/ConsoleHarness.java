@@ -5,6 +5,15 @@ import static org.junit.Assert.fail;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.CheckboxMenuItem;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Menu;
@@ -32,17 +41,26 @@ import stub.device.KvmDevice;
  */
 class ConsoleHarness implements AppletStub {
     final Map<String, String> params = new HashMap<String, String>();
-    KvmDevice device;
+    KvmDevice device, shared;
+    final List<URL> shownDocuments = new ArrayList<URL>();
     RemoteConsoleApplet applet;
     Frame frame;
 
     /** Parameters as NAME=value; HOST, PORT and APPLET_ID point at a new device unless given. */
     static ConsoleHarness withDevice(String... parameters) throws Exception {
+        KvmDevice device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), 1024, 768, System.out);
+        device.pingSeconds = 3600;
+        device.start();
+        ConsoleHarness h = on(device, parameters);
+        h.device = device;
+        return h;
+    }
+
+    /** A console of a device that another harness started (and stops). */
+    static ConsoleHarness on(KvmDevice device, String... parameters) {
         ConsoleHarness h = new ConsoleHarness();
-        h.device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), 1024, 768, System.out);
-        h.device.pingSeconds = 3600;
-        h.device.start();
-        h.params.put("PORT", String.valueOf(h.device.getPort()));
+        h.shared = device;
+        h.params.put("PORT", String.valueOf(device.getPort()));
         h.put(parameters);
         return h.start();
     }
@@ -82,6 +100,48 @@ class ConsoleHarness implements AppletStub {
     /** The console's full log, as its log window shows it. */
     String log() {
         return ((TextArea) applet.panel.consoleDisplay.logFrame.getComponent(0)).getText();
+    }
+
+    /** The status indicators of the bottom bar: share, main, then WLAN if enabled. */
+    List<ImageButton> indicators() {
+        List<ImageButton> found = new ArrayList<ImageButton>();
+        collect(applet.panel, found);
+        return found;
+    }
+
+    private static void collect(Component c, List<ImageButton> found) {
+        if (c instanceof ImageButton && ((ImageButton) c).indicator) found.add((ImageButton) c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) collect(child, found);
+    }
+
+    /** The shown top-level window with the given title. */
+    static Window window(String title) throws InterruptedException {
+        Window[] found = new Window[1];
+        waitFor("the window " + title, () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && (w instanceof Frame && title.equals(((Frame) w).getTitle())
+                                      || w instanceof Dialog && title.equals(((Dialog) w).getTitle()))) found[0] = w;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first component of a type inside a container. */
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
+                T t = find(child, type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    void typeKey(int vk, char c) {
+        RemoteConsolePanel canvas = applet.panel.screenCanvas;
+        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, vk, c));
+        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, vk, c));
     }
 
     RfbViewer connection() {
@@ -186,8 +246,14 @@ class ConsoleHarness implements AppletStub {
         return params.get(name);
     }
 
+    /** The browser's part: images for the frame mode's logos, and documents it is asked to show. */
     public AppletContext getAppletContext() {
-        return null;
+        return (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("getImage")) return Toolkit.getDefaultToolkit().getImage((URL) args[0]);
+                if (method.getName().equals("showDocument")) shownDocuments.add((URL) args[0]);
+                return null;
+            });
     }
 
     public void appletResize(int width, int height) {

@@ -19,22 +19,16 @@ public class InputTest {
         if (h != null) h.close();
     }
 
-    private void type(int vk, char c) {
-        RemoteConsolePanel canvas = h.applet.panel.screenCanvas;
-        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, vk, c));
-        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, vk, c));
-    }
-
     @Test
     public void typedKeysArriveAsTheLayoutsCodesInTheChosenLocalKeyboard() throws Exception {
         h = ConsoleHarness.withDevice();
         h.waitForDevice("encodings");
-        type(KeyEvent.VK_A, 'a');
+        h.typeKey(KeyEvent.VK_A, 'a');
         h.waitForDevice("key 29 press");
         h.waitForDevice("key 29 release");
         h.choose("Local Keyboard", "German (Germany)");
         h.waitForDevice("setting localkbd_mapping=de_DE");
-        type(KeyEvent.VK_MINUS, '-');
+        h.typeKey(KeyEvent.VK_MINUS, '-');
         h.waitForDevice("key 52 press");
     }
 

@@ -80,9 +80,11 @@ class DeviceSession extends Thread {
         // The banner begins with the same word as the console's login command.
         String word = auth.substring(0, a);
         String id = auth.substring(a + 6);
-        if (!device.ids.contains(id)) {
-            device.show("login refused for id " + id);
-            out.write(new byte[] {3, 6});
+        if (!device.ids.contains(id) || device.exclusiveHolder != null) {
+            // 6: authentication failed, 2: another console holds exclusive access
+            int reason = device.ids.contains(id) ? 2 : 6;
+            device.show("login refused for id " + id + ", reason " + reason);
+            out.write(new byte[] {3, (byte) reason});
             out.flush();
             return false;
         }
@@ -143,6 +145,7 @@ class DeviceSession extends Thread {
             out.writeShort(layout.length);
             out.write(layout);
             out.write(new byte[] {17, 0, 0});
+            writeCommand("wlan_quality", String.valueOf(device.wlanQuality));
             // bandwidth measurement: the console brackets its reading with 0x97 1 and 0x97 2
             out.write(new byte[] {(byte) 150, 0});
             out.writeShort(probe.length);
@@ -218,18 +221,24 @@ class DeviceSession extends Thread {
             }
             case 7: {
                 in.read();
-                device.show("chat: " + in.readUTF());
+                device.chat(in.readUTF());
                 break;
             }
-            case 0x86:
-                device.show("control " + in.read());
+            case 0x86: {
+                int control = in.read();
+                device.show("control " + control);
+                // 1: the video settings are shown, and get the device's values
+                if (control == 1) sendVideoSettings();
                 break;
+            }
             case 0x87: {
                 int nl = in.read(), vl = in.read();
                 byte[] n = new byte[nl], v = new byte[vl];
                 in.readFully(n);
                 in.readFully(v);
                 device.show("setting " + new String(n) + "=" + new String(v));
+                if (new String(n).equals("exclusive"))
+                    sendCommand("exclusive_mode", device.exclusive(this, new String(v).equals("on")) ? "active" : "inactive");
                 break;
             }
             case 0x88: {
@@ -249,6 +258,10 @@ class DeviceSession extends Thread {
                 int cmd = in.read(), value = in.readUnsignedShort();
                 device.show("event " + cmd + " value " + value);
                 if (cmd == 12) device.bell();
+                else {
+                    device.videoEvent(cmd, value);
+                    sendVideoSettings();
+                }
                 break;
             }
             case 0x91:
@@ -362,17 +375,55 @@ class DeviceSession extends Thread {
     }
 
     void sendCommand(String cmd, String value) {
+        try {
+            synchronized (out) {
+                writeCommand(cmd, value);
+                out.flush();
+            }
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
+    }
+
+    private void writeCommand(String cmd, String value) throws IOException {
         byte[] c = cmd.getBytes(), v = value.getBytes();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(132);
-        b.write(0);
-        b.write(c.length >> 8);
-        b.write(c.length);
-        b.write(v.length >> 8);
-        b.write(v.length);
-        b.write(c, 0, c.length);
-        b.write(v, 0, v.length);
-        send(b.toByteArray());
+        out.write(new byte[] {(byte) 132, 0});
+        out.writeShort(c.length);
+        out.writeShort(v.length);
+        out.write(c);
+        out.write(v);
+    }
+
+    void sendChat(String line) {
+        try {
+            synchronized (out) {
+                out.write(new byte[] {7, 0});
+                out.writeUTF(line);
+                out.flush();
+            }
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
+    }
+
+    /** Message 8: the video settings and the mode of the host's screen. */
+    void sendVideoSettings() {
+        try {
+            synchronized (out) {
+                synchronized (device) {
+                    int[] v = device.video;
+                    out.write(new byte[] {8, 0, (byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3]});
+                    for (int i = 4; i < 8; i++) out.writeShort(v[i]);
+                }
+                out.writeShort(device.getWidth());
+                out.writeShort(device.getHeight());
+                out.writeShort(60);
+                out.writeShort(128);
+                out.flush();
+            }
+        } catch (IOException e) {
+            device.log.println("device: send to " + name + ": " + e);
+        }
     }
 
     void sendNewSize() {

@@ -33,6 +33,15 @@ public class KvmDevice {
     String desktopName = "kvm-host";
     String keyboardLayout = "104pc";
     public int pingSeconds = 5;
+    /** The device's WLAN link quality in percent, sent to each console after its login. */
+    public int wlanQuality = 70;
+    /** The console holding exclusive access, or null. */
+    DeviceSession exclusiveHolder;
+    /** Video settings as message 8 sends them: brightness, contrast red/green/blue, clock, phase,
+     *  horizontal and vertical offset; then the mode: width, height, refresh, vertical offset max. */
+    final int[] video = {64, 128, 128, 128, 1344, 16, 256, 32};
+    private final int[] savedVideo = video.clone();
+    private final int[] factoryVideo = video.clone();
 
     private final int[][] portSizes;
     private int port;
@@ -129,6 +138,7 @@ public class KvmDevice {
 
     void loggedOut(DeviceSession s) {
         synchronized (this) {
+            if (exclusiveHolder == s) exclusiveHolder = null;
             if (!sessions.remove(s)) return;
         }
         usersChanged();
@@ -223,6 +233,35 @@ public class KvmDevice {
         resize(size[0], size[1]);
         for (DeviceSession s : sessionList())
             s.sendOsd("KVM port " + p, 2000);
+    }
+
+    /** A chat line goes to every console. */
+    public void chat(String line) {
+        show("chat: " + line);
+        for (DeviceSession s : sessionList())
+            s.sendChat(line);
+    }
+
+    /** The WLAN link quality changed. */
+    public void setWlanQuality(int quality) {
+        wlanQuality = quality;
+        for (DeviceSession s : sessionList())
+            s.sendCommand("wlan_quality", String.valueOf(quality));
+    }
+
+    /** A console asks for exclusive access or gives it up; true when it holds it afterwards. */
+    synchronized boolean exclusive(DeviceSession s, boolean on) {
+        if (on && (exclusiveHolder == null || exclusiveHolder == s)) exclusiveHolder = s;
+        else if (!on && exclusiveHolder == s) exclusiveHolder = null;
+        return exclusiveHolder == s;
+    }
+
+    /** A video settings event: 0-7 set a value, 8 resets all, 9 resets the mode, 10 saves, 11 undoes. */
+    synchronized void videoEvent(int cmd, int value) {
+        if (cmd < 8) video[cmd] = value;
+        else if (cmd == 8 || cmd == 9) System.arraycopy(factoryVideo, 0, video, 0, video.length);
+        else if (cmd == 10) System.arraycopy(video, 0, savedVideo, 0, video.length);
+        else if (cmd == 11) System.arraycopy(savedVideo, 0, video, 0, video.length);
     }
 
     /** The host rings its bell. */
