@@ -14,13 +14,16 @@ public class ExtendedConsolePanel extends ServerConsolePanelBase {
     protected void addPlatformMenu() {
 		addMonitorOnlyItem();
 		addExclusiveItem();
+		addReadabilityItem();
 		addScalingMenu();
 		addMouseMenu();
 		addLocalCursorItem();
+		addChatItem();
 		addVideoItems();
 		addSoftKbdMenu();
 		addLocalKbdMenu();
 		addHotkeyMenus();
+		addConsoleModeMenu();
 		// Only this variant sets encodingEnabled.
 		encodingEnabled = true;
 	}

@@ -66,6 +66,10 @@ public class OptionsTest {
         input.dispatchEvent(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, input.getText()));
         ConsoleHarness.waitFor("the console's line back from the device", () -> lines.getText().contains("=> hello device"));
         assertTrue(h.device.getLines().stream().anyMatch(l -> l.startsWith("chat: ") && l.endsWith("=> hello device")));
+        // the menu item shows and hides the window
+        h.choose("Chat Window");
+        h.choose("Chat Window");
+        assertFalse(chat.isShowing());
     }
 
     @Test
