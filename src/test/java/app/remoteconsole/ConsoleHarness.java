@@ -48,8 +48,17 @@ class ConsoleHarness implements AppletStub {
 
     /** Parameters as NAME=value; HOST, PORT and APPLET_ID point at a new device unless given. */
     static ConsoleHarness withDevice(String... parameters) throws Exception {
+        return with(newDevice(), parameters);
+    }
+
+    /** A device that accepts the id "console" and sends no pings, not started yet. */
+    static KvmDevice newDevice() {
         KvmDevice device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), 1024, 768, System.out);
         device.pingSeconds = 3600;
+        return device;
+    }
+
+    static ConsoleHarness with(KvmDevice device, String... parameters) throws Exception {
         device.start();
         ConsoleHarness h = on(device, parameters);
         h.device = device;
@@ -61,6 +70,7 @@ class ConsoleHarness implements AppletStub {
         ConsoleHarness h = new ConsoleHarness();
         h.shared = device;
         h.params.put("PORT", String.valueOf(device.getPort()));
+        if (device.getTlsPort() >= 0) h.params.put("SSLPORT", String.valueOf(device.getTlsPort()));
         h.put(parameters);
         return h.start();
     }

@@ -4,6 +4,10 @@
  * what it received) and speaks the console's protocol on 127.0.0.1.
  *
  *   java -cp kvm-device.jar stub.device.KvmDevice [--port N] [--ids id1,id2] [--size WxH]
+ *        [--tls-port N --tls-dir DIR]
+ *
+ * With --tls-port it also listens with TLS, with a key it makes at its first start in DIR
+ * (device.p12); DIR/trust.p12 (password "console") is a trust store holding its certificate.
  */
 package stub.device;
 
@@ -12,7 +16,14 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -44,8 +55,9 @@ public class KvmDevice {
     private final int[] factoryVideo = video.clone();
 
     private final int[][] portSizes;
-    private int port;
-    private ServerSocket server;
+    private int port, tlsPort = -1;
+    private File tlsDir;
+    private ServerSocket server, tlsServer;
     private BufferedImage screen;
     private final LinkedList<String> lines = new LinkedList<String>();
     private final List<String> history = new ArrayList<String>();
@@ -64,10 +76,13 @@ public class KvmDevice {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 5900, w = 1024, h = 768;
+        int port = 5900, w = 1024, h = 768, tlsPort = -1;
+        File tlsDir = new File(".");
         Set<String> ids = new HashSet<String>(Arrays.asList("console"));
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("--tls-port")) tlsPort = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("--tls-dir")) tlsDir = new File(args[i + 1]);
             else if (args[i].equals("--ids")) ids = new HashSet<String>(Arrays.asList(args[i + 1].split(",")));
             else if (args[i].equals("--size")) {
                 String[] s = args[i + 1].split("x");
@@ -76,6 +91,7 @@ public class KvmDevice {
             } else throw new IllegalArgumentException("unknown option " + args[i]);
         }
         final KvmDevice device = new KvmDevice(port, ids, w, h, System.out);
+        if (tlsPort >= 0) device.listenWithTls(tlsPort, tlsDir);
         device.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -93,11 +109,21 @@ public class KvmDevice {
         port = server.getLocalPort();
         running = true;
         log.println("device: listening on 127.0.0.1:" + port + ", screen " + screen.getWidth() + "x" + screen.getHeight());
-        acceptor = new Thread("device-accept") {
+        acceptor = accept(server);
+        if (tlsPort >= 0) {
+            tlsServer = tlsServerSocket();
+            tlsPort = tlsServer.getLocalPort();
+            log.println("device: listening with TLS on 127.0.0.1:" + tlsPort + ", trust store " + new File(tlsDir, "trust.p12"));
+            accept(tlsServer);
+        }
+    }
+
+    private Thread accept(final ServerSocket listener) {
+        Thread t = new Thread("device-accept") {
             public void run() {
                 while (running) {
                     try {
-                        Socket s = server.accept();
+                        Socket s = listener.accept();
                         new DeviceSession(KvmDevice.this, s).start();
                     } catch (IOException e) {
                         if (running) log.println("device: accept: " + e);
@@ -105,8 +131,51 @@ public class KvmDevice {
                 }
             }
         };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** Also listen with TLS on the port (0: a free one), keys in the folder; call before start. */
+    public void listenWithTls(int port, File dir) {
+        tlsPort = port;
+        tlsDir = dir;
+    }
+
+    public int getTlsPort() {
+        return tlsPort;
+    }
+
+    private ServerSocket tlsServerSocket() throws IOException {
+        try {
+            File keys = new File(tlsDir, "device.p12");
+            if (!keys.exists()) {
+                // the JDK's keytool makes the key pair and its self-signed certificate
+                Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "device", "-keyalg", "RSA", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "device", "-dname", "CN=kvm-device", "-validity", "3650").inheritIO().start();
+                if (p.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keys)) {
+                ks.load(in, "device".toCharArray());
+            }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("device", ks.getCertificate("device"));
+            try (FileOutputStream out = new FileOutputStream(new File(tlsDir, "trust.p12"))) {
+                trust.store(out, "console".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "device".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls.getServerSocketFactory().createServerSocket(tlsPort, 10, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public int getPort() {
@@ -120,6 +189,7 @@ public class KvmDevice {
             s.terminate(0);
         try {
             if (server != null) server.close();
+            if (tlsServer != null) tlsServer.close();
         } catch (IOException e) {
         }
         log.println("device: stopped");
