@@ -1,8 +1,8 @@
 #!/bin/sh
 # Starts the KVM device stand-in on 127.0.0.1 and the console applet in IcedTea-Web (javaws) on
 # the current DISPLAY. Applet parameters may be added or overridden: ./start-console.sh InFrame=yes
-# DEVICE_PORT sets the stand-in's port (default 5900; it listens with TLS on the next one);
-# DEVICE_ARGS adds options of the stand-in. Over TLS: ./start-console.sh SSL=force
+# DEVICE_PORT sets the stand-in's port (default 5900; TLS on the next one, host direct connections
+# on the one after); DEVICE_ARGS adds options of the stand-in. Over TLS: ./start-console.sh SSL=force
 set -e
 cd "$(dirname "$0")"
 [ -f console/target/remoteconsole.jar ] && [ -f stubs/device/target/kvm-device-1.0.jar ] || mvn -q package -DskipTests
@@ -10,7 +10,7 @@ PORT=${DEVICE_PORT:-5900}
 RUN=$PWD/console/target/start
 mkdir -p "$RUN"
 java -cp stubs/device/target/kvm-device-1.0.jar stub.device.KvmDevice --port "$PORT" --ids console \
-    --tls-port $((PORT + 1)) --tls-dir "$RUN" $DEVICE_ARGS &
+    --tls-port $((PORT + 1)) --tls-dir "$RUN" --host-port $((PORT + 2)) $DEVICE_ARGS &
 DEVICE=$!
 trap 'kill $DEVICE 2>/dev/null' EXIT INT TERM
 
@@ -20,7 +20,9 @@ trap 'kill $DEVICE 2>/dev/null' EXIT INT TERM
     -alias console -dname CN=console -keyalg RSA -validity 3650 2>/dev/null
 cp console/target/remoteconsole.jar "$RUN/"
 cp stubs/plugin/target/plugin-stubs-1.0.jar "$RUN/plugin-stubs.jar"
-for jar in remoteconsole plugin-stubs; do
+# the remote desktop client's stand-in, which the console loads from its code base
+cp console/target/rcrdp.jar "$RUN/"
+for jar in remoteconsole plugin-stubs rcrdp; do
   jarsigner -keystore "$RUN/key.jks" -storepass console "$RUN/$jar.jar" console >/dev/null
 done
 

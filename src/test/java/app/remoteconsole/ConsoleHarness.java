@@ -71,6 +71,7 @@ class ConsoleHarness implements AppletStub {
         h.shared = device;
         h.params.put("PORT", String.valueOf(device.getPort()));
         if (device.getTlsPort() >= 0) h.params.put("SSLPORT", String.valueOf(device.getTlsPort()));
+        if (device.getHostPort() >= 0) h.params.put("SRV_PORT", String.valueOf(device.getHostPort()));
         h.put(parameters);
         return h.start();
     }

@@ -27,11 +27,19 @@ class DeviceSession extends Thread {
     private Rectangle dirty;
     private int width, height;
 
-    DeviceSession(KvmDevice device, Socket socket) {
+    private final boolean hostDirect;
+
+    DeviceSession(KvmDevice device, Socket socket, boolean hostDirect) {
         super("device-session");
         this.device = device;
         this.socket = socket;
+        this.hostDirect = hostDirect;
         setDaemon(true);
+    }
+
+    /** A line on the device's screen; a host direct connection's lines are marked. */
+    private void show(String line) {
+        device.show(hostDirect ? "host: " + line : line);
     }
 
     public void run() {
@@ -68,7 +76,7 @@ class DeviceSession extends Thread {
             StringBuilder target = new StringBuilder();
             for (int c; (c = in.read()) != ','; target.append((char) c))
                 if (c < 0) throw new IOException("end of stream in target prefix");
-            device.show("target " + start.substring(0, 4) + " " + target);
+            show("target " + start.substring(0, 4) + " " + target);
             in.readFully(head);
             start = new String(head, "ISO-8859-1");
         }
@@ -83,7 +91,7 @@ class DeviceSession extends Thread {
         if (!device.ids.contains(id) || device.exclusiveHolder != null) {
             // 6: authentication failed, 2: another console holds exclusive access
             int reason = device.ids.contains(id) ? 2 : 6;
-            device.show("login refused for id " + id + ", reason " + reason);
+            show("login refused for id " + id + ", reason " + reason);
             out.write(new byte[] {3, (byte) reason});
             out.flush();
             return false;
@@ -102,7 +110,7 @@ class DeviceSession extends Thread {
         int shared = in.read();
         int portId = in.read();
         name = id + "@" + socket.getPort();
-        device.show("login " + id + " (" + new String(clientVersion, "ISO-8859-1").trim() + ", shared " + shared + ", port " + portId + ")");
+        show("login " + id + " (" + new String(clientVersion, "ISO-8859-1").trim() + ", shared " + shared + ", port " + portId + ")");
         synchronized (out) {
             out.write(0);
             writeServerInit(false);
@@ -170,7 +178,7 @@ class DeviceSession extends Thread {
                     encoder.greenShift = f[14];
                     encoder.blueShift = f[15];
                 }
-                device.show("pixel format " + f[3] + " bpp");
+                show("pixel format " + f[3] + " bpp");
                 break;
             }
             case 1: {
@@ -187,7 +195,7 @@ class DeviceSession extends Thread {
                     encoder.encodings = e;
                     encoder.clearCache();
                 }
-                device.show("encodings " + java.util.Arrays.toString(e));
+                show("encodings " + java.util.Arrays.toString(e));
                 synchronized (this) {
                     // the first SetEncodings gets a full update unasked
                     if (!encodingsReceived) fullRequested = true;
@@ -204,19 +212,19 @@ class DeviceSession extends Thread {
                     else fullRequested = true;
                     notifyAll();
                 }
-                if (!incremental) device.show("full update request");
+                if (!incremental) show("full update request");
                 break;
             }
             case 4: {
                 int code = in.read();
-                device.show("key " + (code & 0x7f) + ((code & 0x80) != 0 ? " press" : " release"));
+                show("key " + (code & 0x7f) + ((code & 0x80) != 0 ? " press" : " release"));
                 break;
             }
             case 5:
             case 0x93: {
                 int buttons = in.read();
                 int x = in.readShort(), y = in.readShort(), wheel = in.readShort();
-                device.show((type == 5 ? "pointer " : "relative pointer ") + x + "," + y + " buttons " + buttons + (wheel != 0 ? " wheel " + wheel : ""));
+                show((type == 5 ? "pointer " : "relative pointer ") + x + "," + y + " buttons " + buttons + (wheel != 0 ? " wheel " + wheel : ""));
                 break;
             }
             case 7: {
@@ -226,7 +234,7 @@ class DeviceSession extends Thread {
             }
             case 0x86: {
                 int control = in.read();
-                device.show("control " + control);
+                show("control " + control);
                 // 1: the video settings are shown, and get the device's values
                 if (control == 1) sendVideoSettings();
                 break;
@@ -236,7 +244,7 @@ class DeviceSession extends Thread {
                 byte[] n = new byte[nl], v = new byte[vl];
                 in.readFully(n);
                 in.readFully(v);
-                device.show("setting " + new String(n) + "=" + new String(v));
+                show("setting " + new String(n) + "=" + new String(v));
                 if (new String(n).equals("exclusive"))
                     sendCommand("exclusive_mode", device.exclusive(this, new String(v).equals("on")) ? "active" : "inactive");
                 break;
@@ -244,19 +252,19 @@ class DeviceSession extends Thread {
             case 0x88: {
                 byte[] t = new byte[in.read()];
                 in.readFully(t);
-                device.show("text " + new String(t));
+                show("text " + new String(t));
                 break;
             }
             case 0x89: {
                 in.read();
                 int p = in.readUnsignedShort();
-                device.show("KVM port switch to " + p);
+                show("KVM port switch to " + p);
                 device.switchPort(p);
                 break;
             }
             case 0x90: {
                 int cmd = in.read(), value = in.readUnsignedShort();
-                device.show("event " + cmd + " value " + value);
+                show("event " + cmd + " value " + value);
                 if (cmd == 12) device.bell();
                 else {
                     device.videoEvent(cmd, value);
@@ -265,23 +273,26 @@ class DeviceSession extends Thread {
                 break;
             }
             case 0x91:
-                device.show("keyboard byte " + in.read());
+                show("keyboard byte " + in.read());
                 break;
             case 0x92:
-                device.show("renderer switched");
+                show("renderer switched");
                 break;
             case 0x95:
                 in.skipBytes(3);
-                device.show("ping reply " + in.readInt());
+                show("ping reply " + in.readInt());
                 break;
             case 0x97:
-                device.show("bandwidth measurement " + (in.read() == 1 ? "started" : "done"));
+                show("bandwidth measurement " + (in.read() == 1 ? "started" : "done"));
                 break;
             case 0xA0: {
                 int mode = in.read();
-                device.show("mode request " + mode);
-                // 0 = remote desktop, 2 = host direct: neither is available on this device
-                if (mode == 0 || mode == 2) send(new byte[] {(byte) 161, (byte) (mode == 0 ? 2 : 5)});
+                show("mode request " + mode);
+                // requests: 0 enter remote desktop, 1 leave it, 2 enter host direct, 3 leave it;
+                // answers: 0 entered RDP, 1 left, 2 not available, 3 entered host direct, 4 left, 5 not available
+                int answer = mode == 0 ? (device.rdpAvailable ? 0 : 2) : mode == 1 ? 1
+                             : mode == 2 ? (device.getHostPort() >= 0 ? 3 : 5) : 4;
+                send(new byte[] {(byte) 161, (byte) answer});
                 break;
             }
             default:

@@ -4,10 +4,11 @@
  * what it received) and speaks the console's protocol on 127.0.0.1.
  *
  *   java -cp kvm-device.jar stub.device.KvmDevice [--port N] [--ids id1,id2] [--size WxH]
- *        [--tls-port N --tls-dir DIR]
+ *        [--tls-port N --tls-dir DIR] [--host-port N]
  *
  * With --tls-port it also listens with TLS, with a key it makes at its first start in DIR
  * (device.p12); DIR/trust.p12 (password "console") is a trust store holding its certificate.
+ * With --host-port it serves host direct (acceleration) connections there.
  */
 package stub.device;
 
@@ -46,6 +47,8 @@ public class KvmDevice {
     public int pingSeconds = 5;
     /** The device's WLAN link quality in percent, sent to each console after its login. */
     public int wlanQuality = 70;
+    /** Whether the remote desktop mode can be entered. */
+    public boolean rdpAvailable = true;
     /** The console holding exclusive access, or null. */
     DeviceSession exclusiveHolder;
     /** Video settings as message 8 sends them: brightness, contrast red/green/blue, clock, phase,
@@ -55,9 +58,9 @@ public class KvmDevice {
     private final int[] factoryVideo = video.clone();
 
     private final int[][] portSizes;
-    private int port, tlsPort = -1;
+    private int port, tlsPort = -1, hostPort = -1;
     private File tlsDir;
-    private ServerSocket server, tlsServer;
+    private ServerSocket server, tlsServer, hostServer;
     private BufferedImage screen;
     private final LinkedList<String> lines = new LinkedList<String>();
     private final List<String> history = new ArrayList<String>();
@@ -76,13 +79,14 @@ public class KvmDevice {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 5900, w = 1024, h = 768, tlsPort = -1;
+        int port = 5900, w = 1024, h = 768, tlsPort = -1, hostPort = -1;
         File tlsDir = new File(".");
         Set<String> ids = new HashSet<String>(Arrays.asList("console"));
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--tls-port")) tlsPort = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--tls-dir")) tlsDir = new File(args[i + 1]);
+            else if (args[i].equals("--host-port")) hostPort = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--ids")) ids = new HashSet<String>(Arrays.asList(args[i + 1].split(",")));
             else if (args[i].equals("--size")) {
                 String[] s = args[i + 1].split("x");
@@ -92,6 +96,7 @@ public class KvmDevice {
         }
         final KvmDevice device = new KvmDevice(port, ids, w, h, System.out);
         if (tlsPort >= 0) device.listenWithTls(tlsPort, tlsDir);
+        if (hostPort >= 0) device.listenForHostDirect(hostPort);
         device.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -109,22 +114,28 @@ public class KvmDevice {
         port = server.getLocalPort();
         running = true;
         log.println("device: listening on 127.0.0.1:" + port + ", screen " + screen.getWidth() + "x" + screen.getHeight());
-        acceptor = accept(server);
+        acceptor = accept(server, false);
         if (tlsPort >= 0) {
             tlsServer = tlsServerSocket();
             tlsPort = tlsServer.getLocalPort();
             log.println("device: listening with TLS on 127.0.0.1:" + tlsPort + ", trust store " + new File(tlsDir, "trust.p12"));
-            accept(tlsServer);
+            accept(tlsServer, false);
+        }
+        if (hostPort >= 0) {
+            hostServer = new ServerSocket(hostPort, 10, InetAddress.getByName("127.0.0.1"));
+            hostPort = hostServer.getLocalPort();
+            log.println("device: host direct connections on 127.0.0.1:" + hostPort);
+            accept(hostServer, true);
         }
     }
 
-    private Thread accept(final ServerSocket listener) {
+    private Thread accept(final ServerSocket listener, final boolean hostDirect) {
         Thread t = new Thread("device-accept") {
             public void run() {
                 while (running) {
                     try {
                         Socket s = listener.accept();
-                        new DeviceSession(KvmDevice.this, s).start();
+                        new DeviceSession(KvmDevice.this, s, hostDirect).start();
                     } catch (IOException e) {
                         if (running) log.println("device: accept: " + e);
                     }
@@ -140,6 +151,15 @@ public class KvmDevice {
     public void listenWithTls(int port, File dir) {
         tlsPort = port;
         tlsDir = dir;
+    }
+
+    /** Serve host direct connections on the port (0: a free one); call before start. */
+    public void listenForHostDirect(int port) {
+        hostPort = port;
+    }
+
+    public int getHostPort() {
+        return hostPort;
     }
 
     public int getTlsPort() {
@@ -190,6 +210,7 @@ public class KvmDevice {
         try {
             if (server != null) server.close();
             if (tlsServer != null) tlsServer.close();
+            if (hostServer != null) hostServer.close();
         } catch (IOException e) {
         }
         log.println("device: stopped");
@@ -332,6 +353,12 @@ public class KvmDevice {
         else if (cmd == 8 || cmd == 9) System.arraycopy(factoryVideo, 0, video, 0, video.length);
         else if (cmd == 10) System.arraycopy(video, 0, savedVideo, 0, video.length);
         else if (cmd == 11) System.arraycopy(savedVideo, 0, video, 0, video.length);
+    }
+
+    /** The remote desktop session ended on the device's side. */
+    public void rdpExit() {
+        for (DeviceSession s : sessionList())
+            s.sendCommand("rdp_exit", "");
     }
 
     /** The host rings its bell. */

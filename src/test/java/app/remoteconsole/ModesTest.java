@@ -1,0 +1,56 @@
+package app.remoteconsole;
+
+import static org.junit.Assert.assertFalse;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stub.device.KvmDevice;
+
+public class ModesTest {
+    private ConsoleHarness h;
+
+    @After
+    public void close() {
+        if (h != null) h.close();
+    }
+
+    @Test
+    public void remoteDesktopModeTakesTheKeysUntilNormalMode() throws Exception {
+        h = ConsoleHarness.withDevice("RDP_ENABLED=yes", "RDP_KVM_ENABLED=yes", "RDP_USER=admin");
+        h.waitForDevice("encodings");
+        h.choose("Remote Console Mode", "Remote Desktop Mode");
+        h.waitForDevice("mode request 0");
+        ConsoleHarness.waitFor("the handler from rcrdp.jar on the canvas",
+            () -> h.applet.panel.screenCanvas.connection.getClass().getName().equals("nn.pp.rcrdp.RDPHandler"));
+        h.typeKey(KeyEvent.VK_A, 'a');
+        ConsoleHarness.waitFor("the key at the remote desktop", () -> h.log().contains("RDP: key 29 press"));
+        h.choose("Remote Console Mode", "Normal Mode");
+        h.waitForDevice("mode request 1");
+        ConsoleHarness.waitFor("the normal connection on the canvas", () -> h.applet.panel.screenCanvas.connection == h.connection());
+        h.typeKey(KeyEvent.VK_S, 's');
+        h.waitForDevice("key 30 press");
+        assertFalse(h.device.getLines().contains("key 29 press"));
+    }
+
+    @Test
+    public void hostAccelerationModeUsesTheSecondConnectionUntilNormalMode() throws Exception {
+        KvmDevice device = ConsoleHarness.newDevice();
+        device.listenForHostDirect(0);
+        h = ConsoleHarness.with(device, "SRV_ID=console");
+        h.waitForDevice("encodings");
+        h.choose("Remote Console Mode", "Host Acceleration Mode");
+        h.waitForDevice("mode request 2");
+        h.waitForDevice("host: encodings");
+        h.typeKey(KeyEvent.VK_A, 'a');
+        h.waitForDevice("host: key 29 press");
+        h.choose("Remote Console Mode", "Normal Mode");
+        h.waitForDevice("mode request 3");
+        ConsoleHarness.waitFor("the first connection on the canvas", () -> h.applet.panel.screenCanvas.connection == h.connection());
+        h.typeKey(KeyEvent.VK_S, 's');
+        h.waitForDevice("key 30 press");
+        assertFalse(h.device.getLines().contains("key 29 press"));
+    }
+}
