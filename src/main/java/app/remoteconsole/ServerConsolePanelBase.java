@@ -808,9 +808,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	public void onDisconnected(ConnectionThread connection)
 	{
-		setControlsEnabled(false) ;
-
+		// Only the lost main connection disables the controls; the end of a remote desktop or host
+		// direct session leaves the main connection in charge.
 		if (connection == vncConnection) {
+			setControlsEnabled(false) ;
 			applet.setConnected(false) ;
 			selectRadioItem(normalModeItem) ;
 		} else if (connection == hostDirectConnection) {

@@ -1,6 +1,7 @@
 package app.remoteconsole;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 
@@ -33,6 +34,7 @@ public class ModesTest {
         h.typeKey(KeyEvent.VK_S, 's');
         h.waitForDevice("key 30 press");
         assertFalse(h.device.getLines().contains("key 29 press"));
+        assertTrue(h.applet.panel.optionsButton.isEnabled());
     }
 
     @Test
@@ -52,5 +54,6 @@ public class ModesTest {
         h.typeKey(KeyEvent.VK_S, 's');
         h.waitForDevice("key 30 press");
         assertFalse(h.device.getLines().contains("key 29 press"));
+        assertTrue(h.applet.panel.optionsButton.isEnabled());
     }
 }
