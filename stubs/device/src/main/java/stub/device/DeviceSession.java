@@ -359,15 +359,24 @@ class DeviceSession extends Thread {
 
     // ---- messages the device sends
 
-    private void send(byte[] message) {
+    /** Writes one message, whole, between the other threads' messages. */
+    private interface Message {
+        void write() throws IOException;
+    }
+
+    private void send(Message m) {
         try {
             synchronized (out) {
-                out.write(message);
+                m.write();
                 out.flush();
             }
         } catch (IOException e) {
             device.log.println("device: send to " + name + ": " + e);
         }
+    }
+
+    private void send(byte[] message) {
+        send(() -> out.write(message));
     }
 
     void sendBell() {
@@ -375,25 +384,11 @@ class DeviceSession extends Thread {
     }
 
     void sendOsd(String text, int millis) {
-        try {
-            synchronized (out) {
-                writeTextMessage(0, millis, 16, text);
-                out.flush();
-            }
-        } catch (IOException e) {
-            device.log.println("device: send to " + name + ": " + e);
-        }
+        send(() -> writeTextMessage(0, millis, 16, text));
     }
 
     void sendCommand(String cmd, String value) {
-        try {
-            synchronized (out) {
-                writeCommand(cmd, value);
-                out.flush();
-            }
-        } catch (IOException e) {
-            device.log.println("device: send to " + name + ": " + e);
-        }
+        send(() -> writeCommand(cmd, value));
     }
 
     private void writeCommand(String cmd, String value) throws IOException {
@@ -406,51 +401,36 @@ class DeviceSession extends Thread {
     }
 
     void sendChat(String line) {
-        try {
-            synchronized (out) {
-                out.write(new byte[] {7, 0});
-                out.writeUTF(line);
-                out.flush();
-            }
-        } catch (IOException e) {
-            device.log.println("device: send to " + name + ": " + e);
-        }
+        send(() -> {
+            out.write(new byte[] {7, 0});
+            out.writeUTF(line);
+        });
     }
 
     /** Message 8: the video settings and the mode of the host's screen. */
     void sendVideoSettings() {
-        try {
-            synchronized (out) {
-                synchronized (device) {
-                    int[] v = device.video;
-                    out.write(new byte[] {8, 0, (byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3]});
-                    for (int i = 4; i < 8; i++) out.writeShort(v[i]);
-                }
-                out.writeShort(device.getWidth());
-                out.writeShort(device.getHeight());
-                out.writeShort(60);
-                out.writeShort(128);
-                out.flush();
+        send(() -> {
+            synchronized (device) {
+                int[] v = device.video;
+                out.write(new byte[] {8, 0, (byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3]});
+                for (int i = 4; i < 8; i++) out.writeShort(v[i]);
             }
-        } catch (IOException e) {
-            device.log.println("device: send to " + name + ": " + e);
-        }
+            out.writeShort(device.getWidth());
+            out.writeShort(device.getHeight());
+            out.writeShort(60);
+            out.writeShort(128);
+        });
     }
 
     void sendNewSize() {
-        try {
-            synchronized (out) {
-                out.write(128);
-                writeServerInit(false);
-                synchronized (encoder) {
-                    encoder.clearCache();
-                }
-                out.flush();
+        send(() -> {
+            out.write(128);
+            writeServerInit(false);
+            synchronized (encoder) {
+                encoder.clearCache();
             }
-            changed(new Rectangle(0, 0, device.getWidth(), device.getHeight()));
-        } catch (IOException e) {
-            device.log.println("device: send to " + name + ": " + e);
-        }
+        });
+        changed(new Rectangle(0, 0, device.getWidth(), device.getHeight()));
     }
 
     void terminate(int reason) {
