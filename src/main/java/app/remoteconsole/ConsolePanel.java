@@ -19,13 +19,10 @@ class ConsolePanel extends Panel
     LogFrame logFrame;
     private PrintStream out;
     private ComponentVisitor owner;
-    private boolean mouseToggleAllowed;
-    private boolean kbdPanelHidden = false;
 
     public ConsolePanel(String initialText, ComponentVisitor owner, boolean mouseToggleAllowed)
     {
 	this.owner = owner;
-	this.mouseToggleAllowed = mouseToggleAllowed;
 	logFrame = new LogFrame(initialText);
 	setLayout(new BorderLayout());
 	add(lastLine, BorderLayout.CENTER);
@@ -62,9 +59,11 @@ class ConsolePanel extends Panel
 	return out;
     }
 
+    /**
+     * The log line keeps its place whether or not the keyboard panel is shown.
+     */
     public void setKbdPanelHidden(boolean hidden)
     {
-	kbdPanelHidden = hidden;
     }
 
     public void close()

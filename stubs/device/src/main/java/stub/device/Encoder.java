@@ -100,13 +100,7 @@ public class Encoder {
     }
 
     private void writePixel(DataOutputStream d, int rgb) throws IOException {
-        int p = pixel(rgb);
-        if (bpp <= 8) d.write(p);
-        else if (bigEndian) d.writeShort(p);
-        else {
-            d.write(p);
-            d.write(p >> 8);
-        }
+        writeRaw(d, pixel(rgb), bpp > 8 ? 2 : 1);
     }
 
     private void writePixels(DataOutputStream d, int[] rgb) throws IOException {
@@ -312,15 +306,16 @@ public class Encoder {
         byte[] map = new byte[columns * (cachedRows / 16)];
         boolean allCached = cachedRows == r.height;
         byte[][] contents = new byte[map.length][];
+        int[] found = new int[map.length];
         for (int t = 0; t < map.length; t++) {
             int tx = t % columns * 16, ty = t / columns * 16;
             byte[] tile = new byte[16 * tileBytes];
             for (int y = 0; y < 16; y++)
                 System.arraycopy(packed, (ty + y) * rb + tx / ppb, tile, y * tileBytes, tileBytes);
             contents[t] = tile;
-            int slot = find(screenTile(r, tx, ty), tile);
-            if (slot < 0) allCached = false;
-            else map[t] = (byte) (0x80 | slot);
+            found[t] = find(screenTile(r, tx, ty), tile);
+            if (found[t] < 0) allCached = false;
+            else map[t] = (byte) (0x80 | found[t]);
         }
         if (allCached) {
             // mode 0: every tile comes from the console's cache, nothing else follows
@@ -331,7 +326,7 @@ public class Encoder {
         // mode 4: every tile is stored in the slot the map names, and the data is drawn
         for (int t = 0; t < map.length; t++) {
             int tx = t % columns * 16, ty = t / columns * 16, key = screenTile(r, tx, ty);
-            int slot = find(key, contents[t]);
+            int slot = found[t];
             if (slot < 0) {
                 slot = nextSlot.getOrDefault(key, 0);
                 nextSlot.put(key, (slot + 1) % 8);
