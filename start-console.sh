@@ -7,10 +7,13 @@ set -e
 cd "$(dirname "$0")"
 [ -f console/target/remoteconsole.jar ] && [ -f stubs/device/target/kvm-device-1.0.jar ] || mvn -q package -DskipTests
 PORT=${DEVICE_PORT:-5900}
+# the device sends its video settings only to a console granted them
+VIDEO=
+for p in "$@"; do case $p in VS_PERM_STD=yes|VS_PERM_ADV=yes) VIDEO=--video-settings ;; esac; done
 RUN=$PWD/console/target/start
 mkdir -p "$RUN"
 java -cp stubs/device/target/kvm-device-1.0.jar stub.device.KvmDevice --port "$PORT" --ids console \
-    --tls-port $((PORT + 1)) --tls-dir "$RUN" --host-port $((PORT + 2)) $DEVICE_ARGS &
+    --tls-port $((PORT + 1)) --tls-dir "$RUN" --host-port $((PORT + 2)) $VIDEO $DEVICE_ARGS &
 DEVICE=$!
 trap 'kill $DEVICE 2>/dev/null' EXIT INT TERM
 

@@ -8,7 +8,7 @@ import java.awt.BorderLayout;
 
 public class ConsoleToolbarPanel extends ServerConsolePanelBase {
 	/**
-	 * Same menus as the extended variant, without the monitor-only and exclusive items.
+	 * The extended variant's menus, without its monitor-only, exclusive, readability, chat and mode items.
 	 */
 	protected void addPlatformMenu() {
 		addScalingMenu();			// scale menu

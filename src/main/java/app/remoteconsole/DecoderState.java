@@ -327,7 +327,7 @@ public class DecoderState implements ConsoleConnection {
 
             String ipConnectTarget = null;
             // The optional target prefix goes out before the auth command, with only a trailing
-            // comma as separator. Any ipVersion other than ipv4 or ipv6 sends no prefix.
+            // comma as separator. Any norbox other than ipv4 or ipv6 sends no prefix.
             if (profile.norbox.equals("ipv4")) {
                 ipConnectTarget = "IPV4TARGET=" + profile.norboxIpv4Target + ",";
             } else if (profile.norbox.equals("ipv6")) {
@@ -589,7 +589,7 @@ public class DecoderState implements ConsoleConnection {
 //
 
     void sendClientInit() throws IOException {
-        // Two bytes: the shared flag as 1 or 0, then sessionMode truncated to one byte.
+        // Two bytes: the shared flag as 1 or 0, then portId truncated to one byte.
         if (profile.shared)
             out.write(1);
         else

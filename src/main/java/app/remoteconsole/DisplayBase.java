@@ -127,7 +127,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
     
     private void renderTitle() {
     	if (titleText != null && titleText.length() > 0) {
-	    	// Requires setDesktopSize to have been called before a non-empty title is set.
+	    	// Requires setFrameSize to have been called before a non-empty title is set.
 	    	titleImage = component.createImage(size.width, TITLE_HEIGHT);
 	    	Graphics g = titleImage.getGraphics();
 	    	g.setColor(titleBackColor);

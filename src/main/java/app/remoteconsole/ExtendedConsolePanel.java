@@ -9,7 +9,7 @@ import java.awt.BorderLayout;
 public class ExtendedConsolePanel extends ServerConsolePanelBase {
 
     /**
-     * The toolbar variant's menus, preceded by monitor-only and exclusive items.
+     * The toolbar variant's menus, with monitor-only, exclusive, readability, chat and mode items.
      */
     protected void addPlatformMenu() {
 		addMonitorOnlyItem();

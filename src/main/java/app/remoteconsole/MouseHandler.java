@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 /**
@@ -45,14 +46,15 @@ public abstract class MouseHandler implements ActionListener {
     }
 	
     /**
-     * On press, Alt gives 2, else Meta gives 4, else 1. A release and every other event give 0.
+     * On press, the middle button gives 2, else the right button gives 4, else 1. A release and
+     * every other event give 0.
      */
     public int toButtonMask(AWTEvent evt) {
 		MouseEvent _evt = (MouseEvent)evt;
 		int button = 0;
 		if (_evt.getID() == MouseEvent.MOUSE_PRESSED) {
-			if (_evt.isAltDown()) button = 2;
-			else if (_evt.isMetaDown()) button = 4;
+			if ((_evt.getModifiers() & InputEvent.BUTTON2_MASK) != 0) button = 2;
+			else if ((_evt.getModifiers() & InputEvent.BUTTON3_MASK) != 0) button = 4;
 			else button = 1;
 		}
 		else if (_evt.getID() == MouseEvent.MOUSE_RELEASED) button = 0;

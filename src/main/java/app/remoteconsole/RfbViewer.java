@@ -423,7 +423,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     /**
      * Also stores the result in the cache field for its colour kind, so updateRenderer reuses it
-     * instead of building a second one. indexed is true when colorMode is 0.
+     * instead of building a second one. indexed is true when advEncIndCd is 0.
      */
     private DisplayBase createRenderer(Component summary, boolean indexed) {
         DisplayBase created;

@@ -757,7 +757,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		activeConnection = vncConnection ;
 
 		// settings must be assigned before this point because addEncodingMenu reads it. The menu
-		// is built only when encoding is enabled and encodingState is nonzero.
+		// is built only when encoding is enabled and selectedEncoding is nonzero.
 		if(encodingEnabled && settings.selectedEncoding != 0)
 			addEncodingMenu() ;
 		vncConnection.startConnection() ;

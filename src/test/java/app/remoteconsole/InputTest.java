@@ -4,12 +4,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stub.device.KvmDevice;
 
 public class InputTest {
     private ConsoleHarness h;
@@ -30,6 +33,20 @@ public class InputTest {
         h.waitForDevice("setting localkbd_mapping=de_DE");
         h.typeKey(KeyEvent.VK_MINUS, '-');
         h.waitForDevice("key 52 press");
+    }
+
+    @Test
+    public void theDevicesLayoutGivesItsOwnKeys() throws Exception {
+        KvmDevice device = ConsoleHarness.newDevice();
+        device.keyboardLayout = "106pc";
+        h = ConsoleHarness.with(device);
+        // the console answers the measurement that follows the layout message
+        h.waitForDevice("bandwidth measurement done");
+        h.choose("Local Keyboard", "Japanese (Japan)");
+        h.waitForDevice("setting localkbd_mapping=ja_JP");
+        // the yen/backslash key exists in the 106pc layout only
+        h.typeKey(KeyEvent.VK_BACK_SLASH, '\\');
+        h.waitForDevice("key 112 press");
     }
 
     @Test
@@ -62,9 +79,24 @@ public class InputTest {
         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, t, 0, 10, 20, 1, false));
         canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, t, 0, 10, 20, 0, false,
                                                  MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 2));
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON3_DOWN_MASK, 10, 20, 1,
+                                            true, MouseEvent.BUTTON3));
         h.waitForDevice("pointer 10,20 buttons 1");
         h.waitForDevice("pointer 10,20 buttons 0");
         h.waitForDevice("pointer 0,0 buttons 0 wheel 2");
+        h.waitForDevice("pointer 10,20 buttons 4");
+    }
+
+    @Test
+    public void intelligentSyncWithoutVideoSettingsKeepsTheSession() throws Exception {
+        h = ConsoleHarness.withDevice("USE_IIP=yes");
+        h.waitForDevice("encodings");
+        h.choose("Mouse Handling", "Intelligent Sync");
+        h.waitForDevice("control 1");
+        // the update that shows the control line follows any answer to it
+        ConsoleHarness.waitFor("the screen with the control line", () -> h.screenMatches(7, 7, 3));
+        h.typeKey(KeyEvent.VK_A, 'a');
+        h.waitForDevice("key 29 press");
     }
 
     @Test

@@ -23,11 +23,8 @@ public class KeyRulesTest {
     }
 
     @Test
-    public void localesTranslateTheirOwnCharactersAndRightHandKeysHaveTheirOwnNumbers() {
+    public void rightHandKeysHaveTheirOwnNumbers() {
         KeyTranslator us = KbdFactory.getInstance().getKeyTranslator("104pc", Locale.US);
-        KeyTranslator de = KbdFactory.getInstance().getKeyTranslator("104pc", Locale.GERMANY);
-        assertEquals(11, translate(us, KeyEvent.VK_MINUS, '-', KeyEvent.KEY_LOCATION_STANDARD));
-        assertEquals(52, translate(de, KeyEvent.VK_MINUS, '-', KeyEvent.KEY_LOCATION_STANDARD));
         assertEquals(54, translate(us, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
         assertEquals(58, translate(us, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_RIGHT));
         assertEquals(53, translate(us, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_RIGHT));

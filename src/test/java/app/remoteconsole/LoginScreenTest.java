@@ -30,9 +30,25 @@ public class LoginScreenTest {
     }
 
     @Test
+    public void theLoginsPortSelectsThatKvmPort() throws Exception {
+        h = ConsoleHarness.withDevice("PORT_ID=1");
+        ConsoleHarness.waitFor("port 1's screen", () -> h.device.getWidth() == 800 && h.screenMatches(7, 7, 3));
+    }
+
+    @Test
     public void anUnknownLoginIdIsRefusedWithItsReason() throws Exception {
         h = ConsoleHarness.withDevice("APPLET_ID=intruder");
         ConsoleHarness.waitFor("the refusal in the log", () -> h.log().contains("authentication failed"));
+    }
+
+    @Test
+    public void theDevicesTerminationIsReportedAndDisablesTheControls() throws Exception {
+        h = ConsoleHarness.withDevice();
+        h.waitForDevice("encodings");
+        ConsoleHarness.waitFor("the controls", h.applet.panel.optionsButton::isEnabled);
+        h.device.stop();
+        ConsoleHarness.waitFor("the termination in the log", () -> h.log().contains("terminated: "));
+        ConsoleHarness.waitFor("the controls disabled", () -> !h.applet.panel.optionsButton.isEnabled());
     }
 
     @Test

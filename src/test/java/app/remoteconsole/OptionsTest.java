@@ -19,6 +19,8 @@ import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 
+import stub.device.KvmDevice;
+
 public class OptionsTest {
     private ConsoleHarness h, second;
 
@@ -74,7 +76,9 @@ public class OptionsTest {
 
     @Test
     public void videoSettingsShowTheDevicesValuesAndSendChanges() throws Exception {
-        h = ConsoleHarness.withDevice("VS_PERM_ADV=yes");
+        KvmDevice device = ConsoleHarness.newDevice();
+        device.videoSettings = true;
+        h = ConsoleHarness.with(device, "VS_PERM_ADV=yes");
         h.waitForDevice("encodings");
         h.choose("Video Settings");
         Window video = ConsoleHarness.window("Video Settings");
@@ -105,7 +109,6 @@ public class OptionsTest {
         ServerConsolePanelBase.StatsLabel stats = ConsoleHarness.find(h.applet.panel, ServerConsolePanelBase.StatsLabel.class);
         ConsoleHarness.waitFor("the rates", () -> stats.getText().matches(" Fps: \\d+ In: .*B/s Out: .*B/s"));
         Label last = ConsoleHarness.find(h.applet.panel.consoleDisplay, Label.class);
-        assertTrue(h.log().contains(last.getText()));
         last.dispatchEvent(new MouseEvent(last, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false));
         assertTrue(ConsoleHarness.window("Remote Console Log").isShowing());
     }

@@ -111,20 +111,22 @@ class DeviceSession extends Thread {
         int portId = in.read();
         name = id + "@" + socket.getPort();
         show("login " + id + " (" + new String(clientVersion, "ISO-8859-1").trim() + ", shared " + shared + ", port " + portId + ")");
+        // the login's port selects that KVM port
+        if (portId != device.kvmPort) device.switchPort(portId);
         synchronized (out) {
             out.write(0);
-            writeServerInit(false);
+            writeServerInit();
             out.flush();
         }
         return true;
     }
 
-    private void writeServerInit(boolean hostDirect) throws IOException {
+    private void writeServerInit() throws IOException {
         synchronized (this) {
             width = device.getWidth();
             height = device.getHeight();
         }
-        out.write(hostDirect ? 1 : 0);
+        out.write(0);
         out.writeShort(width);
         out.writeShort(height);
         // bpp, depth, true colour, big endian, maxima, shifts, padding
@@ -181,12 +183,6 @@ class DeviceSession extends Thread {
                 show("pixel format " + f[3] + " bpp");
                 break;
             }
-            case 1: {
-                in.read();
-                in.readUnsignedShort();
-                in.skipBytes(6 * in.readUnsignedShort());
-                break;
-            }
             case 2: {
                 in.read();
                 int[] e = new int[in.readUnsignedShort()];
@@ -235,8 +231,8 @@ class DeviceSession extends Thread {
             case 0x86: {
                 int control = in.read();
                 show("control " + control);
-                // 1: the video settings are shown, and get the device's values
-                if (control == 1) sendVideoSettings();
+                // 1: the video settings are shown, and get the device's values if the console is granted them
+                if (control == 1 && device.videoSettings) sendVideoSettings();
                 break;
             }
             case 0x87: {
@@ -247,12 +243,6 @@ class DeviceSession extends Thread {
                 show("setting " + new String(n) + "=" + new String(v));
                 if (new String(n).equals("exclusive"))
                     sendCommand("exclusive_mode", device.exclusive(this, new String(v).equals("on")) ? "active" : "inactive");
-                break;
-            }
-            case 0x88: {
-                byte[] t = new byte[in.read()];
-                in.readFully(t);
-                show("text " + new String(t));
                 break;
             }
             case 0x89: {
@@ -272,9 +262,6 @@ class DeviceSession extends Thread {
                 }
                 break;
             }
-            case 0x91:
-                show("keyboard byte " + in.read());
-                break;
             case 0x92:
                 show("renderer switched");
                 break;
@@ -290,7 +277,7 @@ class DeviceSession extends Thread {
                 show("mode request " + mode);
                 // requests: 0 enter remote desktop, 1 leave it, 2 enter host direct, 3 leave it;
                 // answers: 0 entered RDP, 1 left, 2 not available, 3 entered host direct, 4 left, 5 not available
-                int answer = mode == 0 ? (device.rdpAvailable ? 0 : 2) : mode == 1 ? 1
+                int answer = mode == 0 ? 0 : mode == 1 ? 1
                              : mode == 2 ? (device.getHostPort() >= 0 ? 3 : 5) : 4;
                 send(new byte[] {(byte) 161, (byte) answer});
                 break;
@@ -425,7 +412,7 @@ class DeviceSession extends Thread {
     void sendNewSize() {
         send(() -> {
             out.write(128);
-            writeServerInit(false);
+            writeServerInit();
             synchronized (encoder) {
                 encoder.clearCache();
             }

@@ -4,11 +4,13 @@
  * what it received) and speaks the console's protocol on 127.0.0.1.
  *
  *   java -cp kvm-device.jar stub.device.KvmDevice [--port N] [--ids id1,id2] [--size WxH]
- *        [--tls-port N --tls-dir DIR] [--host-port N]
+ *        [--tls-port N --tls-dir DIR] [--host-port N] [--layout NAME] [--video-settings]
  *
  * With --tls-port it also listens with TLS, with a key it makes at its first start in DIR
  * (device.p12); DIR/trust.p12 (password "console") is a trust store holding its certificate.
- * With --host-port it serves host direct (acceleration) connections there.
+ * With --host-port it serves host direct (acceleration) connections there. --layout names the
+ * keyboard layout it announces (default 104pc); with --video-settings the consoles are granted
+ * the video settings, and get the device's values.
  */
 package stub.device;
 
@@ -43,12 +45,12 @@ public class KvmDevice {
     final List<DeviceSession> sessions = new ArrayList<DeviceSession>();
     final PrintStream log;
     String desktopName = "kvm-host";
-    String keyboardLayout = "104pc";
+    public String keyboardLayout = "104pc";
     public int pingSeconds = 5;
     /** The device's WLAN link quality in percent, sent to each console after its login. */
     public int wlanQuality = 70;
-    /** Whether the remote desktop mode can be entered. */
-    public boolean rdpAvailable = true;
+    /** Whether the consoles are granted the video settings. */
+    public boolean videoSettings;
     /** The console holding exclusive access, or null. */
     DeviceSession exclusiveHolder;
     /** Video settings as message 8 sends them: brightness, contrast red/green/blue, clock, phase,
@@ -64,7 +66,7 @@ public class KvmDevice {
     private BufferedImage screen;
     private final LinkedList<String> lines = new LinkedList<String>();
     private final List<String> history = new ArrayList<String>();
-    private int kvmPort = 0;
+    int kvmPort = 0;
     private volatile boolean running;
     private Thread acceptor;
 
@@ -82,8 +84,14 @@ public class KvmDevice {
         int port = 5900, w = 1024, h = 768, tlsPort = -1, hostPort = -1;
         File tlsDir = new File(".");
         Set<String> ids = new HashSet<String>(Arrays.asList("console"));
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+        String layout = "104pc";
+        boolean videoSettings = false;
+        for (int i = 0; i < args.length; i += 2) {
+            if (args[i].equals("--video-settings")) {
+                videoSettings = true;
+                i--;
+            } else if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("--layout")) layout = args[i + 1];
             else if (args[i].equals("--tls-port")) tlsPort = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--tls-dir")) tlsDir = new File(args[i + 1]);
             else if (args[i].equals("--host-port")) hostPort = Integer.parseInt(args[i + 1]);
@@ -95,6 +103,8 @@ public class KvmDevice {
             } else throw new IllegalArgumentException("unknown option " + args[i]);
         }
         final KvmDevice device = new KvmDevice(port, ids, w, h, System.out);
+        device.keyboardLayout = layout;
+        device.videoSettings = videoSettings;
         if (tlsPort >= 0) device.listenWithTls(tlsPort, tlsDir);
         if (hostPort >= 0) device.listenForHostDirect(hostPort);
         device.start();
@@ -353,12 +363,6 @@ public class KvmDevice {
         else if (cmd == 8 || cmd == 9) System.arraycopy(factoryVideo, 0, video, 0, video.length);
         else if (cmd == 10) System.arraycopy(video, 0, savedVideo, 0, video.length);
         else if (cmd == 11) System.arraycopy(savedVideo, 0, video, 0, video.length);
-    }
-
-    /** The remote desktop session ended on the device's side. */
-    public void rdpExit() {
-        for (DeviceSession s : sessionList())
-            s.sendCommand("rdp_exit", "");
     }
 
     /** The host rings its bell. */
