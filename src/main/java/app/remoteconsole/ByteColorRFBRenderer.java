@@ -467,6 +467,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         {
             if ((compression & 1) != 0 && inflaters[j] != null)
             {
+                inflaters[j].end();
                 inflaters[j] = null;
             }
             compression >>= 1;
@@ -922,7 +923,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                         int mask = (byte) (batchBuffer[p++]);
                         for (int i = remainder; i > 0; i--)
                         {
-                            int index = (mask >> i) & 0x01;
+                            int index = (mask >> (i + 7 - remainder)) & 0x01;
                             buffer[nextPixel++] = imagePalette[index];
                         }
                     }
@@ -952,7 +953,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                         int packRW = (byte)batchBuffer[p++];
                         for (int i = remainder; i > 0; i--)
                         {
-                            int index = (packRW >> (2 * i)) & 0x03;
+                            int index = (packRW >> (2 * (i + 3 - remainder))) & 0x03;
                             buffer[nextPixel++] = gray4Palette[index];
                         }
                     }

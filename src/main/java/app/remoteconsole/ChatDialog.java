@@ -108,7 +108,8 @@ public class ChatDialog {
      */
     public void setDialogVisible(boolean state) {
         Window dialog = getDialog();
-        if (state && !dialog.isShowing()) {
+        // Without a Frame among the ancestors there is no parent to align with.
+        if (state && !dialog.isShowing() && this.parent != null) {
             Point loc = this.parent.getLocationOnScreen();
             Dimension parentSize = this.parent.getSize();
             Dimension size = dialog.getSize();
@@ -197,9 +198,9 @@ public class ChatDialog {
         } catch (Exception e) {
             Exception e2 = e;
             // the host name may be quoted in the exception message
-            String errorText = e2.getMessage();
+            String errorText = String.valueOf(e2.getMessage());
             int pos = errorText.indexOf(34);
-            if (pos >= 0) {
+            if (pos >= 0 && pos < errorText.lastIndexOf(34)) {
                 local = errorText.substring(pos + 1, errorText.lastIndexOf(34));
             } else {
                 System.out.println("ERROR: no local hostname: " + e2);

@@ -13,21 +13,22 @@ public class CountingInputStream extends java.io.FilterInputStream implements By
     // count bytes.
     public final int read (byte[] b) throws java.io.IOException
     {
- 	int bytesRequested = b.length;
+	int n = in.read(b, 0, b.length);
 	synchronized (this)
 	{
-	    bytesRead += bytesRequested;
+	    if (n > 0) bytesRead += n;
 	}
- 	return in.read(b, 0, bytesRequested);
+ 	return n;
     }
 
     public final int read (byte[] b, int off, int len) throws java.io.IOException
     {
+	int n = in.read(b, off, len);
 	synchronized (this)
 	{
-	    bytesRead += len;
+	    if (n > 0) bytesRead += n;
 	}
- 	return in.read(b, off, len);
+ 	return n;
     }
 
     public final void readFully (byte[] b) throws java.io.IOException

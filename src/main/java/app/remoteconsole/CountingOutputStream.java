@@ -21,6 +21,16 @@ public class CountingOutputStream extends OutputStream implements ByteCountSourc
 	target.write(b);
     }
 
+    public void flush () throws java.io.IOException
+    {
+	target.flush();
+    }
+
+    public void close () throws java.io.IOException
+    {
+	target.close();
+    }
+
     public synchronized ByteCount takeCount()
     {
 	// Written bytes are reported by getAvailableCount() instead.

@@ -26,7 +26,7 @@ public class CursorEntry
     {
         if(obj.getClass() != this.getClass())
             return false;
-        if(((CursorEntry)obj).name != name)
+        if(!name.equals(((CursorEntry)obj).name))
             return false;
         else
             return true;

@@ -181,6 +181,9 @@ public class CursorManager
 	} catch (Exception e)
 	{
 	    e.printStackTrace();
+	} finally
+	{
+	    try { cursorListReader.close(); } catch (java.io.IOException e) {}
 	}
     }
 

@@ -575,7 +575,7 @@ public class DecoderState implements ConsoleConnection {
         return countingReader.readUTF();
     }
 
-    void sendCutText(String s) throws IOException {
+    synchronized void sendCutText(String s) throws IOException {
         // Type 7 and a zero byte, then the text via writeUTF, which prefixes a 2-byte length. No
         // flush is issued here.
         byte[] msgBuf = new byte[2];
@@ -967,15 +967,14 @@ public class DecoderState implements ConsoleConnection {
 
 
     synchronized void writeSetting(String name, String value) throws IOException {
-        int nameLength = name.length();
-        int valueLength = value.length();
-
         byte[] nameBytes = name.getBytes();
         byte[] valueBytes = value.getBytes();
+        int nameLength = nameBytes.length;
+        int valueLength = valueBytes.length;
 
         // create the header
         byte[] buf = new byte[3];
-        // Each length is sent in one byte, so name and value must each be under 256 characters.
+        // Each length is sent in one byte, so name and value must each be under 256 bytes.
         buf[0] = (byte) 0x87;
         buf[1] = (byte) nameLength;
         buf[2] = (byte) valueLength;
@@ -1000,11 +999,11 @@ public class DecoderState implements ConsoleConnection {
      * or for displaying in the console.
      */
     synchronized void sendTextMessage(String s) throws IOException {
-        int sLength = s.length();
         byte[] sBytes = s.getBytes();
+        int sLength = sBytes.length;
         byte[] buf = new byte[2];
         buf[0] = (byte) 0x88;
-        // The length is sent in one byte, so the text must be under 256 characters.
+        // The length is sent in one byte, so the text must be under 256 bytes.
         buf[1] = (byte) sLength;
         out.write(buf);
         out.write(sBytes, 0, sLength);

@@ -141,6 +141,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
 	    	// 20-pixel band.
 	    	int y = TITLE_HEIGHT - (TITLE_HEIGHT - height)/2 - titleMetrics.getMaxDescent();
 	    	g.drawString(titleText, x, y);
+	    	g.dispose();
 	    	titleVisible = true;
     	} else {
     		titleVisible = false;

@@ -58,8 +58,8 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
       {
 	component.repaint ();
 	frameReady = false;
-	// Loops because wait() can return spuriously; interrupts are swallowed, so this only returns
-	// after a paint.
+	// Loops because wait() can return spuriously; an interrupt ends the wait and is kept for the
+	// thread's owner.
 	while (!frameReady)
 	  try
 	    {
@@ -67,6 +67,8 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
 	    }
 	  catch (InterruptedException e)
 	    {
+	      Thread.currentThread ().interrupt ();
+	      return;
 	    }
       }
   }

@@ -76,8 +76,9 @@ public class ProxySocket extends Socket
       replyStr = new String(replyBytes, 0, replyLen);
     }
     
-    // Only an "HTTP/1.0 200" status line is accepted. Any other reply throws with the reply text.
-    if (!replyStr.startsWith("HTTP/1.0 200")) {
+    // Only an "HTTP/1.0 200" or "HTTP/1.1 200" status line is accepted. Any other reply throws
+    // with the reply text.
+    if (!replyStr.startsWith("HTTP/1.0 200") && !replyStr.startsWith("HTTP/1.1 200")) {
       throw new IOException("Unable to tunnel through " + host + ":" + port + ".  Proxy returns \"" + replyStr + "\"");
     }
   }

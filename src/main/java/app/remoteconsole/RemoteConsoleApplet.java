@@ -660,6 +660,6 @@ public class RemoteConsoleApplet extends Applet{
 	 */
 	public void setExclusive( boolean bActive)
 	{
-		panel.setRdpActive(bActive);
+		panel.setExclusiveActive(bActive);
 	}
 }

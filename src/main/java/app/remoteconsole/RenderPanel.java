@@ -62,10 +62,12 @@ public class RenderPanel extends TrueColorFrameBuffer {
 
             // Wait for the paint to be completed.
             while (!painted) {
-                // Interrupts are ignored and the loop keeps waiting until paint runs.
+                // An interrupt ends the wait and is kept for the thread's owner.
                 try {
                     wait();
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

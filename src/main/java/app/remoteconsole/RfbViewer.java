@@ -23,7 +23,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * intermediate flush.
      */
     static final int UPDATE_INTERVAL = 300;
-    private boolean forceUpdate = false;
+    private volatile boolean forceUpdate = false;
     private ActionTimer updateTimer;
 
     public RfbViewer(ConnectionThread parent, ConnectionConfig config) {
@@ -73,6 +73,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * panel is told of the disconnect.
      */
     protected void cleanup() {
+        updateTimer.stop();
         renderer.reset();
         if (childThread != null) {
             childThread.refreshAll();
@@ -331,8 +332,11 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     this.serverInfo.appendMessage(this.session.readServerName());
                     break;
                 case 8:
+                    // Read in full; shown only where the console has a video settings window.
                     this.session.readPixelFormat();
-                    this.screenBuffer.updateFromState(this.session.pixelFormat);
+                    if (this.screenBuffer != null) {
+                        this.screenBuffer.updateFromState(this.session.pixelFormat);
+                    }
                     break;
                 case 9:
                     this.session.readVendorName();

@@ -815,9 +815,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			applet.setConnected(false) ;
 			selectRadioItem(normalModeItem) ;
 		} else if (connection == hostDirectConnection) {
-			// A dropped host direct connection is forgotten and its radio item is reselected.
-			hostDirectConnection = null ;
-			selectRadioItem(hostAccelItem) ;
+			// A dropped host direct connection ends host direct mode.
+			setHostAccelMode(false) ;
 		}
 		updateShareIndicator() ;
 	}
@@ -1388,6 +1387,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (enable) {
 			// create rdp
 			rdpHandler = createRdpHandler() ;
+			if (rdpHandler == null)
+				return ;
 			// The host direct connection's listener is cleared before leaving host direct mode.
 			if (hostDirectConnection != null) {
 				// remove callback and switch to normal mode
@@ -1418,6 +1419,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			if (!rdpActive) {
 				rdpActive = true ;
 				switchRdpHandler(true) ;
+				// Without a remote desktop client the console stays in normal mode.
+				if (rdpHandler == null) {
+					rdpActive = false ;
+					setRemoteModeControls(false) ;
+					return ;
+				}
 				rdpHandler.setDesktopSize(desktopWidth, desktopHeight) ;
 				rdpHandler.startConnection() ;
 				setRemoteModeControls(true) ;
@@ -1559,8 +1566,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				if (target == scaleToFitItem)
 				{
 					// 100% and "Scale to fit" show the keyboard panel, while 50% and 25% hide it.
-					// Only "Scale to fit" leaves scroll mode. For 50% and 25%, validation is
-					// deferred until both changes are made.
+					// Only "Scale to fit" leaves scroll mode. The panel is validated once all
+					// changes are made.
 					setKbdPanelHidden(false, false) ;
 					setScrollMode(false, true) ;
 					screenCanvas.setScaleToFit(true) ;
@@ -1584,6 +1591,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 					if (target == scale25Item)
 						screenCanvas.setScale(0.25d, 0.25d) ;
 				}
+				validate() ;
 			}
 			selectRadioItem((CheckboxMenuItem)target) ;
 			visit(null) ;

@@ -53,12 +53,12 @@ public abstract class TextLayoutBase
   
   public void setMinSizeFromPreferred(boolean b)
   {
-    usePreferredMin = true;
+    usePreferredMin = b;
   }
   
   public void setAutoWidth(boolean b)
   {
-    autoWidth = true;
+    autoWidth = b;
   }
   
   public void update(Graphics g)
@@ -156,10 +156,11 @@ public abstract class TextLayoutBase
           int newWidth = metrics.stringWidth(newLine);
           // A word that does not fit starts the next line. A single word wider than the area is
           // not broken.
-          if (newWidth > width)
+          if (newWidth > width && line != null)
           {
             lines.addElement(line);
             line = (String)item;
+            currentWidth = Math.max(currentWidth, metrics.stringWidth(line));
           }
           else {
             line = newLine;
@@ -181,7 +182,7 @@ public abstract class TextLayoutBase
       height = (metrics.getHeight() * (lines.size() - 1) + metrics.getMaxAscent() + metrics.getMaxDescent());
       
 
-      // autoWidth uses the widest line that fit; otherwise the preferred width is used.
+      // autoWidth uses the widest line; otherwise the preferred width is used.
       if (autoWidth) {
         preferredSize = new Dimension(currentWidth, height);
       } else {

@@ -25,8 +25,9 @@ class TimerThread extends Thread {
     synchronized (lock) {
       if (instance != null) {
         instance.running = false;
-        try { instance.notify();
-        } catch (IllegalMonitorStateException e) {}
+        // Wakes the thread from any wait without taking its monitor, which it holds while it
+        // fires a timer.
+        instance.interrupt();
       }
       
       instance = null;
@@ -174,8 +175,8 @@ class TimerThread extends Thread {
         try
         {
           // An empty queue returns 0, and wait(0) blocks until schedule notifies. Otherwise this
-          // sleeps until the head is due.
-          wait(nextEventTime);
+          // sleeps until the head is due. After shutdown it does not wait again.
+          if (running) wait(nextEventTime);
         }
         catch (InterruptedException e) {}
       }

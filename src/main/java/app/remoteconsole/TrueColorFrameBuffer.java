@@ -168,8 +168,9 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	decoder.input.readFully(readBuffer, 0, nDecodedBytes);
 	// Re-orient the raw rectangle to the buffer to match the image shape
 	
-	// Adjust the width and height to reflect the number of pixels
-	  
+	// Adjust the width and height to reflect the number of pixels; rows of tiles keep the
+	// transmitted width
+	int rowW = w;
 	w = (w < frameSize.width - x) ? w : frameSize.width - x;
 	h = (h < frameSize.height - y) ? h : frameSize.height - y;
 	nDecodedBytes = 2 * w * h;
@@ -212,7 +213,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	    if (tileYPos == tileHeight)
 	    {
 		// Move reader to top of next row of tiles
-		rowxTile = (tileXPos + 1) * (tileHeight * w);
+		rowxTile = (tileXPos + 1) * (tileHeight * rowW);
 		readerPos = rowxTile;
 		
 		// Move reset tile x offset

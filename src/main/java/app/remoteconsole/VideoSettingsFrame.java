@@ -258,6 +258,8 @@ public class VideoSettingsFrame extends java.awt.Frame {
   	public void adjustmentValueChanged(AdjustmentEvent evt) {
   		// The cast to short fits every range set here; 0x10e0 is the largest. Each adjustment,
   		// including drags, sends an event at once.
+  		// While locked, nothing is sent.
+  		if (owner.locked) return;
   		short val=(short)evt.getValue();
 			owner.sendEvent(command,val);
 			vlabel.setText(Integer.toString(val));

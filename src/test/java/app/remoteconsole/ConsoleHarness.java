@@ -45,6 +45,8 @@ class ConsoleHarness implements AppletStub {
     final List<URL> shownDocuments = new ArrayList<URL>();
     RemoteConsoleApplet applet;
     Frame frame;
+    /** The page's folder, which holds the remote desktop client's rcrdp.jar. */
+    File codeBase = new File("target/");
 
     /** Parameters as NAME=value; HOST, PORT and APPLET_ID point at a new device unless given. */
     static ConsoleHarness withDevice(String... parameters) throws Exception {
@@ -247,7 +249,7 @@ class ConsoleHarness implements AppletStub {
 
     public URL getCodeBase() {
         try {
-            return new File("target/").toURI().toURL();
+            return codeBase.toURI().toURL();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,5 +1,6 @@
 package app.remoteconsole;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,5 +19,17 @@ public class ConsoleStartTest {
         } finally {
             h.close();
         }
+    }
+
+    @Test
+    public void destroyEndsTheTimerThread() throws Exception {
+        ConsoleHarness h = new ConsoleHarness();
+        h.put("PORT=" + ConsoleHarness.freePort());
+        h.start();
+        TimerThread timer = TimerThread.getInstance();
+        ConsoleHarness.waitFor("the failure in the log", () -> h.log().contains("unable to connect!"));
+        h.close();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }

@@ -90,6 +90,8 @@ public class InputTest {
     @Test
     public void intelligentSyncWithoutVideoSettingsKeepsTheSession() throws Exception {
         h = ConsoleHarness.withDevice("USE_IIP=yes");
+        // the device answers with its video settings, which this console has no window for
+        h.device.videoSettings = true;
         h.waitForDevice("encodings");
         h.choose("Mouse Handling", "Intelligent Sync");
         h.waitForDevice("control 1");

@@ -1,6 +1,7 @@
 package app.remoteconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Label;
 import java.awt.event.KeyEvent;
@@ -32,7 +33,11 @@ public class KeyRulesTest {
     }
 
     private KeyEventHandler handler(List<Integer> codes) {
-        KeyEventHandler h = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout("104pc"));
+        return handler(codes, "104pc");
+    }
+
+    private KeyEventHandler handler(List<Integer> codes, String layout) {
+        KeyEventHandler h = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout(layout));
         h.addKeyboardListener(ev -> codes.add(ev.keycode & 0xff));
         return h;
     }
@@ -54,18 +59,33 @@ public class KeyRulesTest {
         Thread.sleep(300);
         h.handleHardKbdEvent((short) 54, KeyEvent.KEY_RELEASED);
         assertEquals(Arrays.asList(54 | PRESS, 54), codes);
+        // a quick tap, and Ctrl with another key: the held Ctrl press goes out first
+        codes.clear();
+        h.handleHardKbdEvent((short) 54, KeyEvent.KEY_PRESSED);
+        h.handleHardKbdEvent((short) 54, KeyEvent.KEY_RELEASED);
+        h.handleHardKbdEvent((short) 54, KeyEvent.KEY_PRESSED);
+        h.handleHardKbdEvent((short) 48, KeyEvent.KEY_PRESSED);
+        Thread.sleep(300);
+        assertEquals(Arrays.asList(54 | PRESS, 54, 54 | PRESS, 48 | PRESS), codes);
     }
 
     @Test
     public void aSoftKeyboardModifierLatchesUntilTheNextKey() {
-        List<Integer> codes = new ArrayList<Integer>();
-        KeyEventHandler h = handler(codes);
-        h.pressed((short) 41, KeyEventHandler.SOFTKEYBOARD);
-        h.released((short) 41, KeyEventHandler.SOFTKEYBOARD);
-        h.pressed((short) 29, KeyEventHandler.SOFTKEYBOARD);
-        h.released((short) 29, KeyEventHandler.SOFTKEYBOARD);
-        h.pressed((short) 30, KeyEventHandler.SOFTKEYBOARD);
-        h.released((short) 30, KeyEventHandler.SOFTKEYBOARD);
-        assertEquals(Arrays.asList(41 | PRESS, 29 | PRESS, 29, 41, 30 | PRESS, 30), codes);
+        for (String layout : new String[] {"104pc", "106pc"}) {
+            List<Integer> codes = new ArrayList<Integer>();
+            KeyEventHandler h = handler(codes, layout);
+            h.pressed((short) 41, KeyEventHandler.SOFTKEYBOARD);
+            h.released((short) 41, KeyEventHandler.SOFTKEYBOARD);
+            h.pressed((short) 29, KeyEventHandler.SOFTKEYBOARD);
+            h.released((short) 29, KeyEventHandler.SOFTKEYBOARD);
+            h.pressed((short) 30, KeyEventHandler.SOFTKEYBOARD);
+            h.released((short) 30, KeyEventHandler.SOFTKEYBOARD);
+            assertEquals(layout, Arrays.asList(41 | PRESS, 29 | PRESS, 29, 41, 30 | PRESS, 30), codes);
+        }
+    }
+
+    @Test
+    public void anUnknownLayoutIsNotFound() {
+        assertNull(KbdFactory.getInstance().getKbdLayout("999pc"));
     }
 }

@@ -3,7 +3,9 @@ package app.remoteconsole;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.CheckboxMenuItem;
 import java.awt.event.KeyEvent;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,20 @@ public class ModesTest {
         h.waitForDevice("key 30 press");
         assertFalse(h.device.getLines().contains("key 29 press"));
         assertTrue(h.applet.panel.optionsButton.isEnabled());
+    }
+
+    @Test
+    public void withoutTheRemoteDesktopClientTheConsoleStaysInNormalMode() throws Exception {
+        h = ConsoleHarness.withDevice("RDP_ENABLED=yes", "RDP_KVM_ENABLED=yes");
+        h.codeBase = new File("target/no-client/");
+        h.waitForDevice("encodings");
+        h.choose("Remote Console Mode", "Remote Desktop Mode");
+        ConsoleHarness.waitFor("the device's answer", () -> h.log().contains("Entered RDP Mode"));
+        // the connection reads on
+        h.device.chat("operator=> still there?");
+        ConsoleHarness.window("127.0.0.1 Chat");
+        assertTrue(h.applet.panel.optionsButton.isEnabled());
+        assertTrue(((CheckboxMenuItem) h.menuItem("Remote Console Mode", "Normal Mode")).getState());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
 import java.awt.Label;
 import java.awt.Scrollbar;
 import java.awt.TextArea;
@@ -53,6 +54,9 @@ public class OptionsTest {
         h.choose("Exclusive Access");
         h.waitForDevice("setting exclusive=off");
         ConsoleHarness.waitFor("the share indicator to show shared access", () -> share.index == 0);
+        // the page's script passes the state through the applet
+        h.applet.setExclusive(true);
+        assertEquals(2, share.index);
     }
 
     @Test
@@ -78,7 +82,7 @@ public class OptionsTest {
     public void videoSettingsShowTheDevicesValuesAndSendChanges() throws Exception {
         KvmDevice device = ConsoleHarness.newDevice();
         device.videoSettings = true;
-        h = ConsoleHarness.with(device, "VS_PERM_ADV=yes");
+        h = ConsoleHarness.with(device, "VS_PERM_ADV=yes", "MONITOR_MODE=yes");
         h.waitForDevice("encodings");
         h.choose("Video Settings");
         Window video = ConsoleHarness.window("Video Settings");
@@ -86,9 +90,13 @@ public class OptionsTest {
         ConsoleHarness.waitFor("the mode label", () -> find(video, "1024x768 60Hz") != null);
         Scrollbar brightness = ConsoleHarness.find(video, Scrollbar.class);
         ConsoleHarness.waitFor("the brightness from the device", () -> brightness.getValue() == 64);
+        // the console starts monitor only, where the sliders change nothing at the device
+        brightness.dispatchEvent(new AdjustmentEvent(brightness, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 90));
+        h.choose("Monitor Only");
         brightness.setValue(80);
         brightness.dispatchEvent(new AdjustmentEvent(brightness, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 80));
         h.waitForDevice("event 0 value 80");
+        assertFalse(h.device.getLines().contains("event 0 value 90"));
     }
 
     private static Label find(java.awt.Container c, String text) {
@@ -124,6 +132,15 @@ public class OptionsTest {
         PopupWindow popup = h.applet.panel.wlanMonitor;
         ConsoleHarness.waitFor("the popup", popup::isShowing);
         assertTrue(ConsoleHarness.find(popup, WordWrapText.class).items.contains("100%"));
+    }
+
+    @Test
+    public void aWordWiderThanTheTextAreaTakesOneLine() {
+        WordWrapText oneLine = new WordWrapText("70%", 50), twoLines = new WordWrapText("WLAN_link_quality 70%", 50);
+        oneLine.setFont(new Font("Dialog", Font.PLAIN, 12));
+        twoLines.setFont(oneLine.getFont());
+        int lineHeight = oneLine.getFontMetrics(oneLine.getFont()).getHeight();
+        assertEquals(oneLine.getPreferredSize().height + lineHeight, twoLines.getPreferredSize().height);
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stub.device.KvmDevice;
 
 public class ScreenTest {
     private ConsoleHarness h;
@@ -26,10 +29,12 @@ public class ScreenTest {
 
     @Test
     public void tightInEachPackedColourDepth() throws Exception {
-        // 4 bit colour, 4 bit grey, 2 bit grey, 1 bit: the console sets 4, 3, 2 and 1 bits a pixel
+        // 4 bit colour, 4 bit grey, 2 bit grey, 1 bit: the console sets 4, 3, 2 and 1 bits a pixel;
+        // rows of 1017 pixels end in a part of a byte
         for (int depth = 2; depth <= 5; depth++) {
             int bpp = 6 - depth;
-            h = ConsoleHarness.withDevice("SelEnc=1", "AdvEncIndCR=3", "AdvEncIndCD=" + depth);
+            h = ConsoleHarness.with(new KvmDevice(0, Collections.singleton("console"), 1017, 768, System.out),
+                                    "SelEnc=1", "AdvEncIndCR=3", "AdvEncIndCD=" + depth);
             h.waitForDevice("pixel format " + bpp + " bpp");
             ConsoleHarness.waitFor("the screen at " + bpp + " bits", () -> h.screenShows(bpp));
             h.close();

@@ -77,10 +77,13 @@ public class TransportTest {
 
     @Test
     public void theConsoleTunnelsThroughAnHttpProxy() throws Exception {
-        startProxy("HTTP/1.0 200 Connection established");
-        h = ConsoleHarness.withDevice("HOST=kvm-device.invalid", "PROXY_HOST=localhost", "PROXY_PORT=" + proxy.getLocalPort());
-        h.waitForDevice("encodings");
-        assertEquals("tunneld SSL", h.connection().session.connectionType);
+        for (String version : new String[] {"1.0", "1.1"}) {
+            close();
+            startProxy("HTTP/" + version + " 200 Connection established");
+            h = ConsoleHarness.withDevice("HOST=kvm-device.invalid", "PROXY_HOST=localhost", "PROXY_PORT=" + proxy.getLocalPort());
+            h.waitForDevice("encodings");
+            assertEquals("tunneld SSL", h.connection().session.connectionType);
+        }
     }
 
     @Test

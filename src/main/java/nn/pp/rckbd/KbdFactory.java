@@ -157,9 +157,10 @@ public class KbdFactory
             mapping = loadClass (className + key);
             if (null == mapping)
                 mapping = lookupTranslator (mappingCache, className, locale);
-            // A failed lookup is stored as null, but Hashtable rejects null values, so this put
-            // throws NullPointerException when nothing loads.
-            mappingCache.put (key, mapping);
+            // A failed lookup is not stored (Hashtable takes no null values), so it is tried again
+            // next time.
+            if (null != mapping)
+                mappingCache.put (key, mapping);
         }
         return mapping;
     }
@@ -171,7 +172,8 @@ public class KbdFactory
         {
             // Here a "_" is added, so layout "101pc" gives "nn.pp.rckbd.KbdLayout_101pc".
             translator = loadClass (className + "_" + key);
-            translatorCache.put (key, translator);
+            if (null != translator)
+                translatorCache.put (key, translator);
         }
         return translator;
     }

@@ -153,7 +153,18 @@ public class KeyEventHandler {
 					return;
 				}
 			}
+			// any other key sends a held-back Ctrl press first
+			sendHeldCtrl();
 			internalPressed(keynr,source);
+		}
+	}
+
+	/** Sends the hardware Ctrl press that is held back for a possible Alt, if any. */
+	private void sendHeldCtrl() {
+		if (holdPending) {
+			repeatTimer.stop();
+			holdPending = false;
+			internalPressed(new Short((short) 54), KEYBOARD);
 		}
 	}
 
@@ -209,6 +220,8 @@ public class KeyEventHandler {
 	 */
 	public void released(Short keynr, Boolean source) {
 		synchronized(lock) {
+			// a release follows the Ctrl press still held back, also Ctrl's own release
+			sendHeldCtrl();
 			// Ctrl/Alt merging, see pressed()
 			if( keynr.intValue() == 54 && sequenceActive && source.equals(KEYBOARD) ) {
 				// ignore release, because the press was merged into the Alt key
