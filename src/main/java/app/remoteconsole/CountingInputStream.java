@@ -13,12 +13,7 @@ public class CountingInputStream extends java.io.FilterInputStream implements By
     // count bytes.
     public final int read (byte[] b) throws java.io.IOException
     {
-	int n = in.read(b, 0, b.length);
-	synchronized (this)
-	{
-	    if (n > 0) bytesRead += n;
-	}
- 	return n;
+	return read(b, 0, b.length);
     }
 
     public final int read (byte[] b, int off, int len) throws java.io.IOException

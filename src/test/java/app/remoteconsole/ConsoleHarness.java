@@ -55,7 +55,11 @@ class ConsoleHarness implements AppletStub {
 
     /** A device that accepts the id "console" and sends no pings, not started yet. */
     static KvmDevice newDevice() {
-        KvmDevice device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), 1024, 768, System.out);
+        return newDevice(1024, 768);
+    }
+
+    static KvmDevice newDevice(int width, int height) {
+        KvmDevice device = new KvmDevice(0, new HashSet<String>(Arrays.asList("console")), width, height, System.out);
         device.pingSeconds = 3600;
         return device;
     }

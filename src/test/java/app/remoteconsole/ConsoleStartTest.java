@@ -11,6 +11,7 @@ public class ConsoleStartTest {
     public void initBuildsThePanelAndLogsTheFailedConnection() throws Exception {
         ConsoleHarness h = new ConsoleHarness();
         h.put("PORT=" + ConsoleHarness.freePort());
+        TimerThread timer = TimerThread.getInstance();
         try {
             h.start();
             assertNotNull(h.applet.panel.screenCanvas);
@@ -19,16 +20,7 @@ public class ConsoleStartTest {
         } finally {
             h.close();
         }
-    }
-
-    @Test
-    public void destroyEndsTheTimerThread() throws Exception {
-        ConsoleHarness h = new ConsoleHarness();
-        h.put("PORT=" + ConsoleHarness.freePort());
-        h.start();
-        TimerThread timer = TimerThread.getInstance();
-        ConsoleHarness.waitFor("the failure in the log", () -> h.log().contains("unable to connect!"));
-        h.close();
+        // destroy ends the timer thread
         timer.join(5000);
         assertFalse(timer.isAlive());
     }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
-
-import stub.device.KvmDevice;
 
 public class ScreenTest {
     private ConsoleHarness h;
@@ -33,8 +30,7 @@ public class ScreenTest {
         // rows of 1017 pixels end in a part of a byte
         for (int depth = 2; depth <= 5; depth++) {
             int bpp = 6 - depth;
-            h = ConsoleHarness.with(new KvmDevice(0, Collections.singleton("console"), 1017, 768, System.out),
-                                    "SelEnc=1", "AdvEncIndCR=3", "AdvEncIndCD=" + depth);
+            h = ConsoleHarness.with(ConsoleHarness.newDevice(1017, 768), "SelEnc=1", "AdvEncIndCR=3", "AdvEncIndCD=" + depth);
             h.waitForDevice("pixel format " + bpp + " bpp");
             ConsoleHarness.waitFor("the screen at " + bpp + " bits", () -> h.screenShows(bpp));
             h.close();
