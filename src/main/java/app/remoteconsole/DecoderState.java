@@ -196,7 +196,7 @@ public class DecoderState implements ConsoleConnection {
     static final byte VIEW_ZOOM_TO_PIXEL = 0x01; // zoom to pixel
     static final byte VIEW_ORIGINAL_SIZE = 0x02; // original size
 
-    EncodingCounters pixelFormat = new EncodingCounters();
+    VideoSettings videoSettings = new VideoSettings();
 
     int serverMajorVersion;
     int serverMinorVersion;
@@ -777,23 +777,23 @@ public class DecoderState implements ConsoleConnection {
     }
 
     /**
-     * Fills pixelFormat's counters: one skipped byte, four 8-bit counts, then eight 16-bit counts,
-     * 21 bytes in all.
+     * Fills videoSettings: one skipped byte, four 8-bit values, then eight 16-bit values, 21 bytes
+     * in all.
      */
-    void readPixelFormat() throws IOException {
+    void readVideoSettings() throws IOException {
         countingReader.readUnsignedByte();
-        pixelFormat.rawCount = countingReader.readUnsignedByte();
-        pixelFormat.rreCount = countingReader.readUnsignedByte();
-        pixelFormat.copyRectCount = countingReader.readUnsignedByte();
-        pixelFormat.hextileCount = countingReader.readUnsignedByte();
-        pixelFormat.zlibCount = countingReader.readUnsignedShort();
-        pixelFormat.correCount = countingReader.readUnsignedShort();
-        pixelFormat.tightCount = countingReader.readUnsignedShort();
-        pixelFormat.zrleCount = countingReader.readUnsignedShort();
-        pixelFormat.newCount = countingReader.readUnsignedShort();
-        pixelFormat.forCount = countingReader.readUnsignedShort();
-        pixelFormat.caseCount = countingReader.readUnsignedShort();
-        pixelFormat.intCount = countingReader.readUnsignedShort();
+        videoSettings.brightness = countingReader.readUnsignedByte();
+        videoSettings.contrastRed = countingReader.readUnsignedByte();
+        videoSettings.contrastGreen = countingReader.readUnsignedByte();
+        videoSettings.contrastBlue = countingReader.readUnsignedByte();
+        videoSettings.clock = countingReader.readUnsignedShort();
+        videoSettings.phase = countingReader.readUnsignedShort();
+        videoSettings.horizontalOffset = countingReader.readUnsignedShort();
+        videoSettings.verticalOffset = countingReader.readUnsignedShort();
+        videoSettings.width = countingReader.readUnsignedShort();
+        videoSettings.height = countingReader.readUnsignedShort();
+        videoSettings.refreshRate = countingReader.readUnsignedShort();
+        videoSettings.verticalOffsetMax = countingReader.readUnsignedShort();
     }
 
     void skipEncodings() throws IOException {

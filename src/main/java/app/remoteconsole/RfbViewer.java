@@ -333,9 +333,9 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     break;
                 case 8:
                     // Read in full; shown only where the console has a video settings window.
-                    this.session.readPixelFormat();
+                    this.session.readVideoSettings();
                     if (this.screenBuffer != null) {
-                        this.screenBuffer.updateFromState(this.session.pixelFormat);
+                        this.screenBuffer.updateFromState(this.session.videoSettings);
                     }
                     break;
                 case 9:

@@ -166,7 +166,7 @@ public class VideoSettingsFrame extends java.awt.Frame {
     
       // If a connection exists, the sliders get values now. Otherwise they stay disabled until
       // updateFromState.
-      if (connection!=null) updateFromState(connection.pixelFormat);
+      if (connection!=null) updateFromState(connection.videoSettings);
     }
     
     return dialog;
@@ -180,24 +180,24 @@ public class VideoSettingsFrame extends java.awt.Frame {
     this.locked=locked;
   }
   
-  public void updateFromState(EncodingCounters encodingCounters) {
+  public void updateFromState(VideoSettings videoSettings) {
   	// Before buildDialog the sliders and label do not exist.
   	if (dialog==null) return;
   	
-  	sliders[BRIGHTNESS].setValue(encodingCounters.rawCount);
-  	sliders[CONTRAST_RED].setValue(encodingCounters.rreCount);
-  	sliders[CONTRAST_GREEN].setValue(encodingCounters.copyRectCount);
-  	sliders[CONTRAST_BLUE].setValue(encodingCounters.hextileCount);
+  	sliders[BRIGHTNESS].setValue(videoSettings.brightness);
+  	sliders[CONTRAST_RED].setValue(videoSettings.contrastRed);
+  	sliders[CONTRAST_GREEN].setValue(videoSettings.contrastGreen);
+  	sliders[CONTRAST_BLUE].setValue(videoSettings.contrastBlue);
   	// The clock range follows the current value by ±50. At 1000 it becomes 950 to 1050, with the
   	// scrollbar maximum at 1060.
-  	sliders[CLOCK].setRange(encodingCounters.zlibCount-50,encodingCounters.zlibCount+50);
-  	sliders[CLOCK].setValue(encodingCounters.zlibCount);
-  	sliders[PHASE].setValue(encodingCounters.correCount);
-  	sliders[H_OFFSET].setValue(encodingCounters.tightCount);
-  	sliders[V_OFFSET].setRange(0,encodingCounters.intCount);
-  	sliders[V_OFFSET].setValue(encodingCounters.zrleCount);
+  	sliders[CLOCK].setRange(videoSettings.clock-50,videoSettings.clock+50);
+  	sliders[CLOCK].setValue(videoSettings.clock);
+  	sliders[PHASE].setValue(videoSettings.phase);
+  	sliders[H_OFFSET].setValue(videoSettings.horizontalOffset);
+  	sliders[V_OFFSET].setRange(0,videoSettings.verticalOffsetMax);
+  	sliders[V_OFFSET].setValue(videoSettings.verticalOffset);
   	// Shows the status text, for example "1024x768 60Hz".
-  	statusLabel.setText(encodingCounters.newCount+"x"+encodingCounters.forCount+" "+encodingCounters.caseCount+"Hz");
+  	statusLabel.setText(videoSettings.width+"x"+videoSettings.height+" "+videoSettings.refreshRate+"Hz");
   	statusLabel.setAlignment(Label.CENTER);
   }
   
