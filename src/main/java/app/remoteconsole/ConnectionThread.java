@@ -39,7 +39,7 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 	
     protected abstract int readMessageType() throws IOException;
     protected abstract void sendByte(byte b) throws IOException;
-    protected abstract void writeShort(short directionFlag) throws IOException;
+    protected abstract void sendPortSwitch(short port) throws IOException;
     protected abstract void connect() throws IOException;
     public abstract void refreshAll();
 

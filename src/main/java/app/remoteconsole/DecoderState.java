@@ -45,11 +45,6 @@ public class DecoderState implements ConsoleConnection {
     static final int LOGIN_EXPORT_RIGHT = 6;  //ExportRight
 
 
-    /**
-     * Several send methods write these codes as literals rather than through these constants: 0x86
-     * = 134, 0x87 = 135, 0x88 = 136, 0x93 = 147, 0x95 = 149, 0x97 = 151. Changing a value here
-     * does not change the bytes on the wire.
-     */
     static final int EXT_MSG_128 = 128;
     static final int EXT_MSG_129 = 129;
     static final int EXT_MSG_130 = 130;
@@ -232,7 +227,7 @@ public class DecoderState implements ConsoleConnection {
     String connectionType = "";
 
     String desktopName;
-    String vendorName;
+    String kbdLayout;
     String serverMessage;
     boolean sharedFlag;
     int messageCode;
@@ -767,13 +762,13 @@ public class DecoderState implements ConsoleConnection {
         serverMessage = new String(msgBytes);
     }
 
-    void readVendorName() throws IOException {
-        // Layout: one skipped byte, a 16-bit length, then the name bytes.
+    void readKbdLayout() throws IOException {
+        // Layout: one skipped byte, a 16-bit length, then the layout name's bytes.
         countingReader.readUnsignedByte();
         int nameSize = countingReader.readUnsignedShort();
         byte[] nameBytes = new byte[nameSize];
         countingReader.readFully(nameBytes, 0, nameSize);
-        vendorName = new String(nameBytes);
+        kbdLayout = new String(nameBytes);
     }
 
     /**
@@ -917,7 +912,7 @@ public class DecoderState implements ConsoleConnection {
             if (y < 0) y = 0;
         }
         byte[] buf =
-                {(byte) (press ? 0x93 : 5), (byte) buttons,
+                {(byte) (press ? EXT_MOUSE_EVENT : 5), (byte) buttons,
                         (byte) (x >> 8 & 0xff), (byte) (x & 0xff),
                         (byte) (y >> 8 & 0xff), (byte) (y & 0xff),
                         (byte) (deltaMouseWheel >> 8 & 0xff), (byte) (deltaMouseWheel & 0xff)};
@@ -934,11 +929,11 @@ public class DecoderState implements ConsoleConnection {
         return countingReader.readInt();
     }
 
-    synchronized void sendDesktopSize(int size) throws IOException {
-        // Type 0x95, three zero bytes, then size as a big-endian 32-bit value.
+    synchronized void sendPingReply(int value) throws IOException {
+        // Type 0x95, three zero bytes, then the value as a big-endian 32-bit value.
         byte[] buf = {(byte) 0x95, 0, 0, 0,
-                (byte) (size >> 24 & 0xff), (byte) (size >> 16 & 0xff),
-                (byte) (size >> 8 & 0xff), (byte) (size & 0xff)};
+                (byte) (value >> 24 & 0xff), (byte) (value >> 16 & 0xff),
+                (byte) (value >> 8 & 0xff), (byte) (value & 0xff)};
         out.write(buf);
         out.flush();
     }
@@ -975,7 +970,7 @@ public class DecoderState implements ConsoleConnection {
         // create the header
         byte[] buf = new byte[3];
         // Each length is sent in one byte, so name and value must each be under 256 bytes.
-        buf[0] = (byte) 0x87;
+        buf[0] = (byte) MSG_TWO_STRINGS;
         buf[1] = (byte) nameLength;
         buf[2] = (byte) valueLength;
         // send the stuff
@@ -989,7 +984,7 @@ public class DecoderState implements ConsoleConnection {
 // sendControl()
 //
     public synchronized void sendControl(byte b) throws IOException {
-        byte[] buf = {(byte) 0x86, b};
+        byte[] buf = {(byte) MSG_CONTROL, b};
         out.write(buf);
         out.flush();
     }
@@ -1002,7 +997,7 @@ public class DecoderState implements ConsoleConnection {
         byte[] sBytes = s.getBytes();
         int sLength = sBytes.length;
         byte[] buf = new byte[2];
-        buf[0] = (byte) 0x88;
+        buf[0] = (byte) MSG_TEXT;
         // The length is sent in one byte, so the text must be under 256 bytes.
         buf[1] = (byte) sLength;
         out.write(buf);
@@ -1011,15 +1006,15 @@ public class DecoderState implements ConsoleConnection {
     }
 
     /**
-     * Send a 0x89 message carrying a 16-bit value.
+     * Send a 0x89 message carrying the KVM port to switch to.
      */
-    synchronized void sendPointerEvent(short b) throws IOException {
+    synchronized void sendPortSwitch(short port) throws IOException {
         byte[] buf = new byte[4];
-        // Four bytes: 0x89, a zero byte, then b in big-endian order.
+        // Four bytes: 0x89, a zero byte, then port in big-endian order.
         buf[0] = (byte) 0x89;
         buf[1] = (byte) 0x00;
-        buf[2] = (byte) (b >> 8 & 0xff);
-        buf[3] = (byte) (b & 0xff);
+        buf[2] = (byte) (port >> 8 & 0xff);
+        buf[3] = (byte) (port & 0xff);
         out.write(buf);
         out.flush();
     }

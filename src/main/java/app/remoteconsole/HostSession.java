@@ -20,8 +20,8 @@ public class HostSession extends RfbViewer {
     protected void refreshStatus() {
     }
 
-    protected void writeShort(short b) throws IOException {
-        childThread.writeShort(b);
+    protected void sendPortSwitch(short port) throws IOException {
+        childThread.sendPortSwitch(port);
     }
 
     protected void onDisconnect() {

@@ -400,7 +400,7 @@ public class RemoteConsolePanel extends Panel
     }
     try
     {
-      connection.writeShort(port);
+      connection.sendPortSwitch(port);
     }
     catch (IOException e) {
       log.println("Console: Kvm port switch error: " + e.getMessage());

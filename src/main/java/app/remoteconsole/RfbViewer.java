@@ -112,7 +112,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * Encodings are sent every time. When the flag is false, only encodings and scaling are set up
      * and no framebuffer request is sent; readMessageType uses this at start-up.
      */
-    public void updateFramebuffer(boolean incremental) throws IOException {
+    public void updateFramebuffer(boolean requestUpdate) throws IOException {
         session.sendSetEncodings(config.encodings, config.encodings.length);
         renderer.setTrueColorFormat();
         if (config.extendedJpeg) {
@@ -120,17 +120,17 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         } else {
             renderer.setScaled(false);
         }
-        if (incremental) {
+        if (requestUpdate) {
             session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, false);
         }
     }
 
-    protected void sendByte(byte out) throws IOException {
-        session.sendByte(out);
+    protected void sendByte(byte keycode) throws IOException {
+        session.sendByte(keycode);
     }
 
-    protected void writeShort(short out) throws IOException {
-        session.sendPointerEvent(out);
+    protected void sendPortSwitch(short port) throws IOException {
+        session.sendPortSwitch(port);
     }
 
     private void resizeFrame(boolean repackRequired) {
@@ -221,11 +221,11 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         }
     }
 
-    void requestFullUpdate() throws IOException {
+    void requestIncrementalUpdate() throws IOException {
         session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, true);
     }
 
-    void requestIncrementalUpdate() throws IOException {
+    void requestFullUpdate() throws IOException {
         session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, false);
     }
 
@@ -296,7 +296,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      */
     protected void processUpdate() throws IOException {
         if (!updatePending) {
-            requestFullUpdate();
+            requestIncrementalUpdate();
             readRectangles();
             return;
         }
@@ -339,8 +339,8 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     }
                     break;
                 case 9:
-                    this.session.readVendorName();
-                    this.panel.setKbdLayout(this.session.vendorName);
+                    this.session.readKbdLayout();
+                    this.panel.setKbdLayout(this.session.kbdLayout);
                     break;
                 case 16:
                     this.session.readServerMessage();
@@ -359,7 +359,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     // logged, and the loop continues.
                     this.session.readU32();
                     try {
-                        this.session.sendDesktopSize(0);
+                        this.session.sendPingReply(0);
                         break;
                     } catch (Exception e) {
                         this.logStream.println("Can't write pingresponse: " + e);

@@ -141,7 +141,7 @@ public class RDPHandler extends ConnectionThread implements ConsoleConnection, S
         show("key " + (b & 0x7f) + ((b & 0x80) != 0 ? " press" : " release"));
     }
 
-    protected void writeShort(short port) {
+    protected void sendPortSwitch(short port) {
         show("KVM port " + port + " (not in remote desktop mode)");
     }
 
