@@ -20,12 +20,12 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 
     // The ServerPanel and associated components
     protected ServerConsolePanelBase panel;
-    protected RemoteConsolePanel inputHandler;
-    protected ChatDialog serverInfo;
+    protected RemoteConsolePanel screenCanvas;
+    protected ChatDialog chatWindow;
     protected MouseHandler primaryMouse;
     protected MouseHandler secondaryMouse;
-    protected StatisticsReporter controller;
-    protected VideoSettingsFrame screenBuffer;
+    protected StatisticsReporter statsReporter;
+    protected VideoSettingsFrame videoPanel;
     protected PrintStream logStream;
     
     // Shared networking objects.
@@ -34,7 +34,7 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
     protected ConnectionConfig config;
 
     // Event notifications
-    public boolean keyboardPaused = false;
+    public boolean fpsLogging = false;
     private Gate gate;
 	
     protected abstract int readMessageType() throws IOException;
@@ -46,31 +46,31 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
     protected abstract ScreenView getScreenView();
 
     // Child ConnectionThreads are sharing some of their fields with the parents.
-    public ConnectionThread(ConnectionThread psl, ConnectionConfig config) {
-	this(psl.panel, psl.inputHandler, psl.serverInfo, psl.controller, psl.screenBuffer, 
-		 psl.primaryMouse, psl.secondaryMouse, psl.logStream, config);
+    public ConnectionThread(ConnectionThread child, ConnectionConfig config) {
+	this(child.panel, child.screenCanvas, child.chatWindow, child.statsReporter, child.videoPanel, 
+		 child.primaryMouse, child.secondaryMouse, child.logStream, config);
 	// The given thread becomes this thread's child and this thread its parent, so stopConnection
 	// on the child also stops this thread.
-	childThread = psl;
-	psl.parentThread = this;
+	childThread = child;
+	child.parentThread = this;
     }
   
     public ConnectionThread(
 		ServerConsolePanelBase panel,
-		RemoteConsolePanel inputHandler,
-		ChatDialog textDialog,
-		StatisticsReporter controller,
-		VideoSettingsFrame screenBuffer,
+		RemoteConsolePanel screenCanvas,
+		ChatDialog chatWindow,
+		StatisticsReporter statsReporter,
+		VideoSettingsFrame videoPanel,
 		MouseHandler primaryMouse,
 		MouseHandler secondaryMouse, 
 		PrintStream logStream,
 		ConnectionConfig config) 
     {
 		this.panel         = panel;
-		this.inputHandler  = inputHandler;
-		this.serverInfo    = textDialog;
-		this.controller    = controller;
-		this.screenBuffer  = screenBuffer;
+		this.screenCanvas  = screenCanvas;
+		this.chatWindow    = chatWindow;
+		this.statsReporter = statsReporter;
+		this.videoPanel    = videoPanel;
 		this.primaryMouse   = primaryMouse;
 		this.secondaryMouse = secondaryMouse;
 		this.logStream     = logStream;
@@ -80,8 +80,8 @@ public abstract class ConnectionThread extends Thread implements KeyboardListene
 		gate               = new Gate(1);
     }
 
-    public void dumpState() {
-		keyboardPaused = !keyboardPaused;
+    public void toggleFpsLogging() {
+		fpsLogging = !fpsLogging;
     }
 
     public MouseHandler getMouseHandler() {

@@ -12,8 +12,8 @@ public class HostSession extends RfbViewer {
 
         primaryMouse.setSession(session);
 
-        controller.start(session.reader, session.writer);
-        inputHandler.setConnection(this);
+        statsReporter.start(session.reader, session.writer);
+        screenCanvas.setConnection(this);
     }
 
 

@@ -28,7 +28,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     public RfbViewer(ConnectionThread parent, ConnectionConfig config) {
         super(parent, config);
-        renderer = createRenderer(this.inputHandler, config.advEncIndCd == 0);
+        renderer = createRenderer(this.screenCanvas, config.advEncIndCd == 0);
         // connectionState and session are the same object. toString tests connectionState.
         this.connectionState = session = new DecoderState(config, logStream);
         updateTimer = new ActionTimer(UPDATE_INTERVAL, this);
@@ -87,17 +87,17 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      */
     public void refreshAll() {
         renderer.setFrameConfig(session);
-        serverInfo.setSession(session);
+        chatWindow.setSession(session);
         primaryMouse.setSession(session);
         if (secondaryMouse != null) {
             secondaryMouse.setSession(session);
         }
-        controller.start(session.reader, session.writer);
-        if (screenBuffer != null) {
-            screenBuffer.setConnection(session);
+        statsReporter.start(session.reader, session.writer);
+        if (videoPanel != null) {
+            videoPanel.setConnection(session);
         }
-        inputHandler.setConnection(this);
-        logStream.println(inputHandler);
+        screenCanvas.setConnection(this);
+        logStream.println(screenCanvas);
     }
 
     /**
@@ -135,7 +135,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
 
     private void resizeFrame(boolean repackRequired) {
         lastSize = new Dimension(session.framebufferWidth, session.framebufferHeight);
-        inputHandler.setDesktopSize(lastSize, repackRequired);
+        screenCanvas.setDesktopSize(lastSize, repackRequired);
         panel.setDesktopSize(session.framebufferWidth, session.framebufferHeight);
         refreshStatus();
     }
@@ -196,19 +196,19 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
             Dimension oldSize = renderer.size;
             if (config.advEncIndCd == 0) {
                 if (cachedRenderer == null) {
-                    cachedRenderer = createRenderer(this.inputHandler, true);
+                    cachedRenderer = createRenderer(this.screenCanvas, true);
                 }
                 newRenderer = cachedRenderer;
             } else {
                 if (cachedByteRenderer == null) {
-                    cachedByteRenderer = createRenderer(this.inputHandler, false);
+                    cachedByteRenderer = createRenderer(this.screenCanvas, false);
                 }
                 newRenderer = cachedByteRenderer;
             }
             if (renderer != newRenderer) {
                 System.out.println("Switching to new RFB Renderer: " + newRenderer);
                 renderer = newRenderer;
-                inputHandler.setScreen(renderer);
+                screenCanvas.setScreen(renderer);
                 renderer.setFrameConfig(session);
                 renderer.setFrameSize(oldSize);
             }
@@ -234,7 +234,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         int rectanglesSinceReset = 0;
         updateTimer.start();
         session.readPendingLength();
-        controller.countFrame();
+        statsReporter.countFrame();
         // Encodings 0, 1, 5 and 7 are RFB raw, CopyRect, Hextile and Tight. An unknown encoding
         // must end the connection, because the length of its data is unknown and the stream cannot
         // be resynchronised.
@@ -273,7 +273,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         updateTimer.stop();
         // The final flush runs regardless of the timer, so every completed update is drawn.
         renderer.updateScreen();
-        if (keyboardPaused) {
+        if (fpsLogging) {
             rectanglesSinceReset++;
             if (rectanglesSinceReset == 10) {
                 long elapsedMs = fpsTimer.elapsedMillis();
@@ -329,13 +329,13 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     panel.leaveRdpMode();
                     return this.session.readSecurityType();
                 case 7:
-                    this.serverInfo.appendMessage(this.session.readServerName());
+                    this.chatWindow.appendMessage(this.session.readServerName());
                     break;
                 case 8:
                     // Read in full; shown only where the console has a video settings window.
                     this.session.readVideoSettings();
-                    if (this.screenBuffer != null) {
-                        this.screenBuffer.updateFromState(this.session.videoSettings);
+                    if (this.videoPanel != null) {
+                        this.videoPanel.updateFromState(this.session.videoSettings);
                     }
                     break;
                 case 9:
@@ -429,19 +429,19 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
      * Also stores the result in the cache field for its colour kind, so updateRenderer reuses it
      * instead of building a second one. indexed is true when advEncIndCd is 0.
      */
-    private DisplayBase createRenderer(Component summary, boolean indexed) {
+    private DisplayBase createRenderer(Component canvas, boolean indexed) {
         DisplayBase created;
         if (indexed && RemoteConsoleApplet.isJava14OrLater()) {
-            created = new VolatileImagePanel(summary);
+            created = new VolatileImagePanel(canvas);
             cachedRenderer = created;
         } else if (indexed) {
-            created = new RenderPanel(summary);
+            created = new RenderPanel(canvas);
             cachedRenderer = created;
         } else if (RemoteConsoleApplet.isJava14OrLater()) {
-            created = new J14ByteColorRFBRenderer(summary);
+            created = new J14ByteColorRFBRenderer(canvas);
             cachedByteRenderer = created;
         } else {
-            created = new J11ByteColorRFBRenderer(summary);
+            created = new J11ByteColorRFBRenderer(canvas);
             cachedByteRenderer = created;
         }
         return created;

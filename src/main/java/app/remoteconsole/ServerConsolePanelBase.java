@@ -154,7 +154,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	private PopupMenu optionsMenu ;
 	PrintStream logStream ;
-	StatisticsReporter inputHandler ;
+	StatisticsReporter statsReporter ;
 	CursorManager cursorManager ;
 	CursorEntry localCursor ;
 	Constructor rdpConstructor = null ;
@@ -252,18 +252,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 					{
 
 						// Three or more clicks without Alt act as a debug gesture. With Meta held,
-						// the state of the RDP, host direct or VNC connection is dumped, tried in
-						// that order. Otherwise keyboard debugging is toggled.
+						// frame rate logging of the RDP, host direct or VNC connection is toggled,
+						// tried in that order. Otherwise keyboard debugging is toggled.
 						if(e.getClickCount()>2 && !e.isAltDown())
 						{
 							if (e.isMetaDown())
 								if (rdpActive)
-									rdpHandler.dumpState();
+									rdpHandler.toggleFpsLogging();
 								else
 								if (hostDirectConnection != null)
-									hostDirectConnection.dumpState();
+									hostDirectConnection.toggleFpsLogging();
 								else
-									vncConnection.dumpState();
+									vncConnection.toggleFpsLogging();
 							else
 							{
 								screenCanvas.debug = !screenCanvas.debug ;
@@ -353,7 +353,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		// Init appropriate settings of the mouse mode MenuItems
 		setMouseModeEnabled(!monitorOnly) ;
 
-		inputHandler = new StatisticsReporter(this) ;
+		statsReporter = new StatisticsReporter(this) ;
 
 		scrollPane = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED) ;
 		// Scroll mode starts false, so this call actually installs the scroll pane around the
@@ -749,7 +749,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		vncConnection = new RfbViewer(this, 
 		                                          screenCanvas,
 		                                          chatWindow,
-		                                          inputHandler,
+		                                          statsReporter,
 		                                          videoPanel,
 		                                          absoluteMouseHandler,
 		                                          relativeMouseHandler,
@@ -1345,7 +1345,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 					Class[] argTypes = new Class[] {
 					                       cachedClass == null ? (cachedClass =classForName("app.remoteconsole.ServerConsolePanelBase")) : cachedClass,
 					                       screenCanvas.getClass(),
-					                       inputHandler.getClass(),
+					                       statsReporter.getClass(),
 					                       logStream.getClass(),
 					                       settings.getClass(),
 					                       remoteDesktopSize.getClass(),
@@ -1357,7 +1357,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				}
 				Object[] values = new Object[] {viewer,
 				                                        screenCanvas,
-				                                        inputHandler,
+				                                        statsReporter,
 				                                        logStream,
 				                                        settings,
 				                                        remoteDesktopSize,

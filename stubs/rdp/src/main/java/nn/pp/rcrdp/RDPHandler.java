@@ -69,7 +69,7 @@ public class RDPHandler extends ConnectionThread implements ConsoleConnection, S
             received.add(line);
             while (received.size() > 20) received.removeFirst();
         }
-        inputHandler.repaint();
+        screenCanvas.repaint();
     }
 
     public void setDesktopSize(int w, int h) {
@@ -85,8 +85,8 @@ public class RDPHandler extends ConnectionThread implements ConsoleConnection, S
     }
 
     public void refreshAll() {
-        inputHandler.setConnection(this);
-        inputHandler.repaint();
+        screenCanvas.setConnection(this);
+        screenCanvas.repaint();
     }
 
     /** Waits while the mode is active; the console closing it ends the wait as a closed socket does. */
@@ -163,7 +163,7 @@ public class RDPHandler extends ConnectionThread implements ConsoleConnection, S
     }
 
     public void updateScreen() {
-        inputHandler.repaint();
+        screenCanvas.repaint();
     }
 
     public void setBusy(boolean busy) {
