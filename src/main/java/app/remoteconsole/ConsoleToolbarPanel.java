@@ -29,5 +29,5 @@ public class ConsoleToolbarPanel extends ServerConsolePanelBase {
 	/**
 	 * RemoteConsoleApplet.paint draws its status text here: height 100 gives baseline 90.
 	 */
-	public int mapKeyCode( int y ) { return (y - 10); }
+	public int getTextBaseline( int height ) { return (height - 10); }
 }

@@ -35,5 +35,5 @@ public class ExtendedConsolePanel extends ServerConsolePanelBase {
 		addMouseToggleButton(BorderLayout.EAST);
 	}
     
-	public int mapKeyCode( int y ) { return (y - 10); }
+	public int getTextBaseline( int height ) { return (height - 10); }
 }

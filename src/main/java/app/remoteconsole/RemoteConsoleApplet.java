@@ -100,7 +100,7 @@ public class RemoteConsoleApplet extends Applet{
 		secondaryConfig = createConfig(true);
 		boardName = getParameter("BOARD_NAME");
 		if ( boardName == null )
-			boardName = new String("");
+			boardName = "";
 		// Empty entries are kept, so the three hotkey arrays stay aligned by index.
 		String[] hotkeys = getHotkeys("hotkey_", false);
 		String[] hotkeyCodes = getHotkeys("hotkeycode_", false);
@@ -122,24 +122,24 @@ public class RemoteConsoleApplet extends Applet{
 		    }
 		}
 
+		boolean exclusiveOn = false;
 		boolean exclusiveAllowed = false;
-		boolean exclusiveFixed   = false;
-		// "on" and "off" fix the exclusive state. "sticky" and "no" leave it changeable, starting
-		// allowed or not. Absent or other values mean not allowed and not fixed.
+		// "on" and "off" offer the Exclusive Access item, starting on or off. "sticky" and "no"
+		// offer no item and keep exclusive access on or off. Absent or other values mean off, no item.
 		String exclusivePermParam = getParameter("EXCLUSIVE_PERM");
 		if(exclusivePermParam!=null) {
 			if(exclusivePermParam.equals("on")) {
-				exclusiveFixed = true;
 				exclusiveAllowed = true;
+				exclusiveOn = true;
 			} else if(exclusivePermParam.equals("off")) {
-				exclusiveFixed = true;
-				exclusiveAllowed = false;
-			} else if(exclusivePermParam.equals("sticky")) {
-				exclusiveFixed = false;
 				exclusiveAllowed = true;
-			} else if(exclusivePermParam.equals("no")) {
-				exclusiveFixed = false;
+				exclusiveOn = false;
+			} else if(exclusivePermParam.equals("sticky")) {
 				exclusiveAllowed = false;
+				exclusiveOn = true;
+			} else if(exclusivePermParam.equals("no")) {
+				exclusiveAllowed = false;
+				exclusiveOn = false;
 			}
 		}
 		
@@ -216,7 +216,7 @@ public class RemoteConsoleApplet extends Applet{
 		panel = ConsolePanelFactory.createConsolePanel();
 		
 		panel.setup(this, boardName, secondaryConfig, hotkeys, hotkeyCodes, hotkeyNames, hotkeyPause, monitorOnly, monitorRevertable, 
-			exclusiveAllowed, exclusiveFixed, getLocale(), mousesyncKeyParam, mousesyncKeycodeParam, localCursorParam, exclusiveMouse, vsPermLevel, media_pass,
+			exclusiveOn, exclusiveAllowed, getLocale(), mousesyncKeyParam, mousesyncKeycodeParam, localCursorParam, exclusiveMouse, vsPermLevel, media_pass,
 			rdp_enabled, rdp_kvm_enabled, false);
 		
 		if(inFrame) {
@@ -379,8 +379,8 @@ public class RemoteConsoleApplet extends Applet{
 					FontMetrics fm = gr.getFontMetrics();
 					textX = (dim.width-fm.stringWidth(txt))/2;
 				}
-				// The panels shown here map the height to height - 10 for the text baseline.
-				gr.drawString(txt, textX, panel.mapKeyCode(dim.height));
+				// The panels shown here put the text baseline at height - 10.
+				gr.drawString(txt, textX, panel.getTextBaseline(dim.height));
 			}
 		} else {
 			super.paint(gr);

@@ -62,9 +62,8 @@ public class RemoteConsolePanel extends Panel
     desktopSize = new Dimension(width, height);
     viewSize = desktopSize;
     
-    // focus, key, mouse, mouse motion and mouse wheel events
-    long mask = 131132L;
-    enableEvents(mask);
+    enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK
+                 | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
     try
     {
       setSyncKeys(syncKeys);

@@ -1,5 +1,6 @@
 package app.remoteconsole;
 
+import java.awt.AWTEvent;
 import java.awt.AWTException;
 import java.awt.BorderLayout;
 import java.awt.CheckboxMenuItem;
@@ -108,8 +109,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
     // Single Mouse Mode
     private MenuItem fastSyncItem ;
     private MenuItem intelligentSyncItem ;
-    private MenuItem singleMouseItem ;
-    private MenuItem doubleMouseItem ;
+    private CheckboxMenuItem singleMouseItem ;
+    private CheckboxMenuItem doubleMouseItem ;
     private CheckboxMenuItem monitorOnlyItem ;
     private CheckboxMenuItem exclusiveItem = null ;
     private MenuItem refreshVideoItem ;
@@ -119,7 +120,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	protected ImageButton ctrlAltDelButton ;
     private Menu encodingMenu ;
     private MenuItem compressionItem ;
-    private MenuItem colorDepthMenu ;
+    private Menu colorDepthMenu ;
 
     private Vector compressionLevels;
 	private Vector colorDepths;
@@ -128,8 +129,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
     private Menu mouseModeMenu ;
     private Menu mouseMenu ;
 	protected Panel bottomPanel ;
-	protected PopupMenu kvmKeysMenu ;
-	protected PopupMenu hotkeysMenu ;
+	protected HotkeyMenu kvmKeysMenu ;
+	protected HotkeyMenu hotkeysMenu ;
 
 	RfbViewer vncConnection ;
 	RfbViewer hostDirectConnection ;
@@ -143,7 +144,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	ConnectionThread rdpHandler = null ;
 
-	private String hostLabel ;
+	private String mouseSyncKey ;
 	protected boolean syncMouseEnabled ;
 	private VideoSettingsFrame videoPanel = null ;
 
@@ -160,7 +161,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	Constructor rdpConstructor = null ;
 	boolean rdpActive ;
 	private boolean remoteDesktopAllowed ;
-	private boolean mouseLocked ;
+	private boolean rdpKvmEnabled ;
 	private boolean exclusiveActive = false ;
 	private int wlanLevel = 0 ;
 	private int desktopWidth = 600 ;
@@ -177,19 +178,19 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	 * Initialize the panel with the given parameters.
 	 */
 	public void setup(RemoteConsoleApplet applet, String titleText,
-	                  ConnectionConfig hostSettings, String[] kvmNames, String[] kvmCodes, String[] kvmModifiers,
-	                  int kbdSocketPort, boolean monitorOnly, boolean monitorAvailable,
+	                  ConnectionConfig hostSettings, String[] hotkeys, String[] hotkeyCodes, String[] hotkeyNames,
+	                  int hotkeyPause, boolean monitorOnly, boolean monitorAvailable,
 	                  boolean exclusiveOn, boolean exclusiveAllowed,
-	                  Locale locale, String hostLabel,
-	                  String softkbdMapping, String cursorPath,
-	                  boolean relativeMouse, int videoPort, boolean syncMouse,
-	                  boolean remoteDesktopAllowed, boolean mouseLocked, boolean rdpActive)
+	                  Locale locale, String mouseSyncKey,
+	                  String mouseSyncKeys, String cursorPath,
+	                  boolean relativeMouse, int videoSettingsLevel, boolean syncMouse,
+	                  boolean remoteDesktopAllowed, boolean rdpKvmEnabled, boolean rdpActive)
 	{
 		/* apply parameters to fields */
 		this.applet = applet ;
 		this.titleText = titleText ;
 		this.hostSettings = hostSettings ;
-		this.hostLabel = hostLabel ;
+		this.mouseSyncKey = mouseSyncKey ;
         this.monitorAvailable = monitorAvailable ;
 		this.monitorOnly = monitorOnly ;
         this.exclusiveAllowed = exclusiveAllowed ;
@@ -197,7 +198,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		this.syncMouseEnabled = syncMouse ;
 		this.locale = locale ;
 		this.remoteDesktopAllowed = remoteDesktopAllowed ;
-		this.mouseLocked = mouseLocked ;
+		this.rdpKvmEnabled = rdpKvmEnabled ;
 		this.rdpActive = rdpActive ;
 
 		setLayout(new BorderLayout()) ;
@@ -226,8 +227,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 		keyHandler = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout(kbdLayout)) ;
 		keyboardPanel = new HotkeyPanel(this, keyHandler,
-		                                     kvmNames, kvmCodes, kvmModifiers,
-		                                     logStream, monitorOnly, kbdSocketPort) ;
+		                                     hotkeys, hotkeyCodes, hotkeyNames,
+		                                     logStream, monitorOnly, hotkeyPause) ;
 		cursorManager = new CursorManager(cursorPath) ;
 		localCursor = cursorManager.getCurrentCursor() ;
 
@@ -285,18 +286,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		shareButton = new ImageButton(shareImage, buttonSize, 0, true) ;
 		shareButton.setEnabled(false) ;
 
-		if (videoPort != 0)
-			videoPanel = new VideoSettingsFrame(this, titleText, logStream, false, monitorOnly, videoPort) ;
+		if (videoSettingsLevel != 0)
+			videoPanel = new VideoSettingsFrame(this, titleText, logStream, false, monitorOnly, videoSettingsLevel) ;
 		kvmKeysMenu = new HotkeyMenu("KVM keys", this,
-		                                keyHandler, kvmNames, kvmCodes, kvmModifiers,
-		                                logStream, true, kbdSocketPort) ;
+		                                keyHandler, hotkeys, hotkeyCodes, hotkeyNames,
+		                                logStream, true, hotkeyPause) ;
 		hotkeysMenu = new HotkeyMenu("Hotkeys", this,
-		                                keyHandler, kvmNames, kvmCodes, kvmModifiers,
-		                                logStream, false, kbdSocketPort) ;
+		                                keyHandler, hotkeys, hotkeyCodes, hotkeyNames,
+		                                logStream, false, hotkeyPause) ;
 
 		chatWindow = new ChatDialog(this, logStream, applet.getCodeBase()) ;
 
-		screenCanvas =  new RemoteConsolePanel(applet, this, logStream, 640, 480, monitorOnly, keyHandler, softkbdMapping) ;
+		screenCanvas =  new RemoteConsolePanel(applet, this, logStream, 640, 480, monitorOnly, keyHandler, mouseSyncKeys) ;
 
 		optionsMenu = new PopupMenu("Options") ;
 		optionsButton = new OptionsButton(optionsMenu) ;
@@ -310,24 +311,24 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		relativeMouseError = null ;
 		if (this.syncMouseEnabled)
 		{
-			// Relative mode needs the extended VM check and a non-empty host label. Construction
+			// Relative mode needs the extended VM check and a non-empty mouse sync key. Construction
 			// failures are recorded for the error dialog shown later by enableSingleMouse.
-			if (RemoteConsoleApplet.isJava13OrLater() && hostLabel != null && hostLabel.length () > 0)
+			if (RemoteConsoleApplet.isJava13OrLater() && mouseSyncKey != null && mouseSyncKey.length () > 0)
 			{
 				try
 				{
 					relativeMouseHandler = new MouseHandlerRelative(screenCanvas,
-					                                                cursorManager, logStream, hostLabel) ;
+					                                                cursorManager, logStream, mouseSyncKey) ;
 					setActiveMouseMode(relativeMouse);
 				}
 				catch(AWTException ex)
 				{
-					relativeMouseError = new String("Relative mouse mode not supported") ;
+					relativeMouseError = "Relative mouse mode not supported" ;
 					System.out.println(relativeMouseError) ;
 				}
 				catch(SecurityException ex)
 				{
-					relativeMouseError = new String("Entering the single mouse mode is not possible\n" +
+					relativeMouseError = "Entering the single mouse mode is not possible\n" +
 					                                "due to security restrictions in the Java VM.\n" +
 					                                "The most common reason for the problem is\n" +
 					                                "an applet which is not trusted by the user.\n\n" +
@@ -335,7 +336,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 					                                "answer the question whether the applet should be\n" +
 					                                "trusted with \"Yes\" or \"Always\".\n" +
 					                                "If this does not help solving the problem,\n" +
-					                                "look into the manual about other possible solutions.") ;
+					                                "look into the manual about other possible solutions." ;
 					System.out.println(relativeMouseError) ;
 				}
 			}
@@ -421,9 +422,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 		onReady() ;
 
-		// The mask 101 is 0x40 | 0x20 | 0x04 | 0x01, which enables window, mouse motion, focus and
-		// component events. Component events are what deliver resizes to processComponentEvent.
-		enableEvents(101L) ;
+		// Component events are what deliver resizes to processComponentEvent.
+		enableEvents(AWTEvent.WINDOW_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK
+		             | AWTEvent.FOCUS_EVENT_MASK | AWTEvent.COMPONENT_EVENT_MASK) ;
 	}
 
 	protected Component getWestComponent()
@@ -520,7 +521,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	    if (syncMouseEnabled)
 	    {
 			mouseMenu = new Menu("Mouse Handling") ;
-			fastSyncItem = createMenuItem("Fast Sync " + ((hostLabel != null && hostLabel.length () > 0)?("(" + hostLabel + ")"):""), this) ;
+			fastSyncItem = createMenuItem("Fast Sync " + ((mouseSyncKey != null && mouseSyncKey.length () > 0)?("(" + mouseSyncKey + ")"):""), this) ;
 			intelligentSyncItem = createMenuItem("Intelligent Sync", this) ;
 			mouseModeMenu = new Menu("Mouse Mode") ;
 			singleMouseItem = createCheckItem("Single Mouse Mode", this, false) ;
@@ -603,12 +604,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	    if (!applet.hotkeysEnabled)
 	        return;
 
-		if (!((HotkeyMenu)kvmKeysMenu).isEmpty()) {
-            optionsMenu.add(((HotkeyMenu) kvmKeysMenu).createMenu("KVM keys"));
+		if (!kvmKeysMenu.isEmpty()) {
+            optionsMenu.add(kvmKeysMenu.createMenu("KVM keys"));
         }
 
-		if (!((HotkeyMenu)hotkeysMenu).isEmpty()) {
-            optionsMenu.add(((HotkeyMenu) hotkeysMenu).createMenu("Hotkeys"));
+		if (!hotkeysMenu.isEmpty()) {
+            optionsMenu.add(hotkeysMenu.createMenu("Hotkeys"));
         }
 	}
 
@@ -644,9 +645,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (numItems != 0 && RemoteConsoleApplet.isJava14OrLater())
 			optionsMenu.add(consoleModeMenu) ;
 
-		// The remote desktop item is enabled only when the mouse is locked, and it is ignored if
+		// The remote desktop item is enabled only when RDP_KVM_ENABLED is set, and it is ignored if
 		// the item does not exist.
-		setRemoteDesktopEnabled(mouseLocked) ;
+		setRemoteDesktopEnabled(rdpKvmEnabled) ;
 	}
 
 	protected void addEncodingMenu()
@@ -736,10 +737,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		return true ;
 	}
 
-	public int mapKeyCode(int keyCode)
+	public int getTextBaseline(int height)
 	{
-		// Server key codes are offset by 3. For example, 40 maps to 37.
-		return keyCode - 3 ;
+		// The baseline of RemoteConsoleApplet's status text, 3 pixels above the bottom.
+		return height - 3 ;
 	}
 
 	public void applySettings(ConnectionConfig settings)
@@ -927,10 +928,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	 */
 	public void processComponentEvent(final ComponentEvent e)
 	{
-		// Same value as ComponentEvent.COMPONENT_RESIZED.
-		final int COMPONENT_RESIZED = 101 ;
 		// Only resizing inside a parent frame adjusts the frame size
-		if (e.getID() == COMPONENT_RESIZED && getParent() instanceof Frame && !screenCanvas.fitToWindow)
+		if (e.getID() == ComponentEvent.COMPONENT_RESIZED && getParent() instanceof Frame && !screenCanvas.fitToWindow)
 		{
 			int frameWidth = getParent().getSize().width ;
 			int frameHeight = getParent().getSize().height ;
@@ -1130,7 +1129,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		CheckboxMenuItem item ;
 
 		// Color Depth items
-		menu = (Menu)colorDepthMenu ;
+		menu = colorDepthMenu ;
 
 		boolean selectedItemFound = false ;
 		// Only item 0 is handled here, and item 1 is skipped by both loops.
@@ -1181,12 +1180,12 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (enableRelativeMouse)
 		{
 			activeMouseHandler = relativeMouseHandler ;
-			selectRadioItem((CheckboxMenuItem)singleMouseItem) ;
+			selectRadioItem(singleMouseItem) ;
 		}
 		else
 		{
 			activeMouseHandler = absoluteMouseHandler ;
-			selectRadioItem((CheckboxMenuItem)doubleMouseItem) ;
+			selectRadioItem(doubleMouseItem) ;
 		}
 
 		// A handler with sync enables the sync controls unless in monitor-only mode, and one
@@ -1343,7 +1342,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				                                      cloader)) ;
 
 					Class[] argTypes = new Class[] {
-					                       cachedClass == null ? (cachedClass =classForName("app.remoteconsole.ServerConsolePanelBase")) : cachedClass,
+					                       ServerConsolePanelBase.class,
 					                       screenCanvas.getClass(),
 					                       statsReporter.getClass(),
 					                       logStream.getClass(),
@@ -1530,18 +1529,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		}
 		else if (target == exclusiveItem)
 		{
-		    String someString ;
+		    String state ;
 		    if (e.getStateChange() == java.awt.event.ItemEvent.SELECTED)
-		        someString = "on" ;
+		        state = "on" ;
 		    else
-		        someString = "off" ;
+		        state = "off" ;
 		    try
 		    {
-		        vncConnection.session.writeSetting("exclusive", someString) ;
+		        vncConnection.session.writeSetting("exclusive", state) ;
 		    }
 		    catch (Exception ex)
 		    {
-		        logStream.println("Exclusive " + someString + " " + ex.getMessage()) ;
+		        logStream.println("Exclusive " + state + " " + ex.getMessage()) ;
             }
             visit(null) ;
 		}
@@ -1640,10 +1639,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 			if (item.getState())
 			{
-				Component f = this ;
 				// Locate the kbd window in the right corner of the virtual console display area
-				Point parentLocation = f.getLocationOnScreen() ;
-				Dimension parentSize = f.getSize() ;
+				Point parentLocation = getLocationOnScreen() ;
+				Dimension parentSize = getSize() ;
 				Dimension softKbdSize = softKbdWindow.getSize() ;
 				parentLocation.translate(parentSize.width - softKbdSize.width + 4,
 				                         parentSize.height - softKbdSize.height + 4) ;
@@ -1674,8 +1672,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			}
 			else if (localKbdItem == target.getParent())
 			{
-				Locale newLocale = (Locale)item2.value ;
-				localKbdLocale = newLocale ;
+				localKbdLocale = (Locale)item2.value ;
 				screenCanvas.setKeyLocale(localKbdLocale) ;
 
 				try
@@ -1833,7 +1830,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 
 	protected String getHotkeyHint()
 	{
-		return new String("Please define a mouse hotkey in Remote Console Settings.") ;
+		return "Please define a mouse hotkey in Remote Console Settings." ;
 	}
 
 	public void updateWlanQuality(int quality)
@@ -1846,7 +1843,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (quality >= 100)
 			bars = 5 ;
 		else
-			bars = ((5 - 0) * quality) / 100 + 0 + 1 ;
+			bars = 5 * quality / 100 + 1 ;
 
 		if (wlanButton != null)
 		{
@@ -1881,11 +1878,11 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	 */
 	private void updateShareIndicator() {
 		if (exclusiveActive) {
-			boolean gvnc = true ;
+			boolean granted = true ;
 			try {
-				gvnc = activeConnection.session.isConnected() ;
+				granted = activeConnection.session.isConnected() ;
 			} catch (Exception ignored) {}
-			if (gvnc)
+			if (granted)
 				shareButton.setImageIndex(2) ;
 			else
 				shareButton.setImageIndex(3) ;
@@ -1904,19 +1901,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		if (relativeMouseHandler == null) {
 			String errormsg = null ;
 			if (!RemoteConsoleApplet.isJava14OrLater()) {
-				errormsg = new String("Java VM version not suported. Version 1.4 or higher required.") ;
-			} else if (hostLabel == null || hostLabel.length () == 0)  {
+				errormsg = "Java VM version not suported. Version 1.4 or higher required." ;
+			} else if (mouseSyncKey == null || mouseSyncKey.length () == 0)  {
 				errormsg = getHotkeyHint() ;
 			} else if (relativeMouseError != null) {
 				errormsg = relativeMouseError ;
 			} else {
-				errormsg = new String("Unknown error while activating single mouse mode.") ;
+				errormsg = "Unknown error while activating single mouse mode." ;
 			}
 			// alert user
 			Dialog d = new ConfirmDialog(errormsg, "Could not activate single mouse mode", false, true) ;
 			d.show() ;
 			d.dispose() ;
-			d = null ;
 			setActiveMouseMode(false) ;
 		} else {
 			setActiveMouseMode(true) ;
@@ -1952,19 +1948,6 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	private Locale localKbdLocale ;
 	private StatsLabel statsLabel;
 
-	/**
-	 * Turns the checked ClassNotFoundException into a NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name) ;
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage()) ;
-		}
-	}
-
-	static Class cachedClass ;
-
 	public PopupWindow wlanMonitor = null ;
 	private WordWrapText wlanLabel = null ;
 
@@ -1988,7 +1971,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 			if (m_forceMinimumSize == null)
 			{
 				// Create metrics for a sample string
-				String sample = new String("   Fps: 88 In: 8888 KB/s Out: 888 KB/s ") ;
+				String sample = "   Fps: 88 In: 8888 KB/s Out: 888 KB/s " ;
 				FontMetrics metrics = getFontMetrics(getFont()) ;
 				m_forceMinimumSize = new Dimension(metrics.stringWidth(sample), super.getMinimumSize().height) ;
 			}
