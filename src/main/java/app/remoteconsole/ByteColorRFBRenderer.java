@@ -61,8 +61,8 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         initPalettes();
     }
 
-    public abstract void setBusy(boolean yes);
-    public abstract void paint(Graphics g, boolean flagA, Dimension dimension);
+    public abstract void setBusy(boolean active);
+    public abstract void paint(Graphics g, boolean scaled, Dimension viewSize);
     public abstract void updateScreen();
     public abstract void decodeUpdate() throws IOException;
 
@@ -71,7 +71,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      */
     public void setTrueColorFormat() throws IOException
     {
-        decoder.sendPixelFormat(decoder.profile.jpegQuality,
+        decoder.sendPixelFormat(decoder.profile.pixelFormat,
                 8,
                 false,
                 true,
@@ -395,12 +395,12 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
 
         lastRow = (((y + h) % tileSize) != 0) ? ((((y + h) / tileSize) * tileSize) - y) : h;
 
-        int temp = (w / tileSize) * (lastRow / tileSize);
-        data = new byte[temp];
+        int dataLength = (w / tileSize) * (lastRow / tileSize);
+        data = new byte[dataLength];
 
-        if (temp < 12)
+        if (dataLength < 12)
         {
-            decoder.input.readFully(data, 0, temp);
+            decoder.input.readFully(data, 0, dataLength);
         }
         else
         {
@@ -415,11 +415,11 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             inflater.setInput(compressedData, 0, compressedLength);
             try
             {
-                inflater.inflate(data, 0, temp);
+                inflater.inflate(data, 0, dataLength);
             }
-            catch (DataFormatException datamismatchexception)
+            catch (DataFormatException ex)
             {
-                throw new IOException(datamismatchexception.toString());
+                throw new IOException(ex.toString());
             }
         }
 
@@ -1140,7 +1140,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
      */
     public void releaseUnusedTiles()
     {
-        if (!decoder.profile.extendedJpeg)
+        if (!decoder.profile.tilingEnabled)
         {
             return;
         }
@@ -1157,11 +1157,11 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
     /**
      * Toggle the use of tiles for decoding.
      *
-     * @param flag toggle on / off
+     * @param enabled toggle on / off
      */
-    public void setScaled(boolean flag)
+    public void setTilesEnabled(boolean enabled)
     {
-        if (flag)
+        if (enabled)
         {
             if (tiles == null)
             {

@@ -37,9 +37,9 @@ public class ConnectionConfig {
     // colour depth index: 0 = 16 bit, 1 = 8 bit, 2..5 = 4 bit colour/grey, 2 and 1 bit
     public int advEncIndCd = 1;
     // bits per pixel of the 8-bit renderer's pixel format: 8, 4, 3, 2 or 1
-    public int jpegQuality = 8;
+    public int pixelFormat = 8;
     // Encoding 9 is requested: the renderer keeps its tile cache.
-    public boolean extendedJpeg;
+    public boolean tilingEnabled;
     public int[] encodings;
 
     public String rdpUsername;

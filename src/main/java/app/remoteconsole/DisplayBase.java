@@ -88,7 +88,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
 
     public abstract void setBusy(boolean active);
 
-    public abstract void setScaled(boolean paused);
+    public abstract void setTilesEnabled(boolean enabled);
     
     public abstract void reset();
     

@@ -43,7 +43,7 @@ public class HotkeyMenu extends PopupMenu {
      */
     public HotkeyMenu(String menuText, ServerConsolePanelBase console,
                       KeyEventHandler keyHandler, String[] option_hotkey_names, String[] option_hotkey_instructions,
-                      String[] option_hotkey_labels, PrintStream logStream, boolean debugMode, int keyPressDelayMs) {
+                      String[] option_hotkey_labels, PrintStream logStream, boolean kvmKeys, int keyPressDelayMs) {
         super(menuText);
         this.console = console;
         this.log = logStream;
@@ -60,11 +60,11 @@ public class HotkeyMenu extends PopupMenu {
                 MenuItem hotkeyMenuItem2 = null;
                 // A null or empty instruction is skipped without a warning.
                 if (option_hotkey_instructions[i] != null && option_hotkey_instructions[i].length() != 0) {
-                    // In debug mode only "kvm" switch entries are built; otherwise only
+                    // For the KVM keys menu only "kvm" switch entries are built; otherwise only
                     // key-sequence entries are built. An entry of the other kind is silently left
                     // out.
                     if (option_hotkey_instructions[i].startsWith("kvm")) {
-                        if (debugMode) {
+                        if (kvmKeys) {
                             // Two items are built per entry because an AWT MenuItem can belong to
                             // only one menu at a time. One goes to this popup and the other to
                             // hotkeyMenu.
@@ -73,7 +73,7 @@ public class HotkeyMenu extends PopupMenu {
                                     option_hotkey_instructions[i]);
                             hotkeyCount++;
                         }
-                    } else if (!debugMode) {
+                    } else if (!kvmKeys) {
                         menuItem = new KeySequenceItem(this, option_hotkey_names[i],
                                 option_hotkey_instructions[i], option_hotkey_labels[i]);
                         hotkeyMenuItem2 = new KeySequenceItem(this, option_hotkey_names[i],

@@ -467,8 +467,8 @@ public class RemoteConsoleApplet extends Applet{
 		computeEncodings(cfg);
 		
 		if ( secondary ) {
-			// Overrides whatever quality computeEncodings derived.
-			cfg.jpegQuality = 8;
+			// Overrides whatever pixel format computeEncodings derived.
+			cfg.pixelFormat = 8;
 		}
 
 		String protocolVersion = getParam("PROTOCOL_VERSION", false);
@@ -509,14 +509,14 @@ public class RemoteConsoleApplet extends Applet{
 
 	/**
 	 * Fills a 4-slot list and leaves unused slots 0. With advEncIndCr 8 the result is {7, -248, 9,
-	 * 0}. Also sets extendedJpeg, jpegQuality and normalises advEncIndCd.
+	 * 0}. Also sets tilingEnabled, pixelFormat and normalises advEncIndCd.
 	 */
 	public void computeEncodings(ConnectionConfig cfg)
 	{
 		int i, j = 0;
 		int[] SE = new int[4];
 		boolean useCopyRect = false;
-		cfg.extendedJpeg = false;
+		cfg.tilingEnabled = false;
 		if (useCopyRect)
 		{
 			SE[j++] = 1; 
@@ -549,17 +549,17 @@ public class RemoteConsoleApplet extends Applet{
 			if( cfg.advEncIndCr >= 6 )
 			{
 				SE[j++] = 9;
-				cfg.extendedJpeg = true;
+				cfg.tilingEnabled = true;
 			}
 			if( cfg.advEncIndCd == 0 ) cfg.advEncIndCd = 1; 
-			// Maps 2..5 to quality 4..1. The value 1 and any other value give 8.
+			// Maps 2..5 to pixel format 4..1. The value 1 and any other value give 8.
 			switch( cfg.advEncIndCd )
 			{
-			case 2:	cfg.jpegQuality = 4; break;
-			case 3:	cfg.jpegQuality = 3; break;
-			case 4:	cfg.jpegQuality = 2; break;
-			case 5:	cfg.jpegQuality = 1; break;
-			default: cfg.jpegQuality = 8; break;
+			case 2:	cfg.pixelFormat = 4; break;
+			case 3:	cfg.pixelFormat = 3; break;
+			case 4:	cfg.pixelFormat = 2; break;
+			case 5:	cfg.pixelFormat = 1; break;
+			default: cfg.pixelFormat = 8; break;
 			}
 			break;
 		}

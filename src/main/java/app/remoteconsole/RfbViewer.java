@@ -115,10 +115,10 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
     public void updateFramebuffer(boolean requestUpdate) throws IOException {
         session.sendSetEncodings(config.encodings, config.encodings.length);
         renderer.setTrueColorFormat();
-        if (config.extendedJpeg) {
-            renderer.setScaled(true);
+        if (config.tilingEnabled) {
+            renderer.setTilesEnabled(true);
         } else {
-            renderer.setScaled(false);
+            renderer.setTilesEnabled(false);
         }
         if (requestUpdate) {
             session.sendFramebufferRequest(0, 0, session.framebufferWidth, session.framebufferHeight, false);
@@ -379,7 +379,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                     int h = this.session.framebufferHeight;
                     this.session.readServerInit();
                     resizeFrame(false);
-                    if (this.config.extendedJpeg && (w != this.session.framebufferWidth
+                    if (this.config.tilingEnabled && (w != this.session.framebufferWidth
                             || h != this.session.framebufferHeight)) {
                         this.renderer.releaseUnusedTiles();
                     }

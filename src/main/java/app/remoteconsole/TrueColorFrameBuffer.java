@@ -376,7 +376,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
     public abstract void setBusy(boolean busy);
 
     // Don't do anything when transitioning to the "Idle" state.
-    public void setScaled(boolean idle) {}
+    public void setTilesEnabled(boolean enabled) {}
 
     // Draw a rectangle containing this frame buffer, or a region of it.
     public abstract void paint (Graphics g, boolean isPolling, java.awt.Dimension originalFrameSize);

@@ -46,9 +46,9 @@ public class KeyEventHandler {
 	private Vector keyboardListeners = new Vector();
 
 	/**
-	 * Despite the name this is a one-shot 30 ms delay used for Ctrl/Alt merging, not a key repeat.
+	 * A one-shot 30 ms delay used for Ctrl/Alt merging.
 	 */
-	private ActionTimer repeatTimer;
+	private ActionTimer ctrlHoldTimer;
 	/**
 	 * True while a hardware Ctrl press is being held back waiting for a possible Alt.
 	 */
@@ -105,7 +105,7 @@ public class KeyEventHandler {
 		}
 
 		// one-shot timer that delays a Ctrl key-down, so that a following Alt can be merged with it
-		repeatTimer = new ActionTimer(30, new ActionListener() {
+		ctrlHoldTimer = new ActionTimer(30, new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				synchronized(lock) {
 					if( holdPending ) {
@@ -117,7 +117,7 @@ public class KeyEventHandler {
 				}
 			}
 		});
-		repeatTimer.setRepeats(false);
+		ctrlHoldTimer.setRepeats(false);
 	}
 
 	/** Makes soft keybord interlocked */
@@ -134,9 +134,9 @@ public class KeyEventHandler {
 	public void pressed(Short keynr, Boolean source) {
 		synchronized(lock) {
 			// special case for Ctrl key-down: wait whether an Alt follows
-			if (keynr.intValue() == 54 && source.equals(KEYBOARD) && !repeatTimer.isRunning()) {
+			if (keynr.intValue() == 54 && source.equals(KEYBOARD) && !ctrlHoldTimer.isRunning()) {
 
-				repeatTimer.start();
+				ctrlHoldTimer.start();
 				holdPending=true;
 				return;
 			}
@@ -145,7 +145,7 @@ public class KeyEventHandler {
 			if( (keynr.intValue()==55 || keynr.intValue()==57) && source.equals(KEYBOARD) ) {
 				if (holdPending) {
 					keynr = new Short((short)57);
-					repeatTimer.stop();
+					ctrlHoldTimer.stop();
 					holdPending=false;
 					sequenceActive=true;
 				} else if (sequenceActive) {
@@ -162,7 +162,7 @@ public class KeyEventHandler {
 	/** Sends the hardware Ctrl press that is held back for a possible Alt, if any. */
 	private void sendHeldCtrl() {
 		if (holdPending) {
-			repeatTimer.stop();
+			ctrlHoldTimer.stop();
 			holdPending = false;
 			internalPressed(new Short((short) 54), KEYBOARD);
 		}
