@@ -146,7 +146,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         int srcIndex = 0, rawIndex = 0;
         int physSrcIndex = 0;
         int widthDiff = 0;
-        int j2 = 0, k2 = 0;
+        int tileRow = 0, tileLine = 0;
 
         ensureTileCapacity(size);
         decoder.input.readFully(tileBuffer, 0, size);
@@ -174,14 +174,14 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             }
 
             // Next scan line, starting a new row of tiles after th lines
-            k2++;
-            srcIndex = physSrcIndex + k2 * tw;
-            if (k2 == th)
+            tileLine++;
+            srcIndex = physSrcIndex + tileLine * tw;
+            if (tileLine == th)
             {
-                j2++;
-                physSrcIndex = j2 * th * calcW;
+                tileRow++;
+                physSrcIndex = tileRow * th * calcW;
                 srcIndex = physSrcIndex;
-                k2 = 0;
+                tileLine = 0;
             }
         }
 
@@ -404,7 +404,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         }
         else
         {
-            compressedLength = decoder.readLength();
+            compressedLength = decoder.readCompactLength();
             compressedData = new byte[compressedLength];
             decoder.input.readFully(compressedData, 0, compressedLength);
             if (inflaters[streamId] == null)
@@ -589,7 +589,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
             }
             else
             {
-                int compressedLength = decoder.readLength();
+                int compressedLength = decoder.readCompactLength();
                 byte[] compressedData = new byte[compressedLength];
 
                 decoder.input.readFully(compressedData, 0, compressedLength);
@@ -740,14 +740,14 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                         if ((tileByte & 128) == 0)
                         {
                             tiles[((y + yD) / bH) * (frameSize.width / bW) + (x + xD) / bW].
-                            copyPixels(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
+                            copyToRow(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
                                     dest, srcIndexA);
                             srcIndexA += bW / pixelsPerByte;
                         }
 
                         // Expand
                         tiles[((y + yD) / bH) * (frameSize.width / bW) + (x + xD) / bW].
-                        expandPixels(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
+                        copyFromRow(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
                                 source, ((yD + y2) * w + xD) / pixelsPerByte);
                     }
                     y2++;
@@ -781,7 +781,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                     for (int y2 = 0; y2 < bH; y2++)
                     {
                         tiles[((y + yD) / bH) * (frameSize.width / bW) + (x + xD) / bW].
-                        copyPixels(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
+                        copyToRow(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
                                 dest, ((yD + y2) * w + xD) / pixelsPerByte);
                     }
                 }
@@ -804,7 +804,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
                     for (int y2 = 0; y2 < bH; y2++)
                     {
                         tiles[((y + yD) / bH) * (frameSize.width / bW) + (x + xD) / bW].
-                        expandPixels(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
+                        copyFromRow(tile, y2 * (bW / pixelsPerByte), bW / pixelsPerByte,
                                 dest, ((yD + y2) * w + xD) / pixelsPerByte);
                     }
                 }

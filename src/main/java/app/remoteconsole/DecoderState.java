@@ -679,7 +679,7 @@ public class DecoderState implements ConsoleConnection {
 // of the length. The low order bit becomes the high bit after each byte
 // is read.
 //
-    int readLength() throws IOException {
+    int readCompactLength() throws IOException {
         // Worked example: bytes 0x90 0x4E give 0x10 | (0x4E << 7) = 16 + 9984 = 10000. A third
         // byte contributes all 8 bits at shift 14, so the maximum is 4194303.
         int b = countingReader.readUnsignedByte();

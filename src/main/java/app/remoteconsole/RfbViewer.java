@@ -163,7 +163,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
                 }
             } else if (command.equals("rc_users")) {
                 System.out.println("rc_users: " + parm);
-                panel.setWlanLevel(Integer.parseInt(parm));
+                panel.setUserCount(Integer.parseInt(parm));
             } else if (command.equals("wlan_quality")) {
                 panel.updateWlanQuality(Integer.parseInt(parm));
             } else if (command.equals("rdp_exit")) {

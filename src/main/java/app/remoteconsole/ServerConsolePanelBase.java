@@ -163,7 +163,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	private boolean remoteDesktopAllowed ;
 	private boolean rdpKvmEnabled ;
 	private boolean exclusiveActive = false ;
-	private int wlanLevel = 0 ;
+	private int userCount = 0 ;
 	private int desktopWidth = 600 ;
 	private int desktopHeight = 480 ;
 	private CheckboxMenuItem remoteDesktopItem ;
@@ -1866,14 +1866,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		updateShareIndicator() ;
 	}
 
-	public void setWlanLevel(int level) {
-		wlanLevel = level ;
+	public void setUserCount(int count) {
+		userCount = count ;
 		updateShareIndicator() ;
 	}
 
 	/**
 	 * Share indicator image indexes: 2 means exclusive access granted, 3 means exclusive but not
-	 * granted, 1 means a WLAN level above 1, and 0 otherwise. If querying the grant fails, it is
+	 * granted, 1 means more than one user, and 0 otherwise. If querying the grant fails, it is
 	 * treated as granted.
 	 */
 	private void updateShareIndicator() {
@@ -1886,7 +1886,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 				shareButton.setImageIndex(2) ;
 			else
 				shareButton.setImageIndex(3) ;
-		} else if (wlanLevel > 1) {
+		} else if (userCount > 1) {
 			shareButton.setImageIndex(1) ;
 		} else {
 			shareButton.setImageIndex(0) ;

@@ -27,20 +27,20 @@ public class TileRenderer {
     	The copyFromRow-method, which copies bytes out of a row.
     	@param row the row to read from
     	@param x the offset in the row
-    	@param y the number of bytes to copy
+    	@param length the number of bytes to copy
     	@param dst byte[] in which we write our result
     	@param dstOffset offset in dst
     */
-    public void expandPixels(int row, int x, int y, byte[] dst, int dstOffset) {
-		// y is a byte count, not a row. arraycopy throws IndexOutOfBoundsException if x+y exceeds
-		// the row width or dstOffset+y exceeds dst.
-		System.arraycopy(data[row], x, dst, dstOffset, y);
+    public void copyFromRow(int row, int x, int length, byte[] dst, int dstOffset) {
+		// arraycopy throws IndexOutOfBoundsException if x+length exceeds the row width or
+		// dstOffset+length exceeds dst.
+		System.arraycopy(data[row], x, dst, dstOffset, length);
     }
 
     /**
-     * Same bounds as expandPixels, with src and the row swapped.
+     * Same bounds as copyFromRow, with src and the row swapped.
      */
-    public void copyPixels(int row, int x, int y, byte[] src, int srcOffset) {
-		System.arraycopy(src, srcOffset, data[row], x, y);
+    public void copyToRow(int row, int x, int length, byte[] src, int srcOffset) {
+		System.arraycopy(src, srcOffset, data[row], x, length);
     }
 }
