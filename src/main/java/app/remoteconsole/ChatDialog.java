@@ -67,7 +67,7 @@ public class ChatDialog {
         if (this.dialog == null) {
             this.inputField = new TextField(40);
             this.inputField.addActionListener(new ChatInputListener());
-            this.chatLog = new TextArea("", 10, 60, 1);
+            this.chatLog = new TextArea("", 10, 60, TextArea.SCROLLBARS_VERTICAL_ONLY);
             this.chatLog.setEditable(false);
             this.chatLog.setBackground(this.inputField.getBackground());
             Panel inputPanel = new Panel();
@@ -161,15 +161,14 @@ public class ChatDialog {
                 this.hostName = resolveLocalHostname();
             }
         }
-        String hostname = this.session == null ? UNKNOWN_HOST : this.session.serverName;
+        String serverName = this.session == null ? UNKNOWN_HOST : this.session.serverName;
         String username;
         try {
-            String userName = System.getProperty("user.name") + '@';
-            username = userName;
+            username = System.getProperty("user.name") + '@';
         } catch (Exception e2) {
             username = "";
         }
-        return username + this.hostName + "(" + hostname + ")";
+        return username + this.hostName + "(" + serverName + ")";
     }
 
     /**
@@ -196,14 +195,13 @@ public class ChatDialog {
             local = socket.getLocalAddress().getHostName();
             socket.close();
         } catch (Exception e) {
-            Exception e2 = e;
             // the host name may be quoted in the exception message
-            String errorText = String.valueOf(e2.getMessage());
-            int pos = errorText.indexOf(34);
-            if (pos >= 0 && pos < errorText.lastIndexOf(34)) {
-                local = errorText.substring(pos + 1, errorText.lastIndexOf(34));
+            String errorText = String.valueOf(e.getMessage());
+            int pos = errorText.indexOf('"');
+            if (pos >= 0 && pos < errorText.lastIndexOf('"')) {
+                local = errorText.substring(pos + 1, errorText.lastIndexOf('"'));
             } else {
-                System.out.println("ERROR: no local hostname: " + e2);
+                System.out.println("ERROR: no local hostname: " + e);
                 local = UNKNOWN_HOST;
             }
         }

@@ -38,10 +38,10 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
 	  graphics = backImage.getGraphics ();
   }
 
-  public void paint (Graphics g, boolean double_buffered, Dimension size)
+  public void paint (Graphics g, boolean scaled, Dimension size)
   {
     if (backImage != null)
-	  drawFrame (g, double_buffered, size);
+	  drawFrame (g, scaled, size);
 	
     // Wakes any thread blocked in updateScreen(), even when no image existed yet to draw.
     synchronized (this)

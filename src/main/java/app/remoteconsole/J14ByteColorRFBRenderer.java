@@ -56,7 +56,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
       }
   }
 
-  public void paint (Graphics graphics, boolean double_buffered, Dimension size)
+  public void paint (Graphics graphics, boolean scaled, Dimension size)
   {
     if (backImage == null)
       return;
@@ -92,7 +92,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 	    break;
 	  }
 
-	  if (double_buffered)
+	  if (scaled)
 	  {
 	    // Bilinear hints are applied only with auto repaint on, and never again after a drawing
 	    // failure.
@@ -100,7 +100,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 	      ((Graphics2D) graphics).setRenderingHints (renderingHints);
 	    try
 	      {
-	  	  drawFrame (graphics, double_buffered, size);
+	  	  drawFrame (graphics, scaled, size);
 	  	}
 	    catch (ImagingOpException e)
 	      {
@@ -110,7 +110,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 
 	  } else
 	  {
-	  	drawFrame (graphics, double_buffered, size);
+	  	drawFrame (graphics, scaled, size);
 	  }
       }
     while (volatileImage.contentsLost ());

@@ -17,7 +17,7 @@ public abstract class MouseHandler implements ActionListener {
     protected Point lastPosition;
     protected ConsoleConnection server;
     protected Component component;
-	private WheelHandler clickDetector = null;
+	private WheelHandler wheelHandler = null;
 
     public MouseHandler(Component canvas) {
 		server = null;
@@ -25,7 +25,7 @@ public abstract class MouseHandler implements ActionListener {
 		component = canvas;
 		// Mouse wheel messages are only supported on Java 1.4 and later.
 		if(RemoteConsoleApplet.isJava14OrLater())
-			clickDetector = new WheelHandler();
+			wheelHandler = new WheelHandler();
 	}
 
     protected abstract void handleMouseEvent(MouseEvent evt);
@@ -41,8 +41,8 @@ public abstract class MouseHandler implements ActionListener {
      */
     public void setSession(ConsoleConnection handler) {
 		this.server = handler;
-		if (clickDetector != null)
-			clickDetector.setConnection(handler);
+		if (wheelHandler != null)
+			wheelHandler.setConnection(handler);
     }
 	
     /**
@@ -50,20 +50,20 @@ public abstract class MouseHandler implements ActionListener {
      * every other event give 0.
      */
     public int toButtonMask(AWTEvent evt) {
-		MouseEvent _evt = (MouseEvent)evt;
+		MouseEvent mouseEvent = (MouseEvent)evt;
 		int button = 0;
-		if (_evt.getID() == MouseEvent.MOUSE_PRESSED) {
-			if ((_evt.getModifiers() & InputEvent.BUTTON2_MASK) != 0) button = 2;
-			else if ((_evt.getModifiers() & InputEvent.BUTTON3_MASK) != 0) button = 4;
+		if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED) {
+			if ((mouseEvent.getModifiers() & InputEvent.BUTTON2_MASK) != 0) button = 2;
+			else if ((mouseEvent.getModifiers() & InputEvent.BUTTON3_MASK) != 0) button = 4;
 			else button = 1;
 		}
-		else if (_evt.getID() == MouseEvent.MOUSE_RELEASED) button = 0;
+		else if (mouseEvent.getID() == MouseEvent.MOUSE_RELEASED) button = 0;
 		return button;
 	}
 
     public void handleMouse(MouseEvent evt) {
 		// Try to handle wheel messages before other events.
-		if (clickDetector != null && clickDetector.handleWheel(evt, getButtonMask()))
+		if (wheelHandler != null && wheelHandler.handleWheel(evt, getButtonMask()))
 			return;
 		// Reached only when there is no wheel handler or it did not take the event.
 		handleMouseEvent(evt);

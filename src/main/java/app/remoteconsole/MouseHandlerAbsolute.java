@@ -1,6 +1,5 @@
 package app.remoteconsole;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -31,7 +30,7 @@ public class MouseHandlerAbsolute extends MouseHandler
 	}
       case MouseEvent.MOUSE_RELEASED:
 	{
-	buttonMask = toButtonMask ((AWTEvent) evt);
+	buttonMask = toButtonMask (evt);
 	}
       case MouseEvent.MOUSE_DRAGGED:
       case MouseEvent.MOUSE_MOVED:

@@ -1,6 +1,5 @@
 package app.remoteconsole;
 
-import java.awt.AWTEvent;
 import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -84,7 +83,7 @@ public class MouseHandlerRelative extends MouseHandler
       case MouseEvent.MOUSE_RELEASED:
 	{
 	flushDeltas();
-	buttonMask = toButtonMask ((AWTEvent) evt);
+	buttonMask = toButtonMask (evt);
 	try
 	  {
 	    server.sendMouse (true, 0, 0, 0, buttonMask);

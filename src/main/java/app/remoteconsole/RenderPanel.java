@@ -37,9 +37,9 @@ public class RenderPanel extends TrueColorFrameBuffer {
         graphics = backImage.getGraphics();
     }
 
-    public void paint(Graphics viewContext, boolean paintFrameDirectly, Dimension viewSize) {
+    public void paint(Graphics viewContext, boolean scaled, Dimension viewSize) {
         if (backImage != null) {
-            drawFrame(viewContext, paintFrameDirectly, viewSize);
+            drawFrame(viewContext, scaled, viewSize);
         }
 
         // Signals waiters even when no image exists yet, so updateScreen is never left blocked.

@@ -182,7 +182,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 	                  int hotkeyPause, boolean monitorOnly, boolean monitorAvailable,
 	                  boolean exclusiveOn, boolean exclusiveAllowed,
 	                  Locale locale, String mouseSyncKey,
-	                  String mouseSyncKeys, String cursorPath,
+	                  String mouseSyncKeys, String localCursorName,
 	                  boolean relativeMouse, int videoSettingsLevel, boolean syncMouse,
 	                  boolean remoteDesktopAllowed, boolean rdpKvmEnabled, boolean rdpActive)
 	{
@@ -229,7 +229,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentV
 		keyboardPanel = new HotkeyPanel(this, keyHandler,
 		                                     hotkeys, hotkeyCodes, hotkeyNames,
 		                                     logStream, monitorOnly, hotkeyPause) ;
-		cursorManager = new CursorManager(cursorPath) ;
+		cursorManager = new CursorManager(localCursorName) ;
 		localCursor = cursorManager.getCurrentCursor() ;
 
 		// Top Panel

@@ -23,7 +23,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
     private int xOffset = 0;
     private int yOffset = 0;
 
-    // Tile size of the masked rectangle layout
+    // Tile size of hextile and of the tiled rectangle layout
     static final int TILE_WIDTH = 16;
     static final int TILE_HEIGHT = 16;
 
@@ -43,8 +43,6 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	{
 	    colorTable[i] = defaultColorModel.getRGB(i);
 	}
-	DirectColorModel colorModel555 = new DirectColorModel(15, 0x7C00, 0x03E0, 0x001F);
-	DirectColorModel colorModel666 = new DirectColorModel(6, 0x003F, 0x003F, 0x003F);
     }
 
     public void setTrueColorFormat() throws java.io.IOException
@@ -83,7 +81,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	for (int i = 0; i < nPixels; i++)
 	{
 	    int inPtr = inOffset + (2 * i);
-	    int pixelValue = (((int)inBuffer[inPtr + 0] & 255) << 8) | ((int)inBuffer[inPtr + 1] & 255);
+	    int pixelValue = ((inBuffer[inPtr] & 255) << 8) | (inBuffer[inPtr + 1] & 255);
 	    pixels[outOffset + i] = colorTable[pixelValue];
 	}
     }
@@ -142,7 +140,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	// Redraw a rectangular region sent either raw or in 16x16 tile order
 	
 	// Choose the encoding strategy
-	int encodingStrategy = (int)decoder.input.readByte() & 1;
+	int encodingStrategy = decoder.input.readByte() & 1;
 	if(encodingStrategy == 0)
 	{
 	    drawRawRect(x, y, w, h);
@@ -176,10 +174,10 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	nDecodedBytes = 2 * w * h;
 	  
 	// Re-orient the shape in the reformatted tiled pattern to a straight line
-	int rowxTile = 0;
+	int tileRowStart = 0;
 	int scratchPos = 0;
 	int readerPos = 0;
-	int tileXPos = 0;
+	int tileRow = 0;
 	int inTileXPos = 0;
 	int tileYPos = 0;
 	
@@ -209,18 +207,18 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	    }
 	    
 	    tileYPos = tileYPos + 1;
-	    readerPos = rowxTile + (tileYPos * tileWidth);
+	    readerPos = tileRowStart + (tileYPos * tileWidth);
 	    if (tileYPos == tileHeight)
 	    {
 		// Move reader to top of next row of tiles
-		rowxTile = (tileXPos + 1) * (tileHeight * rowW);
-		readerPos = rowxTile;
+		tileRowStart = (tileRow + 1) * (tileHeight * rowW);
+		readerPos = tileRowStart;
 		
 		// Move reset tile x offset
 		tileYPos = 0;
 		
-		// Increment by tile width
-		tileXPos = tileXPos + 1;
+		// Next row of tiles
+		tileRow = tileRow + 1;
 	    }
 	}
 	// Map the re-shaped block of bytes to pixels and draw the
@@ -248,19 +246,19 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 	int bg = 0;
 	int fg = 0;
 
-	for (int ty = y0; ty < y0 + h; ty += 16)
+	for (int ty = y0; ty < y0 + h; ty += TILE_HEIGHT)
 	{
-	    for (int tx = x0; tx < x0 + w; tx += 16)
+	    for (int tx = x0; tx < x0 + w; tx += TILE_WIDTH)
 	    {
-		int tw = 16;
-		int th = 16;
+		int tw = TILE_WIDTH;
+		int th = TILE_HEIGHT;
 		
-		if (x0 + w - tx < 16)
+		if (x0 + w - tx < TILE_WIDTH)
 		{
 		    tw = x0 + w - tx;
 		}
 		
-		if (y0 + h - ty < 16)
+		if (y0 + h - ty < TILE_HEIGHT)
 		{
 		    th = y0 + h - ty;
 		}
@@ -277,8 +275,8 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		// Background color specified
 		if ((subencoding & 2) != 0)
 		{
-		    int bgValue = ((int)decoder.input.readByte() & 255) << 8;
-		    bgValue |= (int)decoder.input.readByte() & 255;
+		    int bgValue = (decoder.input.readByte() & 255) << 8;
+		    bgValue |= decoder.input.readByte() & 255;
 		    bg = colorTable[bgValue];
 		}
 		fillRect(bg, tx, ty, tw, th);
@@ -286,8 +284,8 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		// Foreground color specified
 		if ((subencoding & 4) != 0)
 		{
-		    int fgValue = ((int)decoder.input.readByte() & 255) << 8;
-		    fgValue |= (int)decoder.input.readByte() & 255;
+		    int fgValue = (decoder.input.readByte() & 255) << 8;
+		    fgValue |= decoder.input.readByte() & 255;
 		    fg = colorTable[fgValue];
 		}
 		
@@ -303,8 +301,8 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 		    {
 			for (int i = 0; i < nSubrects; i++)
 			{
-			    int colorValue =((int)decoder.input.readByte() & 255) << 8;
-			    colorValue |= (int)decoder.input.readByte() & 255;
+			    int colorValue =(decoder.input.readByte() & 255) << 8;
+			    colorValue |= decoder.input.readByte() & 255;
 			    fg = colorTable[colorValue];
 			    
 			    int xy = decoder.input.read();
@@ -375,11 +373,11 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
 
     public abstract void setBusy(boolean busy);
 
-    // Don't do anything when transitioning to the "Idle" state.
+    // No tile cache in true colour.
     public void setTilesEnabled(boolean enabled) {}
 
     // Draw a rectangle containing this frame buffer, or a region of it.
-    public abstract void paint (Graphics g, boolean isPolling, java.awt.Dimension originalFrameSize);
+    public abstract void paint (Graphics g, boolean scaled, java.awt.Dimension viewSize);
 
     // Update the screen to show any modified portions present
     // in the frame buffer.

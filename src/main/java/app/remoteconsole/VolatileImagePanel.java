@@ -74,7 +74,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
         }
     }
 
-    public void paint (Graphics graphics, boolean showAll, Dimension frameSize)
+    public void paint (Graphics g, boolean scaled, Dimension viewSize)
     {
         // No buffer exists until setFrameSize has run, so painting before that draws nothing.
         if (null == backImage)
@@ -118,13 +118,13 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
                     }
                     break;
             }
-            if (showAll)
+            if (scaled)
             {
                 if (hintsAllowed && hintsOn)
-                    ((Graphics2D)graphics).setRenderingHints(interpolationHints);
+                    ((Graphics2D)g).setRenderingHints(interpolationHints);
                 try
                 {
-                    drawFrame(graphics, showAll, frameSize);
+                    drawFrame(g, scaled, viewSize);
                 }
                 // Catch that problem here, once, rather than on every
                 // painting operation:
@@ -134,7 +134,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
                 }
             }
             else
-                drawFrame (graphics, showAll, frameSize);
+                drawFrame (g, scaled, viewSize);
         }
         while (volatileImage.contentsLost());
     }
