@@ -126,9 +126,9 @@ public class CursorManager
 	// Build the method signature.
 	java.lang.Class[] types = new java.lang.Class[3];
 	java.lang.Object[] args = new java.lang.Object[3];
-	types[0] = (imageClass == null) ? imageClass = classForName("java.awt.Image") : imageClass;
-	types[1] = (pointClass == null) ? pointClass = classForName("java.awt.Point") : pointClass;
-	types[2] = (stringClass == null) ? stringClass = classForName("java.lang.String") : stringClass;
+	types[0] = java.awt.Image.class;
+	types[1] = java.awt.Point.class;
+	types[2] = java.lang.String.class;
 	// Now get the method.
 	try
 	{
@@ -206,20 +206,4 @@ public class CursorManager
  	array.setElementAt(array.elementAt(b), a);
  	array.setElementAt(temp, b);
     }
-
-    // Cached class objects for the createCustomCursor signature.
-    static Class imageClass;
-    static Class pointClass;
-    static Class stringClass;
-
-    static Class classForName(String name)
-    {
-        try
-	{
-            return(Class.forName(name));
-        } catch(ClassNotFoundException e)
-	{
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }	
 }

@@ -1,6 +1,7 @@
 package app.remoteconsole;
 
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
@@ -13,7 +14,6 @@ public class RemoteConsoleFrame extends Frame {
     private String urlTarget = null;
     private Applet applet;
     public String title;
-    static Class frameClass;
 
     public RemoteConsoleFrame(Applet applet, String title, ServerConsolePanelBase panel) {
         super(title + " Remote Console");
@@ -22,7 +22,8 @@ public class RemoteConsoleFrame extends Frame {
         this.applet = applet;
         // No window listener is registered, so this mask decides which events reach
         // processWindowEvent.
-        enableEvents(207);
+        enableEvents(AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.CONTAINER_EVENT_MASK | AWTEvent.FOCUS_EVENT_MASK
+                     | AWTEvent.KEY_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | AWTEvent.ACTION_EVENT_MASK);
         add(panel, BorderLayout.CENTER);
     }
 
@@ -30,9 +31,8 @@ public class RemoteConsoleFrame extends Frame {
         hide();
         // setState is reached by reflection, so this code still runs where Frame lacks that
         // method. A failure is only logged, and the frame is still disposed.
-        Class theClass = frameClass == null ? (frameClass = classForName("java.awt.Frame")) : frameClass;
         try {
-            theClass.getMethod("setState", new Class[]{Integer.TYPE}).invoke(this, new Object[]{new Integer(0)});
+            Frame.class.getMethod("setState", new Class[]{Integer.TYPE}).invoke(this, new Object[]{new Integer(Frame.NORMAL)});
         } catch (Exception e) {
             System.out.println("setState failed: " + e.getMessage());
         }
@@ -43,7 +43,7 @@ public class RemoteConsoleFrame extends Frame {
     protected void processWindowEvent(WindowEvent e) {
         // Only this event id is handled. The console is closed before the on-close URL is opened,
         // and every other id is ignored.
-        if (e.getID() == 201) {
+        if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             closeConsole();
             if (url != null) {
                 if (urlTarget != null) {
@@ -52,7 +52,7 @@ public class RemoteConsoleFrame extends Frame {
                     this.applet.getAppletContext().showDocument(url);
                 }
             }
-        } else if (e.getID() == 203 || e.getID() == 204) {
+        } else if (e.getID() == WindowEvent.WINDOW_ICONIFIED || e.getID() == WindowEvent.WINDOW_DEICONIFIED) {
         }
     }
 
@@ -66,14 +66,6 @@ public class RemoteConsoleFrame extends Frame {
             this.urlTarget = target;
         } catch (MalformedURLException e) {
             this.panel.logStream.println("Console: OnCloseURL: " + e);
-        }
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -59,14 +59,14 @@ public class KeyTranslator_ja extends KeyTranslator {
 		addCharTranslation(charTranslations);
 	}
 	
-	/** Override translateKeyEvent so that key code 240 is sent as 28 when
+	/** Override translateKeyEvent so that VK_ALPHANUMERIC is sent as 28 when
 	  * pressed and as 110 when released.
 	  */
 	public Short translateKeyEvent(KeyEvent event) {
 		Short res = super.translateKeyEvent(event);
-		// The super result is replaced only for key 240 press and release; other event IDs keep
+		// The super result is replaced only for VK_ALPHANUMERIC press and release; other event IDs keep
 		// it.
-		if (event.getKeyCode() == 240) {
+		if (event.getKeyCode() == KeyEvent.VK_ALPHANUMERIC) {
 			if (event.getID() == KeyEvent.KEY_PRESSED) {
 				res = new Short((short)28);
 			} else if (event.getID() == KeyEvent.KEY_RELEASED) {
