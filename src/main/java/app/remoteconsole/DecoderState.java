@@ -465,9 +465,9 @@ public class DecoderState implements ConsoleConnection {
         connectionType = "SSL";
 
         Socket s = connector.connect(host, port);
-        // The connector's hostName becomes lastError, which is the thrown message if every later
-        // attempt also fails.
-        lastError = connector.hostName;
+        // The connector's error message becomes lastError, which is the thrown message if every
+        // later attempt also fails.
+        lastError = connector.errorMessage;
 
         return s;
     }

@@ -160,7 +160,6 @@ public class HotkeyMenu extends PopupMenu {
                 dialog.show();
                 boolean okBtnPressed = dialog.confirmed;
                 dialog.dispose();
-                dialog = null;
                 if (!okBtnPressed) {
                     return;
                 }
@@ -171,20 +170,20 @@ public class HotkeyMenu extends PopupMenu {
             for (int i = 0; i < this.keys.size(); i++) {
                 Short key = (Short) this.keys.elementAt(i);
                 switch (key.shortValue()) {
-                    case OP_NOOP /*240*/:
+                    case OP_NOOP:
                         break;
-                    case OP_RELEASE_ALL /*241*/:
+                    case OP_RELEASE_ALL:
                         releaseAll(pressedKeys);
                         break;
                     // An interrupted sleep just ends the delay early, and the sequence continues.
-                    case OP_DELAY /*242*/:
+                    case OP_DELAY:
                         try {
-                            Thread.sleep((long) owner.delayMillis);
+                            Thread.sleep(owner.delayMillis);
                             break;
                         } catch (Exception e2) {
                             break;
                         }
-                    case OP_RELEASE_ONE /*243*/:
+                    case OP_RELEASE_ONE:
                         releaseTop(pressedKeys);
                         break;
                     default:

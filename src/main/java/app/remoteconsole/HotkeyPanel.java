@@ -51,8 +51,7 @@ public class HotkeyPanel extends Panel
     GridBagConstraints c = new GridBagConstraints();
     setLayout(gridbag);
     
-    // fill 1 is BOTH, so buttons stretch to fill their cells.
-    c.fill = 1;
+    c.fill = GridBagConstraints.BOTH;
     c.weightx = 1.0D;c.weighty = 1.0D;
     c.insets = new Insets(0, 0, 0, 0);
     
@@ -85,9 +84,9 @@ public class HotkeyPanel extends Panel
           button = new KeyButton(this, labels[i], codes[i]);
         } else
           button = new MacroButton(this, labels[i], codes[i], overrides[i]);
-        // gridwidth 0 is REMAINDER, which ends the row at this button.
+        // REMAINDER ends the row at this button.
         if (((i > 0) && (i % columns == 0)) || (i == labels.length - 1)) {
-          c.gridwidth = 0;
+          c.gridwidth = GridBagConstraints.REMAINDER;
         } else
           c.gridwidth = 1;
         gridbag.setConstraints(button, c);
@@ -156,7 +155,7 @@ public class HotkeyPanel extends Panel
           getLabel() + "'?", "Confirmation", true, true);
         dialog.show();
         boolean ok = dialog.confirmed;
-        dialog.dispose();dialog = null;
+        dialog.dispose();
         if (!ok) {
           return;
         }
@@ -171,16 +170,16 @@ public class HotkeyPanel extends Panel
         switch (code.shortValue())
         {
 
-        case 240: 
+        case CODE_NOOP: 
           break;
         
 
-        case 241: 
+        case CODE_RELEASE: 
           releaseAll(keyStack);
           break;
         
 
-        case 242: 
+        case CODE_DELAY: 
           try {
             Thread.sleep(outer.delay); } catch (Exception e) {}
           break;
@@ -227,9 +226,9 @@ public class HotkeyPanel extends Panel
       String buttonLabel = label.trim();
       
       confirmRequired = false;
-      if (buttonLabel.startsWith("confirm")) {
+      if (buttonLabel.startsWith(CONFIRM_PREFIX)) {
         confirmRequired = true;
-        buttonLabel = buttonLabel.substring("confirm".length()).trim();
+        buttonLabel = buttonLabel.substring(CONFIRM_PREFIX.length()).trim();
       }
       if ((override != null) && (override.length() > 0)) {
         setLabel(override);

@@ -26,7 +26,7 @@ class LogFrame extends Frame
  	logArea.setEditable(false);
  	logArea.setBackground(Color.white);
  	setLayout(new BorderLayout());
- 	add(logArea, "Center");
+ 	add(logArea, BorderLayout.CENTER);
  	pack();
     }
 

@@ -24,8 +24,8 @@ class NS_SSLConnector extends SSLConnectorBase
             "RFB: NS-SSL connect: " + e);
 	logStream.println (
             "RFB: NS-SSL connection FAILED to " + target);
-	// On failure the error message is stored in hostName and null is returned.
-	this.hostName = e.getMessage ();
+	// On failure the error message is stored and null is returned.
+	this.errorMessage = e.getMessage ();
     }
     return socket;
   }

@@ -12,11 +12,11 @@ import java.net.Socket;
  */
 public class ProxySocket extends Socket
 {
-  public ProxySocket(String proxyHost, int proxyPort, String socksHost, int socksPort)
+  public ProxySocket(String proxyHost, int proxyPort, String targetHost, int targetPort)
     throws IOException
   {
     super(proxyHost, proxyPort);
-    tunnelThroughProxy(socksHost, socksPort);
+    tunnelThroughProxy(targetHost, targetPort);
   }
   
 
@@ -56,12 +56,12 @@ public class ProxySocket extends Socket
       if (b < 0) {
         throw new IOException("Unexpected EOF from proxy");
       }
-      if (b == 10) {
+      if (b == '\n') {
         headerDone = true;
         newlinesSeen++;
 
       }
-      else if (b != 13)
+      else if (b != '\r')
       {
         newlinesSeen = 0;
         if ((!headerDone) && (replyLen < replyBytes.length)) {

@@ -3,7 +3,7 @@ package app.remoteconsole;
 abstract class SSLConnectorBase
 {
     protected java.io.PrintStream logStream;
-    public String hostName;
+    public String errorMessage;
 
     public static SSLConnectorBase newConnector(String connectorClassSuffix, java.io.PrintStream logStream)
     {

@@ -29,8 +29,8 @@ abstract class SecureConnector extends SSLConnectorBase
         } catch (Exception e) {
             logStream.println("RFB: " + name + "-SSL connect: " + e);
             logStream.println("RFB: " + name + "-SSL connection FAILED to " + target);
-            // On failure the error message is stored in hostName and null is returned.
-            this.hostName = e.getMessage();
+            // On failure the error message is stored and null is returned.
+            this.errorMessage = e.getMessage();
             if (socket != null)
                 try { socket.close(); } catch (Exception ce) {}
             socket = null;

@@ -358,7 +358,7 @@ public class VideoSettingsFrame extends java.awt.Frame {
         // choice.
         conf.show();
         boolean confirmed=conf.confirmed;
-        conf.dispose(); conf=null;
+        conf.dispose();
       if (!confirmed) return;
       }
       // Mode commands always carry the value 0.
