@@ -61,7 +61,7 @@ public abstract class ByteColorRFBRenderer extends DisplayBase
         initPalettes();
     }
 
-    public abstract void setBusy(boolean active);
+    public abstract void setReadabilityFilter(boolean enabled);
     public abstract void paint(Graphics g, boolean scaled, Dimension viewSize);
     public abstract void updateScreen();
     public abstract void decodeUpdate() throws IOException;

@@ -86,7 +86,7 @@ public abstract class DisplayBase implements ScreenView, ActionListener {
 	
     public abstract void updateScreen();
 
-    public abstract void setBusy(boolean active);
+    public abstract void setReadabilityFilter(boolean enabled);
 
     public abstract void setTilesEnabled(boolean enabled);
     

@@ -73,7 +73,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer
       }
   }
 
-  public void setBusy (boolean enableFlag)
+  public void setReadabilityFilter (boolean enabled)
   {
   }
 

@@ -23,7 +23,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 		);
   private VolatileImage volatileImage;
   private boolean hintsEnabled = true;
-  private boolean autoRepaint = false;
+  private boolean readabilityFilter = false;
   private boolean volatileFlag;
 
   public J14ByteColorRFBRenderer (Component c)
@@ -47,11 +47,11 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 	  allocateVolatileImage (size);
   }
 
-  public void setBusy (boolean enabled)
+  public void setReadabilityFilter (boolean enabled)
   {
-    if (autoRepaint != enabled)
+    if (readabilityFilter != enabled)
       {
-	autoRepaint = enabled;
+	readabilityFilter = enabled;
 	updateScreen ();
       }
   }
@@ -94,9 +94,9 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer
 
 	  if (scaled)
 	  {
-	    // Bilinear hints are applied only with auto repaint on, and never again after a drawing
+	    // Bilinear hints are applied only with the readability filter on, and never again after a drawing
 	    // failure.
-	    if (hintsEnabled && autoRepaint)
+	    if (hintsEnabled && readabilityFilter)
 	      ((Graphics2D) graphics).setRenderingHints (renderingHints);
 	    try
 	      {

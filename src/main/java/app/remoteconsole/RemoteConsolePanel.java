@@ -42,7 +42,7 @@ public class RemoteConsolePanel extends Panel
   double scaleY = 1.0D;
   boolean unscaled = true;
   boolean fitToWindow = false;
-  boolean inputLocked = false;
+  boolean readabilityFilter = false;
   boolean debug = false;
   boolean disabled;
   ScreenView screen;
@@ -85,7 +85,7 @@ public class RemoteConsolePanel extends Panel
     keyHandler.addKeyboardListener(this.connection);
     
     screen = connection.getScreenView();
-    screen.setBusy(inputLocked);
+    screen.setReadabilityFilter(readabilityFilter);
   }
   
   public void setScreen(ScreenView screen)
@@ -197,10 +197,10 @@ public class RemoteConsolePanel extends Panel
 
 
 
-  public void setReadabilityFilter(boolean lock)
+  public void setReadabilityFilter(boolean enabled)
   {
-    inputLocked = lock;
-    screen.setBusy(lock);
+    readabilityFilter = enabled;
+    screen.setReadabilityFilter(enabled);
   }
   
   public void setScale(double sx, double sy) {
@@ -297,7 +297,7 @@ public class RemoteConsolePanel extends Panel
           updateSync(keyNo, id);
           keyHandler.handleHardKbdEvent(keyNo, id);
           ke.consume();
-        } else if (400 != id) {
+        } else if (KeyEvent.KEY_TYPED != id) {
           System.out.println("ERROR: no key number found for " + e);
         }
       }
@@ -311,9 +311,9 @@ public class RemoteConsolePanel extends Panel
         applyScale(((ServerConsolePanelBase)e.getSource()).getDisplayAreaSize());
       }
     }
-    catch (Exception innere)
+    catch (Exception ex)
     {
-      innere.printStackTrace();
+      ex.printStackTrace();
     }
   }
   
@@ -327,21 +327,18 @@ public class RemoteConsolePanel extends Panel
     if (pressedKeys.isEmpty()) {
       return;
     }
-    Boolean key;
     switch (keyAction)
     {
 
-    // 401 is KEY_PRESSED and 402 is KEY_RELEASED. Only configured sync keys are tracked.
-    case 401: 
+    // Only configured sync keys are tracked.
+    case KeyEvent.KEY_PRESSED: 
       if (pressedKeys.containsKey(keyNo)) {
-        key = (Boolean)pressedKeys.get(keyNo);
         pressedKeys.put(keyNo, new Boolean(true));
       }
       
       break;
-    case 402: 
+    case KeyEvent.KEY_RELEASED: 
       if (pressedKeys.containsKey(keyNo)) {
-        key = (Boolean)pressedKeys.get(keyNo);
         pressedKeys.put(keyNo, new Boolean(false));
       }
       

@@ -73,7 +73,7 @@ public class RenderPanel extends TrueColorFrameBuffer {
         }
     }
 
-    public void setBusy(boolean busy) {
+    public void setReadabilityFilter(boolean enabled) {
     }
 
     public String toString() {

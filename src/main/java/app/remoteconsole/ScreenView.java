@@ -17,5 +17,5 @@ public abstract interface ScreenView
   
   public abstract void paint(Graphics g, boolean scaled, Dimension viewSize);
   
-  public abstract void setBusy(boolean active);
+  public abstract void setReadabilityFilter(boolean enabled);
 }

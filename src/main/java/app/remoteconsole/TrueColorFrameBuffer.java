@@ -371,7 +371,7 @@ public abstract class TrueColorFrameBuffer extends DisplayBase
     {
     }
 
-    public abstract void setBusy(boolean busy);
+    public abstract void setReadabilityFilter(boolean enabled);
 
     // No tile cache in true colour.
     public void setTilesEnabled(boolean enabled) {}

@@ -28,7 +28,7 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
      */
     private boolean hintsAllowed = true;
     /**
-     * Toggled by setBusy; hints are applied only while this is true and hintsAllowed is still
+     * Toggled by setReadabilityFilter; hints are applied only while this is true and hintsAllowed is still
      * true.
      */
     private boolean hintsOn = false;
@@ -61,15 +61,15 @@ public class VolatileImagePanel extends TrueColorFrameBuffer
     /**
      * Turns bilinear interpolation for scaled painting on or off and repaints.
      *
-     * @param busy If true, bilinear interpolation hints are applied when painting scaled.
+     * @param enabled If true, bilinear interpolation hints are applied when painting scaled.
      */
-    public void setBusy (boolean busy)
+    public void setReadabilityFilter (boolean enabled)
     {
         // Repaints only when the state really changes, so repeated calls with the same value cost
         // nothing.
-        if (hintsOn != busy)
+        if (hintsOn != enabled)
         {
-            hintsOn = busy;
+            hintsOn = enabled;
             updateScreen();
         }
     }

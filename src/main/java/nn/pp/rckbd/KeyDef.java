@@ -110,7 +110,7 @@ public class KeyDef {
 	 * clear.
 	 */
 	static byte makePressCode(byte code) {
-		return new Byte((byte)(code | 0x80)).byteValue();
+		return (byte)(code | 0x80);
 	}
 
 }

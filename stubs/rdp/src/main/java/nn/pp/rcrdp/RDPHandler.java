@@ -166,7 +166,7 @@ public class RDPHandler extends ConnectionThread implements ConsoleConnection, S
         screenCanvas.repaint();
     }
 
-    public void setBusy(boolean busy) {
+    public void setReadabilityFilter(boolean enabled) {
     }
 
     public void paint(Graphics g, boolean scaled, Dimension viewSize) {
