@@ -239,10 +239,8 @@ public class DecoderState implements ConsoleConnection {
     private String lastError;
 
     public CountingInputStream input;
-    public CountingInputStream reader;
     public CountingOutputStream writer;
 
-    CountingInputStream countingReader;
     DataOutputStream out;
 
 
@@ -313,12 +311,8 @@ public class DecoderState implements ConsoleConnection {
 
         try {
             writer = new CountingOutputStream(socket.getOutputStream());
-            reader = new CountingInputStream(new BufferedInputStream(socket.getInputStream(), 32768));
-            input = reader;
+            input = new CountingInputStream(new BufferedInputStream(socket.getInputStream(), 32768));
             out = new DataOutputStream(writer);
-            // countingReader and reader are the same object, so reads through either one advance a
-            // single shared buffer position.
-            countingReader = reader;
 
             String ipConnectTarget = null;
             // The optional target prefix goes out before the auth command, with only a trailing
@@ -541,7 +535,7 @@ public class DecoderState implements ConsoleConnection {
     void readServerVersion(byte firstByte) throws IOException {
         byte[] vsnStr = new byte[15];
 
-        countingReader.readFully(vsnStr);
+        input.readFully(vsnStr);
         if (firstByte != 'e' ||
             vsnStr[0] != '-' || vsnStr[1] != 'R' || vsnStr[2] != 'I' ||
             vsnStr[3] != 'C' || vsnStr[4] != ' ' || vsnStr[5] != 'R' ||
@@ -566,8 +560,8 @@ public class DecoderState implements ConsoleConnection {
 
     String readServerName() throws IOException {
         // Read the server name
-        countingReader.readUnsignedByte();
-        return countingReader.readUTF();
+        input.readUnsignedByte();
+        return input.readUTF();
     }
 
     synchronized void sendCutText(String s) throws IOException {
@@ -600,24 +594,24 @@ public class DecoderState implements ConsoleConnection {
     //
     void readServerInit() throws IOException {
         // server flag
-        serverFlag = ((countingReader.readUnsignedByte() != 0) ? true : false);
+        serverFlag = ((input.readUnsignedByte() != 0) ? true : false);
         // Read the framebuffer dimensions
-        framebufferWidth = countingReader.readUnsignedShort();
-        framebufferHeight = countingReader.readUnsignedShort();
-        bitsPerPixel = countingReader.readUnsignedByte();
-        depth = countingReader.readUnsignedByte();
-        trueColour = ((countingReader.readUnsignedByte() != 0) ? true : false);
-        bigEndian = ((countingReader.readUnsignedByte() != 0) ? true : false);
-        redMax = countingReader.readUnsignedShort();
-        greenMax = countingReader.readUnsignedShort();
-        blueMax = countingReader.readUnsignedShort();
-        redShift = countingReader.readUnsignedByte();
-        greenShift = countingReader.readUnsignedByte();
-        blueShift = countingReader.readUnsignedByte();
+        framebufferWidth = input.readUnsignedShort();
+        framebufferHeight = input.readUnsignedShort();
+        bitsPerPixel = input.readUnsignedByte();
+        depth = input.readUnsignedByte();
+        trueColour = ((input.readUnsignedByte() != 0) ? true : false);
+        bigEndian = ((input.readUnsignedByte() != 0) ? true : false);
+        redMax = input.readUnsignedShort();
+        greenMax = input.readUnsignedShort();
+        blueMax = input.readUnsignedShort();
+        redShift = input.readUnsignedByte();
+        greenShift = input.readUnsignedByte();
+        blueShift = input.readUnsignedByte();
         // Three padding bytes complete the 21-byte init body. They must be consumed so that the
         // next read starts at the next message.
         byte[] bytepad = new byte[3];
-        countingReader.readFully(bytepad);
+        input.readFully(bytepad);
 
         // Marks the framebuffer size and pixel format fields as filled.
         initDone = true;
@@ -630,21 +624,21 @@ public class DecoderState implements ConsoleConnection {
     int readU8() throws IOException {
         // The count is bumped by one before the read, even when read then returns -1 at end of
         // stream.
-        reader.addToCount(1);
-        return countingReader.read();
+        input.addToCount(1);
+        return input.read();
     }
 
     void readPendingLength() throws IOException {
-        countingReader.readByte(); // trash the reserved byte
+        input.readByte(); // trash the reserved byte
         // Range 0..65535.
-        pendingLength = countingReader.readUnsignedShort();
+        pendingLength = input.readUnsignedShort();
     }
 
     // security response during login
     int readSecurityType() throws IOException {
         // readByte is signed, so codes above 127 come back negative and map to an empty failure
         // reason.
-        return countingReader.readByte();
+        return input.readByte();
     }
 
     //
@@ -652,11 +646,11 @@ public class DecoderState implements ConsoleConnection {
 //
     void readRectHeader() throws IOException {
         // The header is 12 bytes: four unsigned 16-bit values, then a signed 32-bit encoding type.
-        rectX = countingReader.readUnsignedShort();
-        rectY = countingReader.readUnsignedShort();
-        rectWidth = countingReader.readUnsignedShort();
-        rectHeight = countingReader.readUnsignedShort();
-        encodingType = countingReader.readInt();
+        rectX = input.readUnsignedShort();
+        rectY = input.readUnsignedShort();
+        rectWidth = input.readUnsignedShort();
+        rectHeight = input.readUnsignedShort();
+        encodingType = input.readInt();
         if ((rectX + rectWidth > framebufferWidth) ||
                 (rectY + rectHeight > framebufferHeight)) {
             // oversized rectangles are tolerated
@@ -667,8 +661,8 @@ public class DecoderState implements ConsoleConnection {
 // readCursorPosition()
 //
     void readCursorPosition() throws IOException {
-        cursorX = countingReader.readUnsignedShort();
-        cursorY = countingReader.readUnsignedShort();
+        cursorX = input.readUnsignedShort();
+        cursorY = input.readUnsignedShort();
     }
 
     //
@@ -682,13 +676,13 @@ public class DecoderState implements ConsoleConnection {
     int readCompactLength() throws IOException {
         // Worked example: bytes 0x90 0x4E give 0x10 | (0x4E << 7) = 16 + 9984 = 10000. A third
         // byte contributes all 8 bits at shift 14, so the maximum is 4194303.
-        int b = countingReader.readUnsignedByte();
+        int b = input.readUnsignedByte();
         int l = b & 0x7f;
         if ((b & 0x80) != 0) {
-            b = countingReader.readUnsignedByte();
+            b = input.readUnsignedByte();
             l |= (b & 0x7f) << 7;
             if ((b & 0x80) != 0) {
-                l |= (countingReader.readUnsignedByte() & 0xff) << 14;
+                l |= (input.readUnsignedByte() & 0xff) << 14;
             }
         }
         return l;
@@ -700,9 +694,9 @@ public class DecoderState implements ConsoleConnection {
      */
     void readDesktopName() throws IOException {
         byte[] pad = new byte[3];
-        countingReader.readFully(pad);
+        input.readFully(pad);
 
-        int nameSize = countingReader.readInt();
+        int nameSize = input.readInt();
         byte[] byteBuf = readLengthPrefixed(nameSize);
         desktopName = new String(byteBuf);
     }
@@ -721,7 +715,7 @@ public class DecoderState implements ConsoleConnection {
         int remaining = length;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
-            countingReader.readFully(chunk, 0, n);
+            input.readFully(chunk, 0, n);
             data.write(chunk, 0, n);
             remaining -= n;
         }
@@ -733,16 +727,16 @@ public class DecoderState implements ConsoleConnection {
      * bytes and the value bytes, in that order.
      */
     void readExtensionInfo() throws IOException {
-        countingReader.readUnsignedByte();
+        input.readUnsignedByte();
 
-        int nameSize = countingReader.readUnsignedShort();
-        int valueSize = countingReader.readUnsignedShort();
+        int nameSize = input.readUnsignedShort();
+        int valueSize = input.readUnsignedShort();
 
         byte[] nameBuf = new byte[nameSize];
         byte[] valueBuf = new byte[valueSize];
 
-        countingReader.readFully(nameBuf, 0, nameSize);
-        countingReader.readFully(valueBuf, 0, valueSize);
+        input.readFully(nameBuf, 0, nameSize);
+        input.readFully(valueBuf, 0, valueSize);
 
         extensionName = new String(nameBuf);
         extensionValue = new String(valueBuf);
@@ -753,21 +747,21 @@ public class DecoderState implements ConsoleConnection {
      * length, then that many text bytes.
      */
     void readServerMessage() throws IOException {
-        sharedFlag = (((byte) countingReader.readUnsignedByte() == 1) ? true : false);
-        messageCode = countingReader.readUnsignedShort();
-        int msgSize = countingReader.readUnsignedShort();
+        sharedFlag = (((byte) input.readUnsignedByte() == 1) ? true : false);
+        messageCode = input.readUnsignedShort();
+        int msgSize = input.readUnsignedShort();
 
         byte[] msgBytes = new byte[msgSize];
-        countingReader.readFully(msgBytes, 0, msgSize);
+        input.readFully(msgBytes, 0, msgSize);
         serverMessage = new String(msgBytes);
     }
 
     void readKbdLayout() throws IOException {
         // Layout: one skipped byte, a 16-bit length, then the layout name's bytes.
-        countingReader.readUnsignedByte();
-        int nameSize = countingReader.readUnsignedShort();
+        input.readUnsignedByte();
+        int nameSize = input.readUnsignedShort();
         byte[] nameBytes = new byte[nameSize];
-        countingReader.readFully(nameBytes, 0, nameSize);
+        input.readFully(nameBytes, 0, nameSize);
         kbdLayout = new String(nameBytes);
     }
 
@@ -776,29 +770,29 @@ public class DecoderState implements ConsoleConnection {
      * in all.
      */
     void readVideoSettings() throws IOException {
-        countingReader.readUnsignedByte();
-        videoSettings.brightness = countingReader.readUnsignedByte();
-        videoSettings.contrastRed = countingReader.readUnsignedByte();
-        videoSettings.contrastGreen = countingReader.readUnsignedByte();
-        videoSettings.contrastBlue = countingReader.readUnsignedByte();
-        videoSettings.clock = countingReader.readUnsignedShort();
-        videoSettings.phase = countingReader.readUnsignedShort();
-        videoSettings.horizontalOffset = countingReader.readUnsignedShort();
-        videoSettings.verticalOffset = countingReader.readUnsignedShort();
-        videoSettings.width = countingReader.readUnsignedShort();
-        videoSettings.height = countingReader.readUnsignedShort();
-        videoSettings.refreshRate = countingReader.readUnsignedShort();
-        videoSettings.verticalOffsetMax = countingReader.readUnsignedShort();
+        input.readUnsignedByte();
+        videoSettings.brightness = input.readUnsignedByte();
+        videoSettings.contrastRed = input.readUnsignedByte();
+        videoSettings.contrastGreen = input.readUnsignedByte();
+        videoSettings.contrastBlue = input.readUnsignedByte();
+        videoSettings.clock = input.readUnsignedShort();
+        videoSettings.phase = input.readUnsignedShort();
+        videoSettings.horizontalOffset = input.readUnsignedShort();
+        videoSettings.verticalOffset = input.readUnsignedShort();
+        videoSettings.width = input.readUnsignedShort();
+        videoSettings.height = input.readUnsignedShort();
+        videoSettings.refreshRate = input.readUnsignedShort();
+        videoSettings.verticalOffsetMax = input.readUnsignedShort();
     }
 
     void skipEncodings() throws IOException {
         // Discards exactly two bytes.
-        countingReader.readUnsignedByte();
-        countingReader.readUnsignedByte();
+        input.readUnsignedByte();
+        input.readUnsignedByte();
     }
 
     byte readByte() throws IOException {
-        return countingReader.readByte();
+        return input.readByte();
     }
 
     //
@@ -923,10 +917,10 @@ public class DecoderState implements ConsoleConnection {
 
     int readU32() throws IOException {
         // Discards three bytes before the big-endian 32-bit value.
-        countingReader.readByte();
-        countingReader.readByte();
-        countingReader.readByte();
-        return countingReader.readInt();
+        input.readByte();
+        input.readByte();
+        input.readByte();
+        return input.readInt();
     }
 
     synchronized void sendPingReply(int value) throws IOException {
@@ -941,9 +935,9 @@ public class DecoderState implements ConsoleConnection {
     void skipPayload() throws IOException {
         // Skips one byte, then a payload whose length is given by the next 16-bit value (0..65535
         // bytes).
-        countingReader.readByte();
-        byte[] payloadBuf = new byte[countingReader.readUnsignedShort()];
-        countingReader.readFully(payloadBuf);
+        input.readByte();
+        byte[] payloadBuf = new byte[input.readUnsignedShort()];
+        input.readFully(payloadBuf);
     }
 
     synchronized void sendExtensionByte(byte b) throws IOException {

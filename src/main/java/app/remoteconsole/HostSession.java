@@ -12,7 +12,7 @@ public class HostSession extends RfbViewer {
 
         primaryMouse.setSession(session);
 
-        statsReporter.start(session.reader, session.writer);
+        statsReporter.start(session.input, session.writer);
         screenCanvas.setConnection(this);
     }
 

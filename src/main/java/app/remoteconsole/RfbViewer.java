@@ -92,7 +92,7 @@ public class RfbViewer extends ConnectionThread implements ActionListener {
         if (secondaryMouse != null) {
             secondaryMouse.setSession(session);
         }
-        statsReporter.start(session.reader, session.writer);
+        statsReporter.start(session.input, session.writer);
         if (videoPanel != null) {
             videoPanel.setConnection(session);
         }
