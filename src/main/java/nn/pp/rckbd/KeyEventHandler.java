@@ -108,12 +108,8 @@ public class KeyEventHandler {
 		ctrlHoldTimer = new ActionTimer(30, new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				synchronized(lock) {
-					if( holdPending ) {
-						holdPending = false;
-						// When no Alt arrived within 30 ms, the delayed Ctrl press is sent after
-						// all.
-						internalPressed(new Short((short) 54),KEYBOARD);
-					}
+					// When no Alt arrived within 30 ms, the delayed Ctrl press is sent after all.
+					sendHeldCtrl();
 				}
 			}
 		});
