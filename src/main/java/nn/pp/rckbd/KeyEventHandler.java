@@ -50,9 +50,10 @@ public class KeyEventHandler {
 	 */
 	private ActionTimer ctrlHoldTimer;
 	/**
-	 * True while a hardware Ctrl press is being held back waiting for a possible Alt.
+	 * True while a hardware Ctrl press is being held back waiting for a possible Alt. The hold
+	 * timer's listener reads it before it takes the lock.
 	 */
-	private boolean holdPending;
+	private volatile boolean holdPending;
 	/**
 	 * True from a merged Ctrl+Alt press until its Alt release, so that the extra Alt and Ctrl
 	 * events of that sequence are swallowed.
@@ -107,9 +108,14 @@ public class KeyEventHandler {
 		// one-shot timer that delays a Ctrl key-down, so that a following Alt can be merged with it
 		ctrlHoldTimer = new ActionTimer(30, new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
-				synchronized(lock) {
-					// When no Alt arrived within 30 ms, the delayed Ctrl press is sent after all.
-					sendHeldCtrl();
+				// Once a key has sent or merged the held Ctrl, the timer is left to run out and its
+				// listener does nothing. The key paths do not stop it: they hold the lock, which this
+				// listener waits for while the timer thread holds its queue.
+				if( holdPending ) {
+					synchronized(lock) {
+						// When no Alt arrived within 30 ms, the delayed Ctrl press is sent after all.
+						sendHeldCtrl();
+					}
 				}
 			}
 		});
@@ -141,7 +147,6 @@ public class KeyEventHandler {
 			if( (keynr.intValue()==55 || keynr.intValue()==57) && source.equals(KEYBOARD) ) {
 				if (holdPending) {
 					keynr = new Short((short)57);
-					ctrlHoldTimer.stop();
 					holdPending=false;
 					sequenceActive=true;
 				} else if (sequenceActive) {
@@ -158,7 +163,6 @@ public class KeyEventHandler {
 	/** Sends the hardware Ctrl press that is held back for a possible Alt, if any. */
 	private void sendHeldCtrl() {
 		if (holdPending) {
-			ctrlHoldTimer.stop();
 			holdPending = false;
 			internalPressed(new Short((short) 54), KEYBOARD);
 		}
